@@ -1,0 +1,7 @@
+package com.sylatix.upgrade.adapter;
+
+/**
+ * Declares no members, so only its implicit default constructor exists.
+ */
+public final class AdapterFactory {
+}

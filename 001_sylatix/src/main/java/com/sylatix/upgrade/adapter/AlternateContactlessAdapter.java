@@ -1,0 +1,42 @@
+package com.sylatix.upgrade.adapter;
+
+import com.sylatix.upgrade.core.card.profile.model.AlternateCardData;
+import com.sylatix.upgrade.profile.AlternateContactlessPaymentData;
+
+/**
+ * Built only when alternate contactless data exists; ContactlessPaymentAdapter returns null
+ * otherwise. Fields are converted on each call.
+ */
+final class AlternateContactlessAdapter implements AlternateCardData {
+	
+	final AlternateContactlessPaymentData data;
+	
+	AlternateContactlessAdapter(AlternateContactlessPaymentData data) {
+		this.data = data;
+	}
+
+	@Override
+	public final byte[] getAid() {
+		return data.getAid().getBytes();
+	}
+
+	@Override
+	public final byte[] getPaymentFci() {
+		return data.getPaymentFci().getBytes();
+	}
+
+	@Override
+	public final byte[] getGpoResponse() {
+		return data.getGpoResponse().getBytes();
+	}
+
+	@Override
+	public final byte[] getCiacDecline() {
+		return data.getCiacDecline().getBytes();
+	}
+
+	@Override
+	public final byte[] getCvrMaskAnd() {
+		return data.getCvrMaskAnd().getBytes();
+	}
+}

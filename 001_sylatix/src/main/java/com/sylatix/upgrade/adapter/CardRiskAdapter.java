@@ -1,0 +1,26 @@
+package com.sylatix.upgrade.adapter;
+
+import com.sylatix.upgrade.core.card.profile.model.CardIdentity;
+import com.sylatix.upgrade.profile.CardRiskManagementData;
+
+/**
+ * Exposes risk management data as CardIdentity; both fields are converted to bytes on every call.
+ */
+final class CardRiskAdapter implements CardIdentity {
+	
+	final CardRiskManagementData data;
+	
+	CardRiskAdapter(CardRiskManagementData data) {
+		this.data = data;
+	}
+
+	@Override
+	public final byte[] getAdditionalCheckTable() {
+		return data.getAdditionalCheckTable().getBytes();
+	}
+
+	@Override
+	public final byte[] getCrmCountryCode() {
+		return data.getCrmCountryCode().getBytes();
+	}
+}

@@ -1,0 +1,105 @@
+package com.sylatix.upgrade.adapter;
+
+import com.sylatix.upgrade.core.card.profile.model.AlternateCardData;
+import com.sylatix.upgrade.core.card.profile.model.ContactlessData;
+import com.sylatix.upgrade.core.card.profile.model.IccKeyMaterial;
+import com.sylatix.upgrade.core.card.profile.model.RecordData;
+import com.sylatix.upgrade.profile.AlternateContactlessPaymentData;
+import com.sylatix.upgrade.profile.ContactlessPaymentData;
+import com.sylatix.upgrade.profile.IccPrivateKeyCrtComponents;
+import com.sylatix.upgrade.profile.Record;
+import com.sylatix.upgrade.utils.HexUtils;
+
+/**
+ * Adapts contactless payment data to ContactlessData; byte fields are converted on every call and
+ * nothing is cached.
+ */
+final class ContactlessPaymentAdapter implements ContactlessData {
+	
+	final ContactlessPaymentData data;
+	
+	ContactlessPaymentAdapter(ContactlessPaymentData data) {
+		this.data = data;
+	}
+
+	@Override
+	public final byte[] getAid() {
+		return data.getAid().getBytes();
+	}
+
+	@Override
+	public final byte[] getPpseFci() {
+		return data.getPpseFci().getBytes();
+	}
+
+	@Override
+	public final byte[] getPaymentFci() {
+		return data.getPaymentFci().getBytes();
+	}
+
+	@Override
+	public final byte[] getGpoResponse() {
+		return data.getGpoResponse().getBytes();
+	}
+
+	@Override
+	public final byte[] getCdol1RelatedDataLength() {
+		// Integer.toHexString drops leading zeros, so the digit count follows the value: 45 gives
+		// "2d" (one byte), 256 gives "100", and a negative value gives eight digits.
+		return HexUtils.hexToBytes(Integer.toHexString(data.getCdol1RelatedDataLength()));
+	}
+
+	@Override
+	public final byte[] getCiacDecline() {
+		return data.getCiacDecline().getBytes();
+	}
+
+	@Override
+	public final byte[] getCvrMaskAnd() {
+		return data.getCvrMaskAnd().getBytes();
+	}
+
+	@Override
+	public final byte[] getIssuerApplicationData() {
+		return data.getIssuerApplicationData().getBytes();
+	}
+
+	@Override
+	public final IccKeyMaterial getIccPrivateKeyCrtComponents() {
+		IccPrivateKeyCrtComponents icc = data.getIccPrivateKeyCrtComponents();
+		return new IccPrivateKeyAdapter(icc);
+	}
+
+	@Override
+	public final byte[] getPinIvCvc3Track2() {
+		return data.getPinIvCvc3Track2().getBytes();
+	}
+
+	@Override
+	public final byte[] getCiacDeclineOnPpms() {
+		return data.getCiacDeclineOnPpms().getBytes();
+	}
+
+	@Override
+	public final AlternateCardData getAlternateContactlessPaymentData() {
+		AlternateContactlessPaymentData altData = data.getAlternateContactlessPaymentData();
+		// Alternate data is optional; its absence is passed on as null.
+		if (altData == null) {
+			return null;
+		}
+		return new AlternateContactlessAdapter(altData);
+	}
+
+	@Override
+	public final RecordData[] getRecords() {
+		// The result keeps the source order and length, so an empty source gives an empty array.
+		Record[] records = data.getRecords();
+		int i = 0;
+		RecordData[] rData = new RecordData[records.length];
+		for (Record record : records) {
+			rData[i] = new RecordAdapter(record);
+			i++;
+		}
+		return rData;
+	}
+}

@@ -1,0 +1,20 @@
+package com.sylatix.mpsdk.exceptions;
+
+import com.sylatix.mpsdk.componentinterface.database.exception.returncodes.ErrorCode;
+
+/**
+ * <p>cardholder validation error</p>
+ */
+public class CardholderValidationNotSuccessful extends
+        McbpUncheckedException {
+
+    /**
+     * Default constructor.
+     *
+     * @param str card holder validation not successful
+     */
+    public CardholderValidationNotSuccessful(final String str) {
+        // Unchecked; it always carries CH_VALIDATION_ERROR, whatever the message.
+        super(str, ErrorCode.CH_VALIDATION_ERROR);
+    }
+}

@@ -1,0 +1,20 @@
+package com.sylatix.mpsdk.exceptions;
+
+import com.sylatix.mpsdk.componentinterface.database.exception.returncodes.ErrorCode;
+
+/**
+ * Thrown when LDE has not been initialized yet.
+ *
+ */
+public class LdeNotInitialized extends McbpUncheckedException {
+
+    /**
+     * Default constructor.
+     *
+     */
+    public LdeNotInitialized(final String str) {
+        // Unchecked, so callers are not forced to handle it; the code is always
+        // LDE_NOT_INITIALIZED.
+        super(str, ErrorCode.LDE_NOT_INITIALIZED);
+    }
+}
