@@ -2,6 +2,7 @@ package com.sylatix.mpsdk.implementation;
 
 import android.app.Application;
 
+import com.sylatix.mpsdk.interfaces.MasterCardMobilePaymentLibrary;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 
 /**

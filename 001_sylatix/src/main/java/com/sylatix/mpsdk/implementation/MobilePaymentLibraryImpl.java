@@ -3,6 +3,7 @@ package com.sylatix.mpsdk.implementation;
 import android.app.Application;
 import android.content.Context;
 
+import com.sylatix.mpsdk.interfaces.MasterCardMobilePaymentLibrary;
 import com.sylatix.mpsdk.interfaces.McbpInitializer;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 

@@ -1,4 +1,4 @@
-package com.sylatix.mpsdk.implementation;
+package com.sylatix.mpsdk.interfaces;
 
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CredentialsScope;
 

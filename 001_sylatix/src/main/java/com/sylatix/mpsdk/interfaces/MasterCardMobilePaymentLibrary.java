@@ -1,6 +1,4 @@
-package com.sylatix.mpsdk.implementation;
-
-import com.sylatix.mpsdk.interfaces.McbpInitializer;
+package com.sylatix.mpsdk.interfaces;
 
 /**
  * This is the top level entry object of the SDK

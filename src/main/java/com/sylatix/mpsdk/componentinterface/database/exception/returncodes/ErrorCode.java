@@ -1,0 +1,18 @@
+package com.sylatix.mpsdk.componentinterface.database.exception.returncodes;
+
+/**
+ * The error codes the SDK's exceptions carry.
+ */
+public enum ErrorCode {
+    INTERNAL_ERROR,
+    CH_VALIDATION_ERROR,
+    INCOMPATIBLE_PROFILE,
+    INVALID_CONTACTLESS_CREDENTIALS,
+    INVALID_DIGITIZED_CARD_ID,
+    INVALID_DIGITIZED_CARD_PROFILE,
+    INVALID_REMOTE_PAYMENT_CREDENTIALS,
+    LDE_NOT_INITIALIZED,
+    NO_SESSION_KEYS_AVAILABLE,
+    PROVISIONING_SUK_FAILED_ERROR,
+    ROLLOVER_IN_PROGRESS
+}
