@@ -22,6 +22,7 @@ import java.util.List;
  * Builds the data an application cryptogram is computed on: the EMV recommended minimum set
  * (EMV Book 2, 8.1.1) followed by the CVR, as M/Chip does:
  * 9F02 | 9F03 | 9F1A | 95 | 5F2A | 9A | 9C | 9F37 | 82 | 9F36 | CVR.
+ * The CVR is taken after the profile's CVR mask is applied, as the issuer application data carries it.
  * The cryptogram of a contactless or DSRP transaction is the first half of the MD cryptogram and
  * the second half of the UMD cryptogram, as in the UCAF layout.
  */
@@ -59,10 +60,9 @@ public class CryptogramGenerator {
         return MChipByteArray.of(mdCryptogram).copyOfRange(0, 4).appendBytes(MChipByteArray.of(umdCryptogram).copyOfRange(4, 8));
     }
 
-    /** The profile's issuer application data with the current CVR, masked by the profile's CVR mask. */
-    public IssuerApplicationData buildIssuerApplicationData(MChipByteArray profileIssuerApplicationData,
-                                                            MChipByteArray cvrMaskAnd) {
+    /** The profile's issuer application data with the current CVR. */
+    public IssuerApplicationData buildIssuerApplicationData(MChipByteArray profileIssuerApplicationData) {
         return new IssuerApplicationData(mEmvOutputTagManager.getCardVerificationResultsModel()
-                .applyTo(profileIssuerApplicationData, cvrMaskAnd));
+                .applyTo(profileIssuerApplicationData));
     }
 }

@@ -37,7 +37,7 @@ public class MChipQrc {
         }
         QrcProfileData qrcData = mTransactionContext.getCardProfile().getQrcData();
         IssuerApplicationData issuerApplicationData =
-                generator.buildIssuerApplicationData(qrcData.getIssuerApplicationData(), null);
+                generator.buildIssuerApplicationData(qrcData.getIssuerApplicationData());
         return new QrcCryptoOutput(MChipByteArray.of(cryptogram), issuerApplicationData);
     }
 }

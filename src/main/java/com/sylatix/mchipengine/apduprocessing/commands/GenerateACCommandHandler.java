@@ -81,6 +81,7 @@ public class GenerateACCommandHandler extends TransactionCommandHandler {
         outputs.initializeCryptogramInformationData();
         outputs.getCryptogramInformationData().setCryptogramType(cryptogramType);
         outputs.getCardVerificationResultsModel().indicateCryptogramType(cryptogramType);
+        outputs.getCardVerificationResultsModel().applyMask(context.getSelectedAid().getCvrMaskAnd());
 
         McbpCrypto2D crypto = context.getMcbpCrypto2D();
         CryptogramGenerator generator = context.getCryptogramGenerator();
@@ -95,8 +96,7 @@ public class GenerateACCommandHandler extends TransactionCommandHandler {
             List<TlvObject> responseData = new ArrayList<>(Arrays.asList(
                     outputs.getCryptogramInformationData().toTlv(),
                     outputs.getApplicationTransactionCounter().toTlv(),
-                    generator.buildIssuerApplicationData(profile.getIssuerApplicationData(),
-                            context.getSelectedAid().getCvrMaskAnd()).toTlv(),
+                    generator.buildIssuerApplicationData(profile.getIssuerApplicationData()).toTlv(),
                     outputs.getPosCardholderInteractionInformation().toTlv()));
             if ((command.getP1() & 0x10) != 0 && cryptogramType == CryptogramInformationData.ARQC) {
                 MChipByteArray hashedResponse = command.getData();

@@ -130,6 +130,7 @@ public class DsrpTransactionEngine extends TransactionEngine {
         outputs.initializeCryptogramInformationData();
         outputs.getCryptogramInformationData().setCryptogramType(CryptogramInformationData.ARQC);
         outputs.getCardVerificationResultsModel().indicateCryptogramType(CryptogramInformationData.ARQC);
+        outputs.getCardVerificationResultsModel().applyMask(profile.getCvrMaskAnd());
 
         McbpCrypto2D crypto = mTransactionContext.getMcbpCrypto2D();
         try {
@@ -149,7 +150,7 @@ public class DsrpTransactionEngine extends TransactionEngine {
                 throw new MChipDsrpTransactionException(ExtendedReasonCode.PROCESSING_ERROR);
             }
             IssuerApplicationData issuerApplicationData =
-                    generator.buildIssuerApplicationData(profile.getIssuerApplicationData(), profile.getCvrMaskAnd());
+                    generator.buildIssuerApplicationData(profile.getIssuerApplicationData());
             MChipByteArray applicationCryptogram = CryptogramGenerator.combine(md, umd);
 
             MChipByteArray cryptogramData;

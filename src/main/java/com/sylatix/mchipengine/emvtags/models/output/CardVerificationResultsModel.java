@@ -53,13 +53,17 @@ public class CardVerificationResultsModel {
         setCdCvmInformation(cdCvmResult);
     }
 
-    /** Issuer application data with this CVR, ANDed with the profile's mask, in place of the old one. */
-    public MChipByteArray applyTo(MChipByteArray issuerApplicationData, MChipByteArray cvrMaskAnd) {
-        byte[] iad = issuerApplicationData.getBytes();
-        for (int i = 0; i < LENGTH; i++) {
-            byte mask = cvrMaskAnd != null && i < cvrMaskAnd.getLength() ? cvrMaskAnd.getByte(i) : (byte) 0xFF;
-            iad[OFFSET_IN_ISSUER_APPLICATION_DATA + i] = (byte) (mValue[i] & mask);
+    /** Clears the bits the profile's CVR mask does not keep, before the CVR goes out. */
+    public void applyMask(MChipByteArray cvrMaskAnd) {
+        for (int i = 0; cvrMaskAnd != null && i < LENGTH && i < cvrMaskAnd.getLength(); i++) {
+            mValue[i] &= cvrMaskAnd.getByte(i);
         }
+    }
+
+    /** The issuer application data with this CVR in place of the one it held. */
+    public MChipByteArray applyTo(MChipByteArray issuerApplicationData) {
+        byte[] iad = issuerApplicationData.getBytes();
+        System.arraycopy(mValue, 0, iad, OFFSET_IN_ISSUER_APPLICATION_DATA, LENGTH);
         return MChipByteArray.of(iad);
     }
 }
