@@ -49,8 +49,9 @@ public class DsrpProfileData extends ProfileData {
         return MChipByteArray.of(value);
     }
 
+    /** An empty value counts as none. */
     static MChipByteArray optional(byte[] value) {
-        return value == null ? null : MChipByteArray.of(value);
+        return value == null || value.length == 0 ? null : MChipByteArray.of(value);
     }
 
     public MChipByteArray getAip() {

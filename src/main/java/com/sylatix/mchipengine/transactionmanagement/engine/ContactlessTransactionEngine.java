@@ -47,18 +47,21 @@ public class ContactlessTransactionEngine extends TransactionEngine {
 
     public byte[] processApdu(byte[] commandApdu) throws MChipEngineException {
         mInactivityTimer.cancel();
-        if (commandApdu == null || commandApdu.length < 4) {
-            throw new MChipContactlessTransactionIncidentException(ExtendedReasonCode.WRONG_COMMAND_LENGTH);
+        try {
+            if (commandApdu == null || commandApdu.length < 4) {
+                throw new MChipContactlessTransactionIncidentException(ExtendedReasonCode.WRONG_COMMAND_LENGTH);
+            }
+            CommandHandler handler = CommandHandler.forInstruction(commandApdu[Iso7816.INS_OFFSET]);
+            if (handler == null) {
+                throw new MChipContactlessTransactionIncidentException(
+                        ExtendedReasonCode.INSTRUCTION_CODE_NOT_SUPPORTED);
+            }
+            return handler.handle(commandApdu, mTransactionContext).getBytes();
+        } finally {
+            if (!mIsEnded) {
+                mInactivityTimer.start();
+            }
         }
-        CommandHandler handler = CommandHandler.forInstruction(commandApdu[Iso7816.INS_OFFSET]);
-        if (handler == null) {
-            throw new MChipContactlessTransactionIncidentException(ExtendedReasonCode.INSTRUCTION_CODE_NOT_SUPPORTED);
-        }
-        byte[] response = handler.handle(commandApdu, mTransactionContext).getBytes();
-        if (!mIsEnded) {
-            mInactivityTimer.start();
-        }
-        return response;
     }
 
     @Override
