@@ -19,6 +19,16 @@ public class MchipAdviceAndReasons implements AdviceAndReasons {
         mReasons = reasons;
     }
 
+    /**
+     * The rule of the QR-code engine: no reason gives PROCEED, MISSING_CONSENT alone TRY_AGAIN,
+     * anything else DECLINE.
+     */
+    public static MchipAdviceAndReasons fromReasons(List<Reason> reasons) {
+        Advice advice = reasons.isEmpty() ? Advice.PROCEED
+                : reasons.size() == 1 && reasons.contains(Reason.MISSING_CONSENT) ? Advice.TRY_AGAIN : Advice.DECLINE;
+        return new MchipAdviceAndReasons(advice, reasons);
+    }
+
     @Override
     public Advice getAdvice() {
         return mAdvice;

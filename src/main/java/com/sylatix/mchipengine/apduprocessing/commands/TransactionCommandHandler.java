@@ -27,7 +27,6 @@ import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.Advice;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.ConditionsOfUse;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CredentialsScope;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeysContext;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.Reason;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TransactionOutcome;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.CryptoContext;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.DolEntry;
@@ -64,10 +63,7 @@ public abstract class TransactionCommandHandler extends CommandHandler {
         }
     }
 
-    /**
-     * No reason gives PROCEED, MISSING_CONSENT alone TRY_AGAIN, anything else DECLINE; the wallet
-     * then takes the final decision.
-     */
+    /** The engine's advice on the assessments, then the wallet's final decision. */
     protected static Decision decide(ContactlessTransactionContext context) throws MChipEngineException {
         ContactlessProfileData profile = context.getCardProfile().getContactlessData();
         ExtendedInformationManager information = context.getExtendedInformationManager();
@@ -76,10 +72,8 @@ public abstract class TransactionCommandHandler extends CommandHandler {
         outputs.getCardVerificationResultsModel().indicateIsDomestic(
                 information.isInternationalTransaction() != ConditionsOfUse.INTERNATIONAL);
 
-        List<Reason> reasons = context.getAssessmentSuite().performTransactionAssessments(context);
-        Advice advice = reasons.isEmpty() ? Advice.PROCEED
-                : reasons.size() == 1 && reasons.contains(Reason.MISSING_CONSENT) ? Advice.TRY_AGAIN : Advice.DECLINE;
-        MchipAdviceAndReasons mchipAdvice = new MchipAdviceAndReasons(advice, reasons);
+        MchipAdviceAndReasons mchipAdvice = MchipAdviceAndReasons.fromReasons(
+                context.getAssessmentSuite().performTransactionAssessments(context));
         Advice finalAdvice = context.getWalletAdviceManager().getFinalAssessment(mchipAdvice,
                 information.buildTransactionInformation(), information.buildTerminalInformation());
         if (finalAdvice == Advice.PROCEED) {

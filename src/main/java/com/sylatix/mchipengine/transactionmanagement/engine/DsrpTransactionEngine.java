@@ -113,10 +113,8 @@ public class DsrpTransactionEngine extends TransactionEngine {
         outputs.initializeCardVerificationResultsModel(profile.getIssuerApplicationData());
         outputs.getCardVerificationResultsModel().indicateIsDomestic(
                 information.isInternationalTransaction() != ConditionsOfUse.INTERNATIONAL);
-        List<Reason> reasons = mTransactionContext.getAssessmentSuite().performTransactionAssessments(mTransactionContext);
-        Advice advice = reasons.isEmpty() ? Advice.PROCEED
-                : reasons.size() == 1 && reasons.contains(Reason.MISSING_CONSENT) ? Advice.TRY_AGAIN : Advice.DECLINE;
-        MchipAdviceAndReasons mchipAdvice = new MchipAdviceAndReasons(advice, reasons);
+        MchipAdviceAndReasons mchipAdvice = MchipAdviceAndReasons.fromReasons(
+                mTransactionContext.getAssessmentSuite().performTransactionAssessments(mTransactionContext));
         Advice finalAdvice = mTransactionContext.getWalletAdviceManager().getFinalAssessment(mchipAdvice,
                 information.buildTransactionInformation(), information.buildTerminalInformation());
         mLogger.d("Assessment result: %s, wallet final decision: %s", mchipAdvice, finalAdvice);
