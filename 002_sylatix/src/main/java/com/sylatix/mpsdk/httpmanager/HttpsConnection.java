@@ -231,7 +231,7 @@ public class HttpsConnection extends WebConnection {
                 keyStore.setCertificateEntry("ca", ca);
 
                 // Create a TrustManager that trusts the CAs in our KeyStore
-                TrustManager[] trustManager = new TrustManager[]{new CustomTrustManager(keyStore)};
+                TrustManager[] trustManager = new TrustManager[]{new ChainValidatingTrustManager(keyStore)};
                 customTrustManager = trustManager;
 
                 // Create a KeyManager using the KeyStore
