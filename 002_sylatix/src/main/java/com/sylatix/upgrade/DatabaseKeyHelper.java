@@ -11,7 +11,7 @@ import com.sylatix.mpsdk.componentinterface.database.DatabaseUpgradeHelper;
 import com.sylatix.mpsdk.componentinterface.database.exception.InvalidInput;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.log.LogUtils;
-import com.sylatix.upgrade.utils.DatabaseUtils;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;

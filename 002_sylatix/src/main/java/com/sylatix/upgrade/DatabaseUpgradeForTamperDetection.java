@@ -13,9 +13,9 @@ import com.sylatix.mpsdk.utils.log.LogUtils;
 import com.sylatix.upgrade.models.twotwo.CardProfileTableData;
 import com.sylatix.upgrade.models.twotwo.MobileKeysTableData;
 import com.sylatix.upgrade.models.twotwo.TransactionCredentialTableData;
-import com.sylatix.upgrade.models.twotwo.TransactionLogsTableData;
-import com.sylatix.upgrade.models.twotwo.WalletTableData;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
+import com.sylatix.mpsdk.database.models.TransactionLogsTableData;
+import com.sylatix.mpsdk.database.models.WalletTableData;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;

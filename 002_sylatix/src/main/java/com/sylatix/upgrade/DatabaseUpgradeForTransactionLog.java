@@ -10,7 +10,7 @@ import com.sylatix.mpsdk.componentinterface.crypto.DatabaseCrypto;
 import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedException;
 import com.sylatix.mpsdk.utils.log.McbpLoggerInstance;
 import com.sylatix.upgrade.models.V106TransactionLogWithApplicationCryptogram;
-import com.sylatix.upgrade.utils.DatabaseUtils;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

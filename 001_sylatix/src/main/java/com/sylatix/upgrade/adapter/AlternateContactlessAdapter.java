@@ -1,13 +1,12 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.AlternateCardData;
 import com.sylatix.upgrade.profile.AlternateContactlessPaymentData;
 
 /**
  * Built only when alternate contactless data exists; ContactlessPaymentAdapter returns null
  * otherwise. Fields are converted on each call.
  */
-final class AlternateContactlessAdapter implements AlternateCardData {
+final class AlternateContactlessAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData {
 	
 	final AlternateContactlessPaymentData data;
 	

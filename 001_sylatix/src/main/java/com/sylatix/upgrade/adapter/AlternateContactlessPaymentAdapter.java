@@ -1,16 +1,15 @@
 package com.sylatix.upgrade.adapter;
 
 import com.sylatix.mpsdk.componentinterface.AlternateContactlessPaymentData;
-import com.sylatix.upgrade.profile.data.card.model.AlternateCardData;
 
 /**
  * Pass-through view of AlternateCardData in which no value is changed.
  */
 final class AlternateContactlessPaymentAdapter implements AlternateContactlessPaymentData {
     
-    final AlternateCardData delegate;
+    final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData delegate;
 
-    AlternateContactlessPaymentAdapter(AlternateCardData delegate) {
+    AlternateContactlessPaymentAdapter(com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData delegate) {
         this.delegate = delegate;
     }
 

@@ -1,17 +1,16 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.CardConfig;
-import com.sylatix.upgrade.core.card.profile.model.ChipCvmOptions;
-import com.sylatix.upgrade.core.card.profile.model.MagstripeCvmOptions;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MChipCvmIssuerOptions;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MagstripeCvmIssuerOptions;
 import com.sylatix.upgrade.profile.BusinessLogicModule;
 import com.sylatix.upgrade.profile.CardholderValidators;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 /**
  * Adapts BusinessLogicModule to CardConfig by reading through to the module on every call; no
  * value is cached here.
  */
-final class BusinessLogicAdapter implements CardConfig {
+final class BusinessLogicAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.BusinessLogicModule {
 	
 	final BusinessLogicModule module;
 	
@@ -58,10 +57,10 @@ final class BusinessLogicAdapter implements CardConfig {
 	}
 
 	@Override
-	public final ChipCvmOptions getMChipCvmIssuerOptions() {
+	public final MChipCvmIssuerOptions getMchipCvmIssuerOptions() {
 		// This view looks up the module's chip options on each call rather than once, so it
 		// follows whatever the module returns at that moment.
-		return new ChipCvmOptions() {
+		return new MChipCvmIssuerOptions() {
 			@Override
 			public final boolean getAckAlwaysRequiredIfCurrencyProvided() {
 				return module.getMChipCvmIssuerOptions().getAckAlwaysRequiredIfCurrencyProvided();
@@ -105,9 +104,9 @@ final class BusinessLogicAdapter implements CardConfig {
 	}
 
 	@Override
-	public final MagstripeCvmOptions getMagstripeCvmIssuerOptions() {
+	public final MagstripeCvmIssuerOptions getMagstripeCvmIssuerOptions() {
 		// Same read-through pattern as the chip options, over the magstripe options.
-		return new MagstripeCvmOptions() {
+		return new MagstripeCvmIssuerOptions() {
 			@Override
 			public final boolean getAckAlwaysRequiredIfCurrencyProvided() {
 				return module.getMagstripeCvmIssuerOptions().getAckAlwaysRequiredIfCurrencyProvided();

@@ -2,8 +2,8 @@ package com.sylatix.upgrade.adapter;
 
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseUpgradeCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
-import com.sylatix.upgrade.profile.data.card.model.IccKeyMaterial;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.IccPrivateKeyCrtComponents;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 import java.security.GeneralSecurityException;
 
@@ -13,15 +13,15 @@ import java.security.GeneralSecurityException;
 public final class CardDataEncryptor {
 
     /**
-     * Concatenates the five components with the fifth first, then first to fourth. Changing this
+     * Concatenates the five components as U, P, Q, Dp, Dq. Changing this
      * order changes the plaintext that gets encrypted.
      */
-    static LocalDekEncryptedData buildDekData(IccKeyMaterial keyMaterial, DatabaseUpgradeCrypto crypto) {
-        ByteArray dekToEncrypt = ByteArray.of(keyMaterial.getFifthComponent());
-        dekToEncrypt.append(ByteArray.of(keyMaterial.getFirstComponent()));
-        dekToEncrypt.append(ByteArray.of(keyMaterial.getSecondComponent()));
-        dekToEncrypt.append(ByteArray.of(keyMaterial.getThirdComponent()));
-        dekToEncrypt.append(ByteArray.of(keyMaterial.getFourthComponent()));
+    static LocalDekEncryptedData buildDekData(IccPrivateKeyCrtComponents keyMaterial, DatabaseUpgradeCrypto crypto) {
+        ByteArray dekToEncrypt = ByteArray.of(keyMaterial.getU());
+        dekToEncrypt.append(ByteArray.of(keyMaterial.getP()));
+        dekToEncrypt.append(ByteArray.of(keyMaterial.getQ()));
+        dekToEncrypt.append(ByteArray.of(keyMaterial.getDp()));
+        dekToEncrypt.append(ByteArray.of(keyMaterial.getDq()));
 
         try {
             return crypto.encryptDataUsingLocalDekKey(dekToEncrypt.getBytes());

@@ -1,12 +1,11 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.CardIdentity;
 import com.sylatix.upgrade.profile.CardRiskManagementData;
 
 /**
  * Exposes risk management data as CardIdentity; both fields are converted to bytes on every call.
  */
-final class CardRiskAdapter implements CardIdentity {
+final class CardRiskAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.CardRiskManagementData {
 	
 	final CardRiskManagementData data;
 	

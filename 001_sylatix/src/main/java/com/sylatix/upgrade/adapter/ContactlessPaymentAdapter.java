@@ -8,10 +8,7 @@ import com.sylatix.mpsdk.componentinterface.Records;
 import com.sylatix.mpsdk.componentinterface.TrackConstructionData;
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseUpgradeCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
-import com.sylatix.upgrade.profile.data.card.model.AlternateCardData;
-import com.sylatix.upgrade.profile.data.card.model.ContactlessData;
-import com.sylatix.upgrade.profile.data.card.model.RecordData;
-import com.sylatix.upgrade.utils.HexUtils;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +19,11 @@ import java.util.List;
  */
 final class ContactlessPaymentAdapter implements ContactlessPaymentData {
     
-    final ContactlessData delegate;
+    final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.ContactlessPaymentData delegate;
 
     final DatabaseUpgradeCrypto crypto;
 
-    ContactlessPaymentAdapter(ContactlessData delegate, DatabaseUpgradeCrypto crypto) {
+    ContactlessPaymentAdapter(com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.ContactlessPaymentData delegate, DatabaseUpgradeCrypto crypto) {
         this.delegate = delegate;
         this.crypto = crypto;
     }
@@ -56,7 +53,7 @@ final class ContactlessPaymentAdapter implements ContactlessPaymentData {
         // Reads the bytes as one big-endian hex number: {0x00, 0x2D} gives "002D", which is 45.
         // Values above Integer.MAX_VALUE, such as four bytes starting with 0x80, make parseInt
         // throw NumberFormatException.
-        return Integer.parseInt(HexUtils.toHexString(delegate.getCdol1RelatedDataLength()), 16);
+        return Integer.parseInt(DatabaseUtils.byteArrayToHexString(delegate.getCdol1RelatedDataLength()), 16);
     }
 
     @Override
@@ -114,7 +111,7 @@ final class ContactlessPaymentAdapter implements ContactlessPaymentData {
 
     @Override
     public AlternateContactlessPaymentData getAlternateContactlessPaymentData() {
-        final AlternateCardData alternateCardData = delegate.getAlternateCardData();
+        final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData alternateCardData = delegate.getAlternateContactlessPaymentData();
         if (alternateCardData == null) {
             return null;
         }
@@ -125,9 +122,9 @@ final class ContactlessPaymentAdapter implements ContactlessPaymentData {
     public List<Records> getRecords() {
         // Keeps the delegate's record order. An empty array gives an empty list, and a new list is
         // built on each call.
-        final RecordData[] recordData =  delegate.getRecords();
+        final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records[] recordData =  delegate.getRecords();
         List<Records> records = new ArrayList<>();
-        for (RecordData recordsI : recordData) {
+        for (com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records recordsI : recordData) {
             records.add(new RecordsAdapter(recordsI));
         }
         return records;

@@ -1,8 +1,5 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.CardConfig;
-import com.sylatix.upgrade.core.card.profile.model.CardDataHolder;
-import com.sylatix.upgrade.core.card.profile.model.CardProfileSource;
 import com.sylatix.upgrade.profile.BusinessLogicModule;
 import com.sylatix.upgrade.profile.DigitizedCardProfile;
 import com.sylatix.upgrade.profile.MppLiteModule;
@@ -11,7 +8,7 @@ import com.sylatix.upgrade.profile.MppLiteModule;
  * Exposes a DigitizedCardProfile as a CardProfileSource. Nothing is cached: each call reads the
  * profile again, and the module getters build a new wrapper every time.
  */
-public final class DigitizedCardAdapter implements CardProfileSource {
+public final class DigitizedCardAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.DigitizedCardProfile {
 	
 	final DigitizedCardProfile profile;
 	
@@ -31,14 +28,38 @@ public final class DigitizedCardAdapter implements CardProfileSource {
 	}
 
 	@Override
-	public final CardConfig getBusinessLogicModule() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.BusinessLogicModule getBusinessLogicModule() {
 		BusinessLogicModule blm = profile.getBusinessLogicModule();
 		return new BusinessLogicAdapter(blm);
 	}
 
 	@Override
-	public final CardDataHolder getMppLiteModule() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MppLiteModule getMppLiteModule() {
 		MppLiteModule mppLiteModule = profile.getMppLiteModule();
 		return new MppLiteAdapter(mppLiteModule);
+	}
+
+	/**
+	 * Nothing to wipe: the adapter holds no copy of the profile's values.
+	 */
+	@Override
+	public final void wipe() {
+	}
+
+	/**
+	 * A view has no stored form of its own; the SdkCore profile built from it has.
+	 */
+	@Override
+	public final byte[] getContent() {
+		return null;
+	}
+
+	/**
+	 * A 1.0 profile holds no card metadata.
+	 */
+	@Deprecated
+	@Override
+	public final byte[] getCardMetadata() {
+		return null;
 	}
 }

@@ -4,7 +4,7 @@ import com.sylatix.mpsdk.componentinterface.CardCvmModel;
 import com.sylatix.mpsdk.componentinterface.CardUcafVersion;
 import com.sylatix.mpsdk.componentinterface.CardUmdConfig;
 import com.sylatix.mpsdk.componentinterface.DsrpData;
-import com.sylatix.upgrade.profile.data.card.model.DsrpCardData;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.RemotePaymentData;
 
 /**
  * Exposes DsrpCardData as the SDK's DsrpData. getCardIdentifier from the source is not carried
@@ -12,9 +12,9 @@ import com.sylatix.upgrade.profile.data.card.model.DsrpCardData;
  */
 final class DsrpDataAdapter implements DsrpData {
 
-    final DsrpCardData delegate;
+    final RemotePaymentData delegate;
 
-    DsrpDataAdapter(DsrpCardData delegate) {
+    DsrpDataAdapter(RemotePaymentData delegate) {
         this.delegate = delegate;
     }
 
@@ -25,7 +25,7 @@ final class DsrpDataAdapter implements DsrpData {
 
     @Override
     public byte[] getTrack2EquivalentData() {
-        return delegate.getTrack2EquivalentData();
+        return delegate.getTrack2Equivalent();
     }
 
     @Override
@@ -35,7 +35,7 @@ final class DsrpDataAdapter implements DsrpData {
 
     @Override
     public byte[] getExpiryDate() {
-        return delegate.getExpiryDate();
+        return delegate.getApplicationExpiryDate();
     }
 
     @Override

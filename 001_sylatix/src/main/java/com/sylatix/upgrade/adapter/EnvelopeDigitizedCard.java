@@ -9,17 +9,16 @@ import com.sylatix.mpsdk.componentinterface.DsrpData;
 import com.sylatix.mpsdk.componentinterface.ProfileVersion;
 import com.sylatix.mpsdk.componentinterface.WalletData;
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseUpgradeCrypto;
-import com.sylatix.upgrade.storage.model.Envelope;
-import com.sylatix.upgrade.profile.data.card.model.ContactlessData;
-import com.sylatix.upgrade.profile.data.card.model.DsrpCardData;
-import com.sylatix.upgrade.utils.HexUtils;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.DigitizedCardProfile;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.RemotePaymentData;
 
 /**
  * An implementation of a DigitizedCard
  */
 public final class EnvelopeDigitizedCard implements DigitizedCard {
 
-    final Envelope envelope;
+    final DigitizedCardProfile envelope;
 
     final DatabaseUpgradeCrypto crypto;
 
@@ -28,7 +27,7 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
      * Both references are kept as given. Every getter reads the envelope at call time, so later
      * changes to it show through.
      */
-    public EnvelopeDigitizedCard(Envelope envelope, DatabaseUpgradeCrypto crypto) {
+    public EnvelopeDigitizedCard(DigitizedCardProfile envelope, DatabaseUpgradeCrypto crypto) {
         this.envelope = envelope;
         this.crypto = crypto;
     }
@@ -41,12 +40,12 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
     @Override
     public byte[] getDigitizedCardId() {
         // The whole tag is hex-decoded here, while getPan reads only its first 19 characters.
-        return HexUtils.fromHexString(envelope.tag);
+        return DatabaseUtils.byteArrayFromHexString(envelope.getDigitizedCardId());
     }
 
     @Override
     public byte[] getCardCountryCode() {
-        return envelope.payload.getCardIdentity().getCardCountryCode();
+        return envelope.getMppLiteModule().getCardRiskManagementData().getCrmCountryCode();
     }
 
     /**
@@ -55,14 +54,14 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
     @Override
     public byte[] getPan() {
         // Strip the F padding from the first 19 characters and re-pad to an even length
-        String pan = envelope.tag.substring(0, 19).replaceAll("F","");
+        String pan = envelope.getDigitizedCardId().substring(0, 19).replaceAll("F","");
         // Example: "5412345678901234FFF" loses its three F's and keeps 16 digits. Fifteen digits
         // get one F back to reach 16. Every uppercase F in the 19 characters is removed, not only
         // trailing ones.
         if (pan.length() % 2!= 0) {
             pan += "F";
         }
-        return HexUtils.fromHexString(pan);
+        return DatabaseUtils.byteArrayFromHexString(pan);
     }
 
     @Override
@@ -72,7 +71,7 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
 
     @Override
     public WalletData getWalletData() {
-        // The anonymous WalletData reads envelope.profile on each call rather than copying the
+        // The anonymous WalletData reads the business logic module on each call rather than copying the
         // timeouts now.
         return new WalletData() {
             @Override
@@ -82,12 +81,12 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
 
             @Override
             public int getCvmResetTimeout() {
-                return envelope.profile.getCvmResetTimeout();
+                return envelope.getBusinessLogicModule().getCvmResetTimeout();
             }
 
             @Override
             public int getDualTapResetTimeout() {
-                return envelope.profile.getDualTapResetTimeout();
+                return envelope.getBusinessLogicModule().getDualTapResetTimeout();
             }
 
             @Override
@@ -104,13 +103,12 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
 
     @Override
     public ContactlessPaymentData getContactlessPaymentData() {
-        ContactlessData contactlessData = envelope.payload.getContactlessData();
-        return new ContactlessPaymentAdapter(contactlessData, crypto);
+        return new ContactlessPaymentAdapter(envelope.getMppLiteModule().getContactlessPaymentData(), crypto);
     }
 
     @Override
     public DsrpData getDsrpData() {
-        final DsrpCardData dsrpCardData = envelope.payload.getDsrpCardData();
+        final RemotePaymentData dsrpCardData = envelope.getMppLiteModule().getRemotePaymentData();
         if (dsrpCardData == null) {
             // A missing DSRP block is passed on as null, not as an empty adapter.
             return null;

@@ -1,13 +1,12 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.IccKeyMaterial;
 import com.sylatix.upgrade.profile.IccPrivateKeyCrtComponents;
 
 /**
  * Unlike the other adapters, this one reads the key components once, when it is built, and keeps
  * the bytes.
  */
-final class IccPrivateKeyAdapter implements IccKeyMaterial {
+final class IccPrivateKeyAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.IccPrivateKeyCrtComponents {
 
 	final byte[] crtU;
 	final byte[] crtP;

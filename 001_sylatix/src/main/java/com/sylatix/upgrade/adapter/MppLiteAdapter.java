@@ -1,9 +1,5 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.CardDataHolder;
-import com.sylatix.upgrade.core.card.profile.model.CardIdentity;
-import com.sylatix.upgrade.core.card.profile.model.ContactlessData;
-import com.sylatix.upgrade.core.card.profile.model.DsrpCardData;
 import com.sylatix.upgrade.profile.CardRiskManagementData;
 import com.sylatix.upgrade.profile.ContactlessPaymentData;
 import com.sylatix.upgrade.profile.MppLiteModule;
@@ -13,7 +9,7 @@ import com.sylatix.upgrade.profile.RemotePaymentData;
  * Adapts MppLiteModule to CardDataHolder; each getter builds a fresh wrapper around the module's
  * current data.
  */
-final class MppLiteAdapter implements CardDataHolder {
+final class MppLiteAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MppLiteModule {
 	
 	final MppLiteModule module;
 	
@@ -22,19 +18,19 @@ final class MppLiteAdapter implements CardDataHolder {
 	}
 
 	@Override
-	public final CardIdentity getCardRiskManagementData() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.CardRiskManagementData getCardRiskManagementData() {
 		CardRiskManagementData crmData = module.getCardRiskManagementData();
 		return new CardRiskAdapter(crmData);
 	}
 
 	@Override
-	public final ContactlessData getContactlessPaymentData() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.ContactlessPaymentData getContactlessPaymentData() {
 		ContactlessPaymentData cpData = module.getContactlessPaymentData();
-		return new ContactlessPaymentAdapter(cpData);
+		return new ContactlessPaymentDataAdapter(cpData);
 	}
 
 	@Override
-	public final DsrpCardData getRemotePaymentData() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.RemotePaymentData getRemotePaymentData() {
 		RemotePaymentData rpData = module.getRemotePaymentData();
 		// Remote payment data is optional and yields null. Risk management and contactless data
 		// are wrapped without this check.

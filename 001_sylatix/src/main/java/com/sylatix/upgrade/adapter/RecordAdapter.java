@@ -1,12 +1,12 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.RecordData;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records;
 import com.sylatix.upgrade.profile.Record;
 
 /**
  * Record number and SFI pass through as single bytes; only the record value becomes an array.
  */
-final class RecordAdapter implements RecordData {
+final class RecordAdapter implements Records {
 
 	final Record record;
 

@@ -1,14 +1,13 @@
 package com.sylatix.upgrade.adapter;
 
 import com.sylatix.mpsdk.componentinterface.Records;
-import com.sylatix.upgrade.profile.data.card.model.RecordData;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 final class RecordsAdapter implements Records {
 
-    final RecordData delegate;
+    final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records delegate;
 
-    RecordsAdapter(RecordData delegate) {
+    RecordsAdapter(com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records delegate) {
         this.delegate = delegate;
     }
 

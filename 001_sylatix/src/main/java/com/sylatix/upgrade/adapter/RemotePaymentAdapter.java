@@ -1,13 +1,12 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.DsrpCardData;
 import com.sylatix.upgrade.profile.RemotePaymentData;
 
 /**
  * Built only when remote payment data exists, since MppLiteAdapter returns null otherwise. Each
  * getter re-reads its field and converts it to bytes.
  */
-final class RemotePaymentAdapter implements DsrpCardData {
+final class RemotePaymentAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.RemotePaymentData {
 	
 	final RemotePaymentData data;
 	
@@ -51,7 +50,7 @@ final class RemotePaymentAdapter implements DsrpCardData {
 	}
 
 	@Override
-	public final byte[] getTrack2EquivalentData() {
+	public final byte[] getTrack2Equivalent() {
 		return data.getTrack2EquivalentData().getBytes();
 	}
 }

@@ -1,6 +1,6 @@
 package com.sylatix.upgrade.models;
 
-import com.sylatix.upgrade.utils.json.JsonUtils;
+import com.sylatix.mpsdk.utils.json.JsonUtils;
 
 import flexjson.JSON;
 import flexjson.JSONDeserializer;

@@ -1,6 +1,6 @@
 package com.sylatix.upgrade.utils.json;
 
-import com.sylatix.upgrade.utils.bytes.ByteArray;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 import flexjson.ObjectBinder;
 import flexjson.ObjectFactory;

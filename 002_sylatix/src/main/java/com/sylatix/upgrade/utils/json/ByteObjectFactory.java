@@ -1,6 +1,6 @@
 package com.sylatix.upgrade.utils.json;
 
-import com.sylatix.upgrade.utils.Utils;
+import com.sylatix.mpsdk.utils.Utils;
 
 import flexjson.ObjectBinder;
 import flexjson.ObjectFactory;

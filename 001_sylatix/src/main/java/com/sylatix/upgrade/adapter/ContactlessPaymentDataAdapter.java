@@ -1,24 +1,21 @@
 package com.sylatix.upgrade.adapter;
 
-import com.sylatix.upgrade.core.card.profile.model.AlternateCardData;
-import com.sylatix.upgrade.core.card.profile.model.ContactlessData;
-import com.sylatix.upgrade.core.card.profile.model.IccKeyMaterial;
-import com.sylatix.upgrade.core.card.profile.model.RecordData;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
+import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.Records;
 import com.sylatix.upgrade.profile.AlternateContactlessPaymentData;
 import com.sylatix.upgrade.profile.ContactlessPaymentData;
 import com.sylatix.upgrade.profile.IccPrivateKeyCrtComponents;
 import com.sylatix.upgrade.profile.Record;
-import com.sylatix.upgrade.utils.HexUtils;
 
 /**
  * Adapts contactless payment data to ContactlessData; byte fields are converted on every call and
  * nothing is cached.
  */
-final class ContactlessPaymentAdapter implements ContactlessData {
+final class ContactlessPaymentDataAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.ContactlessPaymentData {
 	
 	final ContactlessPaymentData data;
 	
-	ContactlessPaymentAdapter(ContactlessPaymentData data) {
+	ContactlessPaymentDataAdapter(ContactlessPaymentData data) {
 		this.data = data;
 	}
 
@@ -46,7 +43,7 @@ final class ContactlessPaymentAdapter implements ContactlessData {
 	public final byte[] getCdol1RelatedDataLength() {
 		// Integer.toHexString drops leading zeros, so the digit count follows the value: 45 gives
 		// "2d" (one byte), 256 gives "100", and a negative value gives eight digits.
-		return HexUtils.hexToBytes(Integer.toHexString(data.getCdol1RelatedDataLength()));
+		return DatabaseUtils.byteArrayFromHexString(Integer.toHexString(data.getCdol1RelatedDataLength()));
 	}
 
 	@Override
@@ -65,7 +62,7 @@ final class ContactlessPaymentAdapter implements ContactlessData {
 	}
 
 	@Override
-	public final IccKeyMaterial getIccPrivateKeyCrtComponents() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.IccPrivateKeyCrtComponents getIccPrivateKeyCrtComponents() {
 		IccPrivateKeyCrtComponents icc = data.getIccPrivateKeyCrtComponents();
 		return new IccPrivateKeyAdapter(icc);
 	}
@@ -81,7 +78,7 @@ final class ContactlessPaymentAdapter implements ContactlessData {
 	}
 
 	@Override
-	public final AlternateCardData getAlternateContactlessPaymentData() {
+	public final com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData getAlternateContactlessPaymentData() {
 		AlternateContactlessPaymentData altData = data.getAlternateContactlessPaymentData();
 		// Alternate data is optional; its absence is passed on as null.
 		if (altData == null) {
@@ -91,11 +88,11 @@ final class ContactlessPaymentAdapter implements ContactlessData {
 	}
 
 	@Override
-	public final RecordData[] getRecords() {
+	public final Records[] getRecords() {
 		// The result keeps the source order and length, so an empty source gives an empty array.
 		Record[] records = data.getRecords();
 		int i = 0;
-		RecordData[] rData = new RecordData[records.length];
+		Records[] rData = new Records[records.length];
 		for (Record record : records) {
 			rData[i] = new RecordAdapter(record);
 			i++;
