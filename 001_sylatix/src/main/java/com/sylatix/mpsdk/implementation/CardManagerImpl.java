@@ -23,6 +23,7 @@ import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteCommunication
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteCommunicationManager;
 import com.sylatix.mpsdk.interfaces.CardManagerEventListener;
 import com.sylatix.mpsdk.interfaces.CdCvmStatusProvider;
+import com.sylatix.mpsdk.interfaces.CredentialsAccessibilityPolicy;
 import com.sylatix.mpsdk.interfaces.McbpV1ToMcbpV2ProfileMappingDefaults;
 import com.sylatix.mpsdk.interfaces.TransactionEventListener;
 import com.sylatix.mpsdk.utils.TimeUtils;
@@ -52,7 +53,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
   private final RemoteCommunicationManager remoteCommunicationManager;
 
   /**
-   * Encapsulate all of the card data that needs to be passed into the McbpCardImpl objects, constructed once
+   * Encapsulate all of the card data that needs to be passed into the CardImpl objects, constructed once
    */
   private final CardSessionContext cardData;
 
@@ -97,7 +98,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
                          List<DolEntry> cdol2Entries,
                          PinDataProvider defaultPinDataProvider,
                          McbpV1ToMcbpV2ProfileMappingDefaults profileMappingDefaults,
-                         SecurityCheck credentialsAccessibilityPolicies,
+                         CredentialsAccessibilityPolicy credentialsAccessibilityPolicies,
                          boolean cdCvmRequired)
   {
     this.database = database;
@@ -167,7 +168,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
         cardId, transactionCredentialId);
 
       // The key is deserialized now, so the ATC is fixed when the array is built.
-      final SingleUseKey key = SingleUseKeyFactory.fromBytes(serializedKey);
+      final SingleUseKey key = SingleUseKeyImpl.fromValue(serializedKey);
 
       singleUseKeyStatusArray[i] = new SingleUseKeyStatus()
       {
@@ -279,12 +280,12 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 
         DigitizedCardJson digitizedCardJson = new DigitizedCardJson();
         // cardData is one shared context, so each call overwrites its digitizedCard and cardId
-        // before they are copied into the new McbpCardImpl.
+        // before they are copied into the new CardImpl.
         cardData.digitizedCard = digitizedCardJson.getCard(profile);
         cardData.cardId = cardId;
 
         // cdolEntries, cdol2Entries, pinDataProvider and credentialsAccessibilityPolicies are not
-        // checked here and can reach McbpCardImpl as null.
+        // checked here and can reach CardImpl as null.
         if (cardData.digitizedCard == null || cardData.database == null || cardData.transactionCrypto == null
             || cardData.cardManager == null || cardData.consentManager == null || cardData.adviceManager == null
             || cardData.cardId == null || cardData.cdCvmStatusProvider == null
@@ -295,14 +296,14 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
           throw new IllegalArgumentException();
         }
 
-        card = new McbpCardImpl(cardData.cardId, cardData.cardManager, cardData.database, cardData.digitizedCard,
+        card = new CardImpl(cardData.cardId, cardData.cardManager, cardData.database, cardData.digitizedCard,
           cardData.transactionCrypto, cardData.remoteCommunicationManager, cardData.walletPinMode,
           cardData.transactionEventListener, cardData.cdCvmStatusProvider, cardData.adviceManager,
           cardData.consentManager, cardData.cdolEntries, cardData.cdol2Entries, cardData.pinDataProvider,
           cardData.profileMappingDefaults, cardData.credentialsAccessibilityPolicies, cardData.cdCvmRequired);
       }
 
-    } catch(GeneralSecurityException gse){
+    } catch(flexjson.JSONException e){
       /* The card profile could not be read; no card is returned */
     }
 
@@ -635,7 +636,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
           public final byte[] getSerializedTransactionCredential() {
             // Serialized from the wrapper rather than the received key, so the stored bytes carry
             // the generated id and timestamp.
-            return SingleUseKeyFactory.toBytes(skey);
+            return SingleUseKeyImpl.serialize(skey);
           }
         };
         newTransactionCredentials.add(transactionCredentialInfo);
@@ -813,6 +814,20 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
   }
 
   /**
+   * Suspend the card management requests while the keys are rolled over.
+   */
+  public void suspendInteractions() {
+    rolloverInProgress = true;
+  }
+
+  /**
+   * Resume the card management requests once the key rollover has ended.
+   */
+  public void resumeInteractions() {
+    rolloverInProgress = false;
+  }
+
+  /**
    * @throws RolloverInProgressException Rollover in progress error
    */
   private void ensureNoRollover() throws RolloverInProgressException {
@@ -854,7 +869,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
       byte[] stk = database.getTransactionCredentialForCardId(cardId, tcId);
       if (stat == SingleUseKeyStatus.Status.UNUSED_ACTIVE)
       {
-        SingleUseKey mdsk = SingleUseKeyFactory.fromBytes(stk);
+        SingleUseKey mdsk = SingleUseKeyImpl.fromValue(stk);
         Date curTime = new Date(System.currentTimeMillis());
         String cTimestamp = TimeUtils.getFormattedDate(curTime);
         // The update is keyed by ATC, not by credential id. The credential becomes

@@ -1,8 +1,8 @@
 package com.sylatix.mpsdk.implementation;
 
 import com.sylatix.mchipengine.utils.MChipByteArray;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CdCvmModel;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.HostUmdConfig;
+import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CvmModel;
+import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.UmdGeneration;
 import com.sylatix.mchipengine.walletinterface.walletprofile.AlternateContactlessPaymentData;
 import com.sylatix.mchipengine.walletinterface.walletprofile.ContactlessPaymentData;
 import com.sylatix.mchipengine.walletinterface.walletprofile.Record;
@@ -27,56 +27,56 @@ public class ContactlessPaymentDataMapper {
      * Returns null for null data. Otherwise it maps the SDK enums to engine enums and delegates,
      * taking the transit flag from data itself.
      */
-    public static ContactlessPaymentData convert(final com.sylatix.mpsdk.componentinterface.ContactlessPaymentData data,
+    public static ContactlessPaymentData createContactlessProfileDataFrom(final com.sylatix.mpsdk.componentinterface.ContactlessPaymentData data,
                                                  final boolean magstripeDisabled) {
         if (data == null) {
             return null;
         }
 
         /* Set the HostUmdConfig */
-        HostUmdConfig hostUmdConfig = HostUmdConfig.VALIDATED_ON_CDCVM;
+        UmdGeneration hostUmdConfig = UmdGeneration.GENERATE_VALID_UMD_ON_CDCVM;
         // Switching on a null enum throws NullPointerException, so getUmdGeneration() must not
-        // return null. Values not listed fall back to VALIDATED_ON_CDCVM.
+        // return null. Values not listed fall back to GENERATE_VALID_UMD_ON_CDCVM.
         switch (data.getUmdGeneration()) {
             case ALWAYS_GENERATE_RANDOM_UMD:
-                hostUmdConfig = HostUmdConfig.ALWAYS_GENERATE_RANDOM_UMD;
+                hostUmdConfig = UmdGeneration.ALWAYS_GENERATE_RANDOM_UMD;
                 break;
-            case ALWAYS_VALIDATED:
-                hostUmdConfig = HostUmdConfig.ALWAYS_VALIDATED;
+            case ALWAYS_GENERATE_VALID_UMD:
+                hostUmdConfig = UmdGeneration.ALWAYS_GENERATE_VALID_UMD;
                 break;
-            case VALIDATED_ON_CDCVM:
+            case GENERATE_VALID_UMD_ON_CDCVM:
             default:
-                hostUmdConfig = HostUmdConfig.VALIDATED_ON_CDCVM;
+                hostUmdConfig = UmdGeneration.GENERATE_VALID_UMD_ON_CDCVM;
                 break;
         }
 
         /* Set the CDCVM Model */
-        CdCvmModel cdCvmModel = CdCvmModel.CDCVM_ALWAYS;
+        CvmModel cdCvmModel = CvmModel.CDCVM_ALWAYS;
         // Same null rule as above. Any CVM model not listed falls back to CDCVM_ALWAYS.
         switch (data.getCvmModel()) {
             case CDCVM_ALWAYS:
-                cdCvmModel = CdCvmModel.CDCVM_ALWAYS;
+                cdCvmModel = CvmModel.CDCVM_ALWAYS;
                 break;
             case CARD_LIKE:
-                cdCvmModel = CdCvmModel.CARD_LIKE;
+                cdCvmModel = CvmModel.CARD_LIKE;
                 break;
             case FLEXIBLE_CDCVM:
-                cdCvmModel = CdCvmModel.FLEXIBLE_CDCVM;
+                cdCvmModel = CvmModel.FLEXIBLE_CDCVM;
                 break;
             default:
-                cdCvmModel = CdCvmModel.CDCVM_ALWAYS;
+                cdCvmModel = CvmModel.CDCVM_ALWAYS;
                 break;
         }
 
-        return convertWithSettings(data, hostUmdConfig, cdCvmModel, data.isTransitSupported(), magstripeDisabled);
+        return createContactlessProfileDataFrom(data, hostUmdConfig, cdCvmModel, data.isTransitSupported(), magstripeDisabled);
     }
 
     /**
      * data is not null-checked here. Every getter reads data again on each call; only the two
      * enums and the two flags are fixed when the view is built.
      */
-    public static ContactlessPaymentData convertWithSettings(final com.sylatix.mpsdk.componentinterface.ContactlessPaymentData data,
-                                                             final HostUmdConfig hostUmdConfig, final CdCvmModel cdCvmModel,
+    public static ContactlessPaymentData createContactlessProfileDataFrom(final com.sylatix.mpsdk.componentinterface.ContactlessPaymentData data,
+                                                             final UmdGeneration hostUmdConfig, final CvmModel cdCvmModel,
                                                              boolean transitSupported, boolean magstripeDisabled) {
 
         new StringBuilder("hostUmdConfig= ").append(hostUmdConfig);
@@ -219,12 +219,12 @@ public class ContactlessPaymentDataMapper {
             }
 
             @Override
-            public HostUmdConfig getHostUmdConfig() {
+            public UmdGeneration getHostUmdConfig() {
                 return hostUmdConfig;
             }
 
             @Override
-            public CdCvmModel getCdCvmModel() {
+            public CvmModel getCdCvmModel() {
                 return cdCvmModel;
             }
 

@@ -24,7 +24,7 @@ public final class RemoteEventBroadcaster implements RemoteCommunicationEventLis
      * order. Duplicates are allowed, and nulls are filtered out by the caller.
      */
     List<RemoteCommunicationEventListener> clientListeners;
-    private LogUtils logger = LogUtils.getInstance("SDK | " + SecurityServicesImpl.class.getName());
+    private LogUtils logger = LogUtils.getInstance("SDK | " + RemoteEventBroadcaster.class.getName());
 
     /**
      * Both lists are plain unsynchronized ArrayLists. Registration is expected to finish before

@@ -10,7 +10,7 @@ import com.sylatix.mpsdk.utils.log.LogUtils;
  * number then the policy will trigger a new credential request</p>
  *
  */
-public class DefaultCredentialsReplenishmentPolicy implements CredentialsReplenishmentPolicy {
+public class CredentialsReplenishmentPolicyThreshold implements CredentialsReplenishmentPolicy {
 
     /**
      * The threshold is exclusive. With 3 available credentials no request is made; with 2 or fewer
@@ -18,7 +18,7 @@ public class DefaultCredentialsReplenishmentPolicy implements CredentialsRepleni
      */
     private int minimumCredentials = 3;
     private LogUtils logger = LogUtils.getInstance("SDK | " +
-            DefaultCredentialsReplenishmentPolicy.class.getName());
+            CredentialsReplenishmentPolicyThreshold.class.getName());
 
     /**
      * @param card The card asking for replenishment
