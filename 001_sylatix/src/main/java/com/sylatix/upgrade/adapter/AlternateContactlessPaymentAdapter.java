@@ -3,7 +3,7 @@ package com.sylatix.upgrade.adapter;
 import com.sylatix.mpsdk.componentinterface.AlternateContactlessPaymentData;
 
 /**
- * Pass-through view of AlternateCardData in which no value is changed.
+ * Pass-through view of the 1.1 AlternateContactlessPaymentData in which no value is changed.
  */
 final class AlternateContactlessPaymentAdapter implements AlternateContactlessPaymentData {
     

@@ -7,7 +7,7 @@ import com.sylatix.upgrade.profile.CardholderValidators;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 /**
- * Adapts BusinessLogicModule to CardConfig by reading through to the module on every call; no
+ * Adapts the 1.0 BusinessLogicModule to the 1.1 one by reading through to the module on every call; no
  * value is cached here.
  */
 final class BusinessLogicAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.BusinessLogicModule {

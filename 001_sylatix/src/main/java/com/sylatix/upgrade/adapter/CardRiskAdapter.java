@@ -3,7 +3,8 @@ package com.sylatix.upgrade.adapter;
 import com.sylatix.upgrade.profile.CardRiskManagementData;
 
 /**
- * Exposes risk management data as CardIdentity; both fields are converted to bytes on every call.
+ * Exposes 1.0 risk management data as the 1.1 CardRiskManagementData; both fields are converted
+ * to bytes on every call.
  */
 final class CardRiskAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.CardRiskManagementData {
 	

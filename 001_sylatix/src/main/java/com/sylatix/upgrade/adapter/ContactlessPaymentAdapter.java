@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Presents ContactlessData as the SDK's ContactlessPaymentData, converting the CDOL1 length and
+ * Presents the 1.1 ContactlessPaymentData as the SDK's ContactlessPaymentData, converting the CDOL1 length and
  * encrypting the ICC key components on the way.
  */
 final class ContactlessPaymentAdapter implements ContactlessPaymentData {

@@ -8,7 +8,7 @@ import com.sylatix.upgrade.profile.IccPrivateKeyCrtComponents;
 import com.sylatix.upgrade.profile.Record;
 
 /**
- * Adapts contactless payment data to ContactlessData; byte fields are converted on every call and
+ * Adapts 1.0 contactless payment data to the 1.1 ContactlessPaymentData; byte fields are converted on every call and
  * nothing is cached.
  */
 final class ContactlessPaymentDataAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.ContactlessPaymentData {

@@ -5,7 +5,7 @@ import com.sylatix.upgrade.profile.DigitizedCardProfile;
 import com.sylatix.upgrade.profile.MppLiteModule;
 
 /**
- * Exposes a DigitizedCardProfile as a CardProfileSource. Nothing is cached: each call reads the
+ * Exposes a 1.0 DigitizedCardProfile as the 1.1 DigitizedCardProfile. Nothing is cached: each call reads the
  * profile again, and the module getters build a new wrapper every time.
  */
 public final class DigitizedCardAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.DigitizedCardProfile {

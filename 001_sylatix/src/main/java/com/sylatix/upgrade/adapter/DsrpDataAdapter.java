@@ -7,7 +7,7 @@ import com.sylatix.mpsdk.componentinterface.DsrpData;
 import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.RemotePaymentData;
 
 /**
- * Exposes DsrpCardData as the SDK's DsrpData. getCardIdentifier from the source is not carried
+ * Exposes the 1.1 RemotePaymentData as the SDK's DsrpData. The PAN from the source is not carried
  * over.
  */
 final class DsrpDataAdapter implements DsrpData {

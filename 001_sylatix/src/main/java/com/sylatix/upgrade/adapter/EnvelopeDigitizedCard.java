@@ -39,7 +39,7 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
 
     @Override
     public byte[] getDigitizedCardId() {
-        // The whole tag is hex-decoded here, while getPan reads only its first 19 characters.
+        // The whole card id is hex-decoded here, while getPan reads only its first 19 characters.
         return DatabaseUtils.byteArrayFromHexString(envelope.getDigitizedCardId());
     }
 
@@ -49,7 +49,7 @@ public final class EnvelopeDigitizedCard implements DigitizedCard {
     }
 
     /**
-     * Needs a tag of at least 19 characters, or substring throws StringIndexOutOfBoundsException.
+     * Needs a card id of at least 19 characters, or substring throws StringIndexOutOfBoundsException.
      */
     @Override
     public byte[] getPan() {

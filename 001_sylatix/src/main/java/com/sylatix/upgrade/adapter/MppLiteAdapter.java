@@ -6,7 +6,7 @@ import com.sylatix.upgrade.profile.MppLiteModule;
 import com.sylatix.upgrade.profile.RemotePaymentData;
 
 /**
- * Adapts MppLiteModule to CardDataHolder; each getter builds a fresh wrapper around the module's
+ * Adapts the 1.0 MppLiteModule to the 1.1 one; each getter builds a fresh wrapper around the module's
  * current data.
  */
 final class MppLiteAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MppLiteModule {
