@@ -449,19 +449,18 @@ abstract class BaseRemoteManagementCommand<T extends CmsDBaseResponse> implement
     public String getCommandUrl() {
         String responseHost = "";
 
-        // The host returned with the session takes precedence. Without it, the configured service
-        // URL is used.
+        // The host returned with the session takes precedence. Without a session or its host, the
+        // configured service URL is used.
         SessionContext sContext = mSessionContextProvider.getSessionContext();
         if (sContext != null) {
             responseHost = sContext.getResponseHost();
-
-            if (responseHost == null || responseHost.isEmpty()) {
-                return mCommunicationParametersProvider.getRemoteManagementServiceUrl()
-                    + getUrlEndPoint();
-            }
         }
 
-        // With no session context, only the end point path is returned.
+        if (responseHost == null || responseHost.isEmpty()) {
+            return mCommunicationParametersProvider.getRemoteManagementServiceUrl()
+                + getUrlEndPoint();
+        }
+
         return responseHost + getUrlEndPoint();
     }
 
