@@ -230,6 +230,21 @@ public class CmsDRemoteCommunicationManagerTest {
         mServer.resetMobilePin(keySetId, null);
         deliverPush();
         event("onWalletPinReset");
+        mManager.requestSetWalletPin(pin(null, "5678"));
+        event("onSetWalletPinSucceeded");
+        assertEquals("5678", mServer.getWalletPin(keySetId));
+    }
+
+    @Test
+    public void aCommandRefusedForItsSessionGetsANewSessionAndGoesThrough() throws Exception {
+        String cardId = provisionCard();
+        // The server opens another session whose push the wallet misses
+        mServer.provisionCard(mCommunicationParameters.getEncryptedMobileKeys().getKeySetId());
+        assertNotNull(mServer.nextPushMessage(10000));
+
+        mManager.requestReplenish(cardId, NO_CREDENTIALS);
+        deliverPush();
+        assertEquals(cardId, event("onReplenishSucceeded")[1]);
     }
 
     @Test
