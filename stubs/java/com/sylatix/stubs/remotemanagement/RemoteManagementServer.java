@@ -1,16 +1,16 @@
 /*
  * Stand-in for the remote management server (CMS-D), a plain stand-in: the real server commands the
- * wallets of many devices and cannot be had. This one runs in the host's process on 127.0.0.1, on a
- * port it picks, over HTTP, or over HTTPS with a certificate made for it at start. It registers a
- * wallet (POST /register: the random generated key of the SDK's registration data, under the
- * server's RSA key, gets the mobile keys and their key set id, each under that key; the wallet's
- * PIN block and device fingerprint come along), sends push messages with encrypted session data
- * through the host (nextPushMessage plays the push channel), and answers requestSession, provision,
- * notifyProvisioningResult, replenish, changeMobilePin, delete, getTaskStatus and health with the
- * envelope encryption, counters, authentication code and MACs the SDK's commands use. The cards it
- * provisions get a profile, an ICC key and single-use credentials generated here with real keys,
- * readable through getCard. The host (the tests, the example) starts it; the SDK's own code does not
- * know of it.
+ * wallets of many devices and cannot be had. This one runs in the host's process on the loopback
+ * address, on a port it picks, over HTTP, or over HTTPS with a certificate made for it at start. It
+ * registers a wallet (POST /register: the random generated key of the SDK's registration data,
+ * under the server's RSA key, gets the mobile keys and their key set id, each under that key; the
+ * wallet's PIN block and device fingerprint come along), sends push messages with encrypted session
+ * data through the host (nextPushMessage plays the push channel), and answers requestSession,
+ * provision, notifyProvisioningResult, replenish, changeMobilePin, delete, getTaskStatus and health
+ * with the envelope encryption, counters, authentication code and MACs the SDK's commands use. The
+ * cards it provisions get a profile, an ICC key and single-use credentials generated here with real
+ * keys, readable through getCard. The host (the tests, the example) starts it; the SDK's own code
+ * does not know of it.
  */
 package com.sylatix.stubs.remotemanagement;
 
@@ -69,7 +69,12 @@ import javax.net.ssl.SSLContext;
 
 public class RemoteManagementServer {
 
-    /** The wallet's registration call, outside the SDK's API. */
+    /**
+     * The wallet's registration call, outside the SDK's API: a POST of {"paymentAppInstanceId",
+     * "deviceFingerprint", "rgk", "mobilePin" (optional)}, answered with {"mobileKeysetId",
+     * "transportKey", "macKey", "dataEncryptionKey", "remoteManagementUrl"}; bytes are hex, the keys
+     * under the random generated key.
+     */
     public static final String REGISTER = "/register";
 
     private static final String API = "/paymentapp/1/0/";
@@ -134,7 +139,8 @@ public class RemoteManagementServer {
         }
         mServer.createContext("/", this::handle);
         mServer.start();
-        mUrl = (certificateName == null ? "http" : "https") + "://127.0.0.1:" + mServer.getAddress().getPort();
+        mUrl = (certificateName == null ? "http" : "https") + "://" + mServer.getAddress().getHostString() + ":"
+                + mServer.getAddress().getPort();
     }
 
     /** @return the base URL, which registration hands to the wallet as the remote management URL */
