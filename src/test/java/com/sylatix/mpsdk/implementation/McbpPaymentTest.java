@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sylatix.example.ExampleWallet;
+import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.AbortReason;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TransactionOutcome;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.ContactlessLog;
 import com.sylatix.mpsdk.componentinterface.Card;
@@ -147,10 +148,10 @@ public class McbpPaymentTest {
         assertEquals(0, mCard.getNumberOfAvailableCredentials());
         response = PosTerminal.data(mTerminal.pay(PosTerminal.Mode.EMV, transaction()));
         assertEquals("00", hex(PosTerminal.find(response, "9F27")));
-        log = (ContactlessLog) mWallet.event("onContactlessPaymentCompleted")[2];
+        // Below the threshold of the default policy, the card asks for new credentials.
+        log = (ContactlessLog) awaitEvents("onContactlessPaymentCompleted", "onReplenishCompleted")
+                .get("onContactlessPaymentCompleted")[2];
         assertEquals(TransactionOutcome.DECLINE_BY_CARD, log.getTransactionOutcome());
-        // Below the threshold of the default policy, the card asked for new credentials.
-        mWallet.event("onReplenishCompleted");
         assertEquals(TransactionLogImpl.FORMAT_FAILED, mCard.getTransactionLog().next().getCryptogramFormat());
         assertEquals(5, mCard.getNumberOfAvailableCredentials());
     }
@@ -170,12 +171,12 @@ public class McbpPaymentTest {
         mWallet.activeCard = mCard;
         assertTrue(send(apduProcessor, "00A4040007A000000004101000").endsWith("9000"));
         mCard.stopContactlessTransaction();
-        Object[] event;
-        do {
-            event = mWallet.events.poll(5, TimeUnit.SECONDS);
-        } while (event[0].equals("onContactlessPaymentIncident"));
-        assertEquals("onTransactionStopped", event[0]);
+        assertEquals(AbortReason.WALLET_CANCEL_REQUEST,
+                awaitEvents("onTransactionStopped", "onContactlessPaymentAborted").get("onContactlessPaymentAborted")[2]);
+        // Without a selected application, the command aborts the transaction.
         assertEquals("6985", send(apduProcessor, "80A80000048302005600"));
+        assertEquals(AbortReason.TERMINAL_ERROR, awaitEvents("onContactlessPaymentAborted").get("onContactlessPaymentAborted")[2]);
+        assertEquals(TransactionLogImpl.FORMAT_FAILED, mCard.getTransactionLog().next().getCryptogramFormat());
     }
 
     @Test
@@ -184,7 +185,7 @@ public class McbpPaymentTest {
         byte[] data = de55.getTransactionCryptogramData();
         assertArrayEquals(cryptogram(mWallet, mCard, "dsrp", PosTerminal.find(data, "9F36"),
                 PosTerminal.find(data, "9F10")), PosTerminal.find(data, "9F26"));
-        assertEquals(mCard.getCardId(), mCard.getTransactionLog().next().getCardId());
+        assertEquals(TransactionLogImpl.FORMAT_PPMC_DSRP_DE55, mCard.getTransactionLog().next().getCryptogramFormat());
 
         DsrpTransactionOutcome outcome = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF));
         assertEquals(DsrpTransactionOutcome.Result.OK, outcome.getResult());
@@ -274,6 +275,24 @@ public class McbpPaymentTest {
             public long getUnpredictableNumber() { return 0xCAFEBABEL; }
             public RemoteCryptogramType getCryptogramType() { return type; }
         };
+    }
+
+    /**
+     * The wallet's next callbacks, which must be the ones named, in any order; incidents and
+     * sessions in between are skipped.
+     *
+     * @return each callback's arguments by its name
+     */
+    private Map<String, Object[]> awaitEvents(String... names) throws InterruptedException {
+        Map<String, Object[]> events = new HashMap<>();
+        while (events.size() < names.length) {
+            Object[] event = mWallet.events.poll(20, TimeUnit.SECONDS);
+            if (!event[0].equals("onContactlessPaymentIncident") && !event[0].equals("onRequestSessionCompleted")) {
+                assertTrue(Arrays.toString(event), Arrays.asList(names).contains(event[0]));
+                events.put((String) event[0], event);
+            }
+        }
+        return events;
     }
 
     /** The spent credential is marked on a thread of its own. */
