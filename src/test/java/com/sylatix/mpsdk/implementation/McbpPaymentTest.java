@@ -181,13 +181,13 @@ public class McbpPaymentTest {
 
     @Test
     public void remotePaymentReturnsTheDe55AndUcafCryptogramsOfTheIssuedKeys() throws Exception {
-        DsrpOutputData de55 = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.DE55)).getDsrpOutputData();
+        DsrpOutputData de55 = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.DE55, 1000)).getDsrpOutputData();
         byte[] data = de55.getTransactionCryptogramData();
         assertArrayEquals(cryptogram(mWallet, mCard, "dsrp", PosTerminal.find(data, "9F36"),
                 PosTerminal.find(data, "9F10")), PosTerminal.find(data, "9F26"));
         assertEquals(TransactionLogImpl.FORMAT_PPMC_DSRP_DE55, mCard.getTransactionLog().next().getCryptogramFormat());
 
-        DsrpTransactionOutcome outcome = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF));
+        DsrpTransactionOutcome outcome = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF, 1000));
         assertEquals(DsrpTransactionOutcome.Result.OK, outcome.getResult());
         byte[] ucaf = Base64.getDecoder().decode(outcome.getDsrpOutputData().getTransactionCryptogramData());
         // The UCAF holds the cryptogram and the ATC; the CVR is the one of the DE55 payment.
@@ -197,15 +197,27 @@ public class McbpPaymentTest {
     }
 
     @Test
+    public void remoteAndQrCodePaymentsEndAsDeclinedInvalidOrInTheWrongState() throws Exception {
+        assertEquals(DsrpTransactionOutcome.Result.ERROR_INVALID_INPUT,
+                mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF, 0)).getResult());
+        mWallet.consent = false;
+        assertEquals(DsrpTransactionOutcome.Result.DECLINED,
+                mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF, 1000)).getResult());
+        assertEquals(QrcTransactionOutcome.Result.DECLINED, mCard.processQrcTransaction(qrcContext()).getResult());
+        assertFalse(mCard.getTransactionLog().hasNext());
+
+        mWallet.consent = true;
+        mWallet.mcbp.getCardManager().suspendCard(mCard);
+        assertEquals(DsrpTransactionOutcome.Result.ERROR_WRONG_STATE,
+                mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.UCAF, 1000)).getResult());
+        assertEquals(QrcTransactionOutcome.Result.ERROR_WRONG_STATE, mCard.processQrcTransaction(qrcContext()).getResult());
+        assertEquals(5, mCard.getNumberOfAvailableCredentials());
+    }
+
+    @Test
     public void qrCodePaymentReturnsTheBufferWithTheCryptogramOfTheIssuedKey() throws Exception {
         assertTrue(mCard.isQrcPaymentSupported());
-        QrcTransactionOutcome outcome = mCard.processQrcTransaction(new QrcTransactionContext() {
-            public Long getOptionalAmount() { return 1000L; }
-            public Integer getOptionalCurrencyCode() { return 978; }
-            public Integer getOptionalCountryCode() { return 56; }
-            public Date getOptionalTransactionDate() { return DATE; }
-            public Long getOptionalEpochTimeInSeconds() { return DATE.getTime() / 1000; }
-        });
+        QrcTransactionOutcome outcome = mCard.processQrcTransaction(qrcContext());
 
         assertEquals(QrcTransactionOutcome.Result.OK, outcome.getResult());
         byte[] buffer = Base64.getDecoder().decode(outcome.getQrcOutputData().getQrcBuffer());
@@ -265,9 +277,9 @@ public class McbpPaymentTest {
         return cryptogram;
     }
 
-    private static DsrpTransactionContext dsrpContext(final RemoteCryptogramType type) {
+    private static DsrpTransactionContext dsrpContext(final RemoteCryptogramType type, final long amount) {
         return new DsrpTransactionContext() {
-            public long getTransactionAmount() { return 1000; }
+            public long getTransactionAmount() { return amount; }
             public int getCurrencyCode() { return 978; }
             public Integer getOptionalCountryCode() { return 56; }
             public Date getOptionalTransactionDate() { return DATE; }
@@ -301,6 +313,16 @@ public class McbpPaymentTest {
             Thread.sleep(50);
         }
         assertEquals(count, mCard.getNumberOfAvailableCredentials());
+    }
+
+    private static QrcTransactionContext qrcContext() {
+        return new QrcTransactionContext() {
+            public Long getOptionalAmount() { return 1000L; }
+            public Integer getOptionalCurrencyCode() { return 978; }
+            public Integer getOptionalCountryCode() { return 56; }
+            public Date getOptionalTransactionDate() { return DATE; }
+            public Long getOptionalEpochTimeInSeconds() { return DATE.getTime() / 1000; }
+        };
     }
 
     private static String send(ApduProcessor apduProcessor, String command) {
