@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class ExampleWallet {
 
     static final String HOST_NAME = "cmsd.stand-in";
-    static final byte[] PAYMENT_APP_INSTANCE_ID = "PAI-0001".getBytes();
+    /** Handed out as a new array on each call: the SDK wipes the one it is given. */
+    static final String PAYMENT_APP_INSTANCE_ID = "PAI-0001";
     static final String WALLET_PIN = "1234";
 
     public final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
@@ -88,7 +89,7 @@ public class ExampleWallet {
                     }
                 })
                 .withWalletIdentificationDataProvider(new WalletIdentificationDataProvider() {
-                    public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID; }
+                    public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID.getBytes(); }
                     public byte[] getPaymentAppProviderId() { return "provider".getBytes(); }
                     public WalletDekEncryptedData getEncryptedDeviceFingerPrint() { return walletData("fingerprint"); }
                     public void onKeyRollover(WalletDekEncryptedData fingerPrint) { }
@@ -110,7 +111,7 @@ public class ExampleWallet {
         RegistrationRequestParameters registration =
                 rcm.getRegistrationRequestData(server.getPublicKey(), pin(null, WALLET_PIN));
         JSONObject request = new JSONObject()
-                .put("paymentAppInstanceId", new String(PAYMENT_APP_INSTANCE_ID))
+                .put("paymentAppInstanceId", PAYMENT_APP_INSTANCE_ID)
                 .put("deviceFingerprint", hex("fingerprint".getBytes()))
                 .put("rgk", hex(registration.getRandomGeneratedKey().getEncryptedData()))
                 .put("mobilePin", hex(registration.getNewMobilePin().getEncryptedData()));
