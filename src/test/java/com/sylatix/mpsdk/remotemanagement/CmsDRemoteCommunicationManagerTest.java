@@ -114,7 +114,7 @@ public class CmsDRemoteCommunicationManagerTest {
         mManager = new CmsDRemoteCommunicationManager();
         mManager.initialize(mEngine.getRemoteManagementCrypto(), mHttpManager, listeners, mCommunicationParameters,
                 new WalletIdentificationDataProvider() {
-                    public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID; }
+                    public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID.clone(); }
                     public byte[] getPaymentAppProviderId() { return "provider".getBytes(); }
                     public WalletDekEncryptedData getEncryptedDeviceFingerPrint() { return walletData(DEVICE_FINGERPRINT); }
                     public void onKeyRollover(WalletDekEncryptedData fingerPrint) { }
