@@ -446,7 +446,7 @@ public class RemoteManagementServer {
                             .put("isTransitSupported", false).put("isUsAipMaskingSupported", false)
                             .put("iccPrivateKeyCrtComponents", crtComponents)
                             .put("records", new JSONArray().put(new JSONObject().put("recordNumber", 1)
-                                    .put("sfi", "01").put("recordValue", record)))
+                                    .put("sfi", "0C").put("recordValue", record)))
                             .put("track2ConstructionData", new JSONObject().put("pCvc3", "000E")
                                     .put("pUnAtc", "0E70").put("nAtc", "03").put("trackData", track2))
                             .put("ciacDecline", "000000").put("ciacDeclineOnPpms", "00")
