@@ -24,6 +24,7 @@ import com.sylatix.mpsdk.componentinterface.database.state.CardState;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.CommunicationRetryParametersProvider;
 import com.sylatix.mpsdk.database.AndroidBasicMcbpDataBase;
 import com.sylatix.mpsdk.interfaces.KeyRolloverEventListener;
+import com.sylatix.mpsdk.interfaces.McbpInitializer;
 import com.sylatix.mpsdk.interfaces.WalletSecurityServices;
 import com.sylatix.mpsdk.mcbp.androidcrypto.McbpCryptoEngineFactory;
 import com.sylatix.stubs.keystore.AndroidKeyStoreProvider;
@@ -43,6 +44,7 @@ import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -275,8 +277,7 @@ public class McbpStartTest {
         return mWallet.mcbp.getCardManager().getCardById(mWallet.provisionCard());
     }
 
-    private com.sylatix.mpsdk.interfaces.McbpInitializer listeningToRollovers(
-            com.sylatix.mpsdk.interfaces.McbpInitializer initializer) {
+    private McbpInitializer listeningToRollovers(McbpInitializer initializer) {
         return initializer.withKeyRolloverEventListener(new KeyRolloverEventListener() {
             public void onTransactionsSuspended() {
                 try {
@@ -294,7 +295,7 @@ public class McbpStartTest {
     }
 
     /** Runs a rollover, which the card manager and the wallet's listener must see begin and end. */
-    private void rollover(java.util.function.Consumer<WalletSecurityServices> rollover) throws Exception {
+    private void rollover(Consumer<WalletSecurityServices> rollover) throws Exception {
         mRolloverEvents.clear();
         rollover.accept(mWallet.mcbp.getWalletSecurityServices());
         assertEquals(Arrays.asList("suspended, cards refused", "resumed"), mRolloverEvents);
