@@ -85,15 +85,17 @@ public class ExampleRun {
         payContactless(terminal, 1000);
         payContactless(terminal, 2550);
 
+        int available = card.getNumberOfAvailableCredentials();
         DsrpTransactionOutcome dsrp = card.processDsrpTransaction(dsrp(4200));
         print("remote payment (DSRP, UCAF) of 42.00", dsrp.getResult() + (dsrp.getDsrpOutputData() == null ? ""
                 : ", cryptogram " + new String(dsrp.getDsrpOutputData().getTransactionCryptogramData())));
-        // Fewer than 3 credentials are left: the SDK's replenishment policy asks the server for more
-        print("replenishment policy", await("onReplenishCompleted")[2] + " credentials, "
-                + card.getNumberOfAvailableCredentials() + " available");
+        settle(card, available);
         QrcTransactionOutcome qrc = card.processQrcTransaction(qrc(1999));
         print("QR code payment of 19.99", qrc.getResult() + (qrc.getQrcOutputData() == null ? ""
                 : ", QR code " + new String(qrc.getQrcOutputData().getQrcBuffer())));
+        // Fewer than 3 credentials were left after one of the two payments: the SDK's replenishment
+        // policy asked the server for more
+        print("replenishment policy", await("onReplenishCompleted")[2] + " credentials");
 
         Iterator<TransactionLog> logs = card.getTransactionLog();
         while (logs.hasNext()) {
@@ -119,6 +121,17 @@ public class ExampleRun {
         cardManager.deleteCard(card);
         print("delete card", await("onDeleteCardCompleted")[1] + ", cards left " + cardManager.getAllCards().size()
                 + ", deleted on the server " + mWallet.server.getCard(cardId).isDeleted());
+    }
+
+    /**
+     * Waits until the SDK has marked the last payment's credential as used (on a thread of its own)
+     * and has answered a replenishment that its policy may have asked for after the payment.
+     */
+    private void settle(Card card, int available) throws InterruptedException {
+        RemoteCommunicationManager rcm = mWallet.mcbp.getRemoteCommunicationManager();
+        while (card.getNumberOfAvailableCredentials() == available || !"NULL".equals(rcm.getCurrentRequestId())) {
+            Thread.sleep(10);
+        }
     }
 
     private static int count(Iterator<?> iterator) {
