@@ -4,8 +4,4 @@ package com.sylatix.mchipengine.cryptogram;
  * A cryptogram could not be built.
  */
 public class CryptogramGenerationException extends Exception {
-
-    public CryptogramGenerationException(String message) {
-        super(message);
-    }
 }

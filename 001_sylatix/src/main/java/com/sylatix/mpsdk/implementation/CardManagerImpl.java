@@ -81,7 +81,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
    * @param cdol2Entries - CDOL 2 data requirement used by the card
    * @param defaultPinDataProvider - Default provider of wallet/card PIN
    * @param profileMappingDefaults - McbpV1ToMcbpV2ProfileMappingDefaults object that defines default profile mapping values
-   * @param credentialsAccessibilityPolicies - Security Check callback handler
+   * @param credentialsAccessibilityPolicies - Decides which credentials may be used without CD-CVM
    * @param cdCvmRequired - Consumer Device CVM is required
    */
   public CardManagerImpl(WalletConsentManager consentManager,

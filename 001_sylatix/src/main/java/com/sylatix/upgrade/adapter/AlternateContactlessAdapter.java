@@ -3,7 +3,7 @@ package com.sylatix.upgrade.adapter;
 import com.sylatix.upgrade.profile.AlternateContactlessPaymentData;
 
 /**
- * Built only when alternate contactless data exists; ContactlessPaymentAdapter returns null
+ * Built only when alternate contactless data exists; ContactlessPaymentDataAdapter returns null
  * otherwise. Fields are converted on each call.
  */
 final class AlternateContactlessAdapter implements com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.AlternateContactlessPaymentData {

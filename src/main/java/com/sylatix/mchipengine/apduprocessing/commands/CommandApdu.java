@@ -12,7 +12,6 @@ import com.sylatix.mchipengine.utils.MChipByteArray;
 public class CommandApdu {
 
     private final byte mCla;
-    private final byte mIns;
     private final byte mP1;
     private final byte mP2;
     private final MChipByteArray mData;
@@ -22,7 +21,6 @@ public class CommandApdu {
             throw new MChipContactlessTransactionIncidentException(ExtendedReasonCode.WRONG_COMMAND_LENGTH);
         }
         mCla = apdu[Iso7816.CLA_OFFSET];
-        mIns = apdu[Iso7816.INS_OFFSET];
         mP1 = apdu[Iso7816.P1_OFFSET];
         mP2 = apdu[Iso7816.P2_OFFSET];
         if (apdu.length <= Iso7816.LC_OFFSET + 1) {
@@ -46,10 +44,6 @@ public class CommandApdu {
         if (!isValid) {
             throw new MChipContactlessTransactionIncidentException(ExtendedReasonCode.WRONG_P1P2_PARAMETERS);
         }
-    }
-
-    public byte getIns() {
-        return mIns;
     }
 
     public byte getP1() {

@@ -27,10 +27,6 @@ public class IssuerApplicationData {
         return mValue.getByte(1);
     }
 
-    public MChipByteArray getValue() {
-        return mValue;
-    }
-
     public TlvObject toTlv() throws InvalidLengthException, InvalidInputException, InvalidTagException {
         return new TlvObject(TAG, mValue);
     }

@@ -114,10 +114,6 @@ public abstract class TransactionContext {
         mWalletConsentManager = walletConsentManager;
     }
 
-    public WalletCdCvmManager getWalletCdCvmManager() {
-        return mWalletCdCvmManager;
-    }
-
     public void setWalletCdCvmManager(WalletCdCvmManager walletCdCvmManager) {
         mWalletCdCvmManager = walletCdCvmManager;
     }

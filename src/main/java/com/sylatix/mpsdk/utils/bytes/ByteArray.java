@@ -42,10 +42,6 @@ public class ByteArray {
         return new ByteArray(new byte[]{(byte) (value >> 8), (byte) value});
     }
 
-    public static ByteArray of(ByteArray other) {
-        return of(other.mBytes);
-    }
-
     /**
      * @return a ByteArray of the given number of zero bytes
      */

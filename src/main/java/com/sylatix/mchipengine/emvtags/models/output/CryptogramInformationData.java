@@ -13,7 +13,6 @@ import com.sylatix.mchipengine.utils.MChipByteArray;
 public class CryptogramInformationData {
 
     public static final byte AAC = 0x00;
-    public static final byte TC = 0x40;
     public static final byte ARQC = (byte) 0x80;
 
     private static final MChipByteArray TAG = MChipByteArray.of("9F27");
@@ -22,10 +21,6 @@ public class CryptogramInformationData {
 
     public void setCryptogramType(byte cryptogramType) {
         mValue = cryptogramType;
-    }
-
-    public byte getValue() {
-        return mValue;
     }
 
     public TlvObject toTlv() throws InvalidLengthException, InvalidInputException, InvalidTagException {

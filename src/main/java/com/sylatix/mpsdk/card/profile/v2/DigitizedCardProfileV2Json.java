@@ -12,8 +12,6 @@ import com.sylatix.mpsdk.componentinterface.ProfileVersion;
  */
 public class DigitizedCardProfileV2Json implements DigitizedCardProfile {
 
-    public String version;
-
     public String digitizedCardId;
 
     public String pan;
