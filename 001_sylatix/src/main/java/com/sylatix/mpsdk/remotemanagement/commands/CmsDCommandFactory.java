@@ -1,4 +1,4 @@
-package com.sylatix.mpsdk.remotemanagement.session;
+package com.sylatix.mpsdk.remotemanagement.commands;
 
 import com.sylatix.mpsdk.componentinterface.SingleUseKeyStatus;
 import com.sylatix.mpsdk.componentinterface.crypto.CommunicationParametersProvider;
@@ -7,16 +7,17 @@ import com.sylatix.mpsdk.componentinterface.crypto.RemoteManagementCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.WalletIdentificationDataProvider;
 import com.sylatix.mpsdk.componentinterface.http.HttpManager;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.CommunicationRetryParametersProvider;
-import com.sylatix.mpsdk.remotemanagement.command.ChangeMobilePinCommand;
-import com.sylatix.mpsdk.remotemanagement.command.ChangePinCommand;
-import com.sylatix.mpsdk.remotemanagement.command.DeleteTokenCommand;
-import com.sylatix.mpsdk.remotemanagement.command.GetSystemHealthCommand;
-import com.sylatix.mpsdk.remotemanagement.command.GetTaskStatusCommand;
-import com.sylatix.mpsdk.remotemanagement.command.NotifyProvisionCommand;
-import com.sylatix.mpsdk.remotemanagement.command.ProvisionCommand;
-import com.sylatix.mpsdk.remotemanagement.command.ReplenishCommand;
-import com.sylatix.mpsdk.remotemanagement.command.RequestSessionCommand;
-import com.sylatix.mpsdk.remotemanagement.session2.SessionHolder;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.ChangePinCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.DeleteTokenCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.GetSystemHealthCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.GetTaskStatusCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.NotifyProvisioningResultCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.ProvisionCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.ReplenishCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.RequestSessionCommand;
+import com.sylatix.mpsdk.remotemanagement.commands.impl.SetPinCommand;
+import com.sylatix.mpsdk.remotemanagement.session.SessionContext;
+import com.sylatix.mpsdk.remotemanagement.session.SessionContextProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,15 +30,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * additional components (crypto and listeners). Returns the commands based on type.
  *
  */
-public final class CommandFactoryImpl implements CommandFactory {
+public final class CmsDCommandFactory implements CommandFactory {
 
     private final CommunicationRetryParametersProvider retryParameters;
     private HttpManager httpManager;
     private RemoteManagementCrypto crypto;
     private CommunicationParametersProvider communicationParameters;
-    private final RemoteManagementListener listener;
+    private final CommandEventListener listener;
     private final WalletIdentificationDataProvider walletDataProvider;
-    private final SessionHolder sessionStore;
+    private final SessionContextProvider sessionStore;
     /**
      * Shared by every command this factory creates. It is atomic so that concurrent create calls
      * never draw the same suffix. incrementAndGet starts from 0, so the first id ends in 1.
@@ -55,8 +56,8 @@ public final class CommandFactoryImpl implements CommandFactory {
      * @param communicationParameters the communication parameters
      * @param retryParameters the retry parameters
      */
-    public CommandFactoryImpl(final HttpManager httpManager, final RemoteManagementCrypto crypto,
-                              final RemoteManagementListener listener, final SessionHolder sessionStore,
+    public CmsDCommandFactory(final HttpManager httpManager, final RemoteManagementCrypto crypto,
+                              final CommandEventListener listener, final SessionContextProvider sessionStore,
                               final WalletIdentificationDataProvider walletDataProvider,
                               final CommunicationParametersProvider communicationParameters,
                               final CommunicationRetryParametersProvider retryParameters) {
@@ -70,7 +71,7 @@ public final class CommandFactoryImpl implements CommandFactory {
     }
 
     @Override
-	  public final RequestSessionCommand createRetrieveCommand() {
+	  public final RequestSessionCommand createRequestSessionCommand() {
         // Every factory method draws a fresh id, so two commands created in the same millisecond
         // still get different ids.
         String requestId = generateRequestId();
@@ -86,7 +87,7 @@ public final class CommandFactoryImpl implements CommandFactory {
     }
 
     @Override
-	public final ProvisionCommand createSyncCommand() {
+	public final ProvisionCommand createProvisionCommand(final SessionContext sessionContext) {
 		String requestId = generateRequestId();
 		return new ProvisionCommand(
 				  requestId,
@@ -96,14 +97,15 @@ public final class CommandFactoryImpl implements CommandFactory {
 				  walletDataProvider,
 				  listener,
                   communicationParameters,
-				  retryParameters);
+				  retryParameters,
+				  sessionContext);
 	}
 
     /**
      * The status array reference is passed to the command unchanged.
      */
     @Override
-	public final ReplenishCommand createStatusCommand(final String tokenUniqueReference,
+	public final ReplenishCommand createReplenishCommand(final String tokenUniqueReference,
                                                 final SingleUseKeyStatus[] singleUseKeyStatuses) {
 		String requestId = generateRequestId();
 		return new ReplenishCommand(
@@ -124,11 +126,13 @@ public final class CommandFactoryImpl implements CommandFactory {
      * factory's own session store.
      */
     @Override
-	public final NotifyProvisionCommand createUpdateCommand(final SessionHolder session,
+	public final NotifyProvisioningResultCommand createNotifyProvisioningResultCommand(final SessionContextProvider session,
                                              final String tokenReference,
-                                             final String notifyProvisionInput) {
+                                             final String errorCode,
+                                             final String errorDescription,
+                                             final String result) {
 		String requestId = generateRequestId();
-		return new NotifyProvisionCommand(
+		return new NotifyProvisioningResultCommand(
 				  requestId,
 				  httpManager,
 				  crypto,
@@ -137,7 +141,9 @@ public final class CommandFactoryImpl implements CommandFactory {
 				  listener,
                   communicationParameters,
 				  tokenReference,
-				  notifyProvisionInput,
+				  errorCode,
+				  errorDescription,
+				  result,
 				  retryParameters);
 	}
 
@@ -145,7 +151,7 @@ public final class CommandFactoryImpl implements CommandFactory {
      * Binds the command to the given session, not to the factory's session store.
      */
     @Override
-	public final GetTaskStatusCommand createActivateCommand(final SessionHolder session,
+	public final GetTaskStatusCommand createGetTaskStatusCommand(final SessionContextProvider session,
                                              final String taskId) {
 		String requestId = generateRequestId();
 		return new GetTaskStatusCommand(
@@ -161,7 +167,7 @@ public final class CommandFactoryImpl implements CommandFactory {
 	}
 
     @Override
-	public final DeleteTokenCommand createKeyCommand(final String tokenUniqueReference,
+	public final DeleteTokenCommand createDeleteTokenCommand(final String tokenUniqueReference,
                                              final SingleUseKeyStatus[] singleUseKeyStatuses) {
 		String requestId = generateRequestId();
 		return new DeleteTokenCommand(
@@ -179,7 +185,7 @@ public final class CommandFactoryImpl implements CommandFactory {
 
 
     @Override
-	public final GetSystemHealthCommand createResetCommand() {
+	public final GetSystemHealthCommand createGetSystemHealthCommand() {
 		String requestId = generateRequestId();
 		return new GetSystemHealthCommand(
 				  requestId,
@@ -193,10 +199,10 @@ public final class CommandFactoryImpl implements CommandFactory {
 	}
 
     @Override
-	public final ChangeMobilePinCommand createPinCommand(final String mobileKeyReference,
+	public final SetPinCommand createSetPinCommand(final String mobileKeyReference,
                                                   final PinDataProvider pinDataProvider) {
 		String requestId = generateRequestId();
-		return new ChangeMobilePinCommand(
+		return new SetPinCommand(
 				  requestId,
 				  httpManager,
 				  crypto,
@@ -239,6 +245,7 @@ public final class CommandFactoryImpl implements CommandFactory {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         // Locale.US keeps the digits ASCII whatever the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
+        dateFormat.setTimeZone(c.getTimeZone());
         // Uniqueness rests on the counter. Two factory instances generating ids in the same
         // millisecond can produce the same id.
         return dateFormat.format(c.getTime()) + String.valueOf(requestCounter.incrementAndGet());
