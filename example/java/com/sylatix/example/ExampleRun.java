@@ -129,9 +129,8 @@ public class ExampleRun {
      */
     private void settle(Card card, int available) throws InterruptedException {
         RemoteCommunicationManager rcm = mWallet.mcbp.getRemoteCommunicationManager();
-        while (card.getNumberOfAvailableCredentials() == available || !"NULL".equals(rcm.getCurrentRequestId())) {
-            Thread.sleep(10);
-        }
+        ExampleWallet.until(() -> card.getNumberOfAvailableCredentials() != available
+                && "NULL".equals(rcm.getCurrentRequestId()), "used credential marked, or no answer to a replenishment");
     }
 
     private static int count(Iterator<?> iterator) {

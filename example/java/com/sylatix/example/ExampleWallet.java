@@ -33,6 +33,7 @@ import java.util.HexFormat;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The example wallet app: it starts the SDK through the initializer with its callbacks, registers
@@ -151,10 +152,23 @@ public class ExampleWallet {
             throw new IllegalStateException("no push message from the server");
         }
         RemoteCommunicationManager rcm = mcbp.getRemoteCommunicationManager();
-        while (!"NULL".equals(rcm.getCurrentRequestId())) {
+        until(() -> "NULL".equals(rcm.getCurrentRequestId()), "answer to the pending request");
+        rcm.processNotificationData(push);
+    }
+
+    /**
+     * Waits, as long as {@link #event} waits, until the condition holds.
+     *
+     * @param what what the condition waits for, for the failure message
+     */
+    public static void until(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no " + what);
+            }
             Thread.sleep(10);
         }
-        rcm.processNotificationData(push);
     }
 
     /**

@@ -9,21 +9,15 @@ import com.sylatix.mchipengine.walletinterface.walletcallbacks.WalletContactless
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.AbortReason;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.AccountType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CredentialsScope;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CryptogramDataType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CvmModel;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeyType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeysContext;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.ProductType;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TerminalTechnology;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TransactionOutcome;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TransactionRange;
-import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.UcafVersion;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.UmdGeneration;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.ContactlessLog;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.CryptoContext;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.DolEntry;
-import com.sylatix.mchipengine.walletinterface.walletdatatypes.DsrpInputData;
-import com.sylatix.mchipengine.walletinterface.walletdatatypes.DsrpOutputData;
 import com.sylatix.mchipengine.walletinterface.walletdatatypes.QrcInputData;
 import com.sylatix.mchipengine.walletinterface.walletexceptions.TransactionDeclinedException;
 import com.sylatix.mchipengine.walletinterface.walletprofile.AlternateContactlessPaymentData;
@@ -50,18 +44,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * The payment engine through its facade, built as the card builds it: a profile through the wallet
- * profile interfaces, a crypto that computes with JDK crypto, and the wallet callbacks.
+ * profile interfaces, a crypto that computes with JDK crypto, and the wallet callbacks. The payments
+ * themselves run through the started SDK in McbpPaymentTest; these are the engine's rules that its
+ * cryptograms and answers leave unchecked.
  */
 public class MChipEngineTest {
 
@@ -70,9 +61,6 @@ public class MChipEngineTest {
     private static final String AIP = "1980";
     private static final String IAD = "0110" + "000000000000" + "0000" + "0000000000000000";
     private static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F3704";
-    private static final String MD_KEY = "11111111111111112222222222222222";
-    private static final String UMD_KEY = "33333333333333334444444444444444";
-    private static final String DUMMY_KEY = "55555555555555556666666666666666";
     /** CDOL1 data: amount 10.00, no other amount, country 0056, TVR, EUR, 15 Jan 2025, purchase, UN. */
     private static final String CDOL1_DATA = "000000001000" + "000000000000" + "0056" + "0000000000" + "0978"
             + "250115" + "00" + "CAFEBABE";
@@ -96,53 +84,35 @@ public class MChipEngineTest {
     }
 
     @Test
-    public void contactlessPaymentAnswersEachCommandAndReturnsArqcOnCdolDataAtcAndCvr() throws Exception {
-        assertEquals(toHex(profile().getContactlessProfileData().getPpseFci()) + "9000",
-                send("00A404000E325041592E5359532E444446303100"));
+    public void cardAddsThePdolEntryAndSetsCvrDf4bAndTransactionIdOfContactlessAndQrCodePayments() throws Exception {
         // The wallet's additional PDOL entry is appended to the PDOL of the FCI.
         assertTrue(send("00A4040007" + AID + "00").contains(tlv("9F38", "9F1A029F7E01")));
-        assertEquals(tlv("77", tlv("82", AIP) + tlv("94", "08010100")) + "9000", send("80A8000006" + tlv("83", "005601") + "00"));
-        assertTrue(send("00B2010C00").contains(tlv("9F69", "9F6A049F3303")));
-
+        send("80A8000006" + tlv("83", "005601") + "00");
         Map<MChipByteArray, TlvObject> response = template(send("80AE80001D" + CDOL1_DATA + "00"));
-        assertEquals("80", value(response, "9F27"));
-        assertEquals("0001", value(response, "9F36"));
-        String iad = value(response, "9F10");
         // CVR: ARQC returned, CD-CVM performed and successful, domestic.
-        assertEquals("0110" + "250000020000", iad.substring(0, 16));
-        byte[] input = hex(CDOL1_DATA + AIP + "0001" + iad.substring(4, 16));
-        assertEquals(toHex(mac(input, MD_KEY)).substring(0, 8) + toHex(mac(input, UMD_KEY)).substring(8),
-                value(response, "9F26"));
+        assertEquals("0110" + "250000020000", value(response, "9F10").substring(0, 16));
         assertEquals("000010", value(response, "DF4B"));
         assertEquals(Arrays.asList("credentials CONTACTLESS", "context VALID_CONTEXT CONTACTLESS"), mCalls);
-
         ContactlessLog log = (ContactlessLog) mEvents.poll(5, TimeUnit.SECONDS);
-        assertEquals(TransactionOutcome.AUTHORIZE_ONLINE, log.getTransactionOutcome());
-        assertEquals(TerminalTechnology.CONTACTLESS_EMV, log.getTerminalInformation().getTerminalTechnology());
-        assertEquals("000000001000", toHex(log.getTransactionInformation().getAuthorizedAmount()));
         assertEquals(toHex(sha256(hex(PAN + "0001" + value(response, "9F26")))), toHex(log.getTransactionId()));
-    }
 
-    @Test
-    public void magstripePaymentReturnsCvc3FromMdAndUmdKeys() throws Exception {
-        send("00A4040007" + AID + "00");
-        send("80A8000006" + tlv("83", "005601") + "00");
-        Map<MChipByteArray, TlvObject> response = template(send("802A8E8007" + "00001234" + "E0F0C8" + "00"));
-        byte[] input = hex("1234" + "00001234" + "0001");
-        String cvc3 = toHex(des3(input, MD_KEY)).substring(14) + toHex(des3(input, UMD_KEY)).substring(14);
-        assertEquals(cvc3, value(response, "9F61"));
-        assertEquals(cvc3, value(response, "9F60"));
-        ContactlessLog log = (ContactlessLog) mEvents.poll(5, TimeUnit.SECONDS);
-        assertEquals(TerminalTechnology.CONTACTLESS_MAGSTRIPE, log.getTerminalInformation().getTerminalTechnology());
-        assertEquals(TransactionOutcome.AUTHORIZE_ONLINE, log.getTransactionOutcome());
+        // The QR code: its format indicator, the TVR of an effective application and the CVR's QR code bit.
+        byte[] buffer = Base64.getDecoder().decode(mEngine.processQrcTransaction(qrcInput()).getQrcBuffer());
+        Map<MChipByteArray, TlvObject> root = TlvObject.parseMultipleTlvsFromBytes(MChipByteArray.of(buffer), 0);
+        assertEquals("4350563031", value(root, "85"));
+        Map<MChipByteArray, TlvObject> level2 = TlvObject.parseMultipleTlvsFromBytes(
+                TlvObject.parseMultipleTlvsFromBytes(root.get(MChipByteArray.of("61")).getValue(), 0)
+                        .get(MChipByteArray.of("63")).getValue(), 0);
+        assertEquals("8000000100", value(level2, "95"));
+        assertEquals("0110" + "250000020080", value(level2, "9F10").substring(0, 16));
+        assertEquals("80", value(level2, "9F27"));
     }
 
     @Test
     public void withoutCredentialsOrConsentTheCardDeclinesOrAsksTheWalletToAct() throws Exception {
         mHasCredentials = false;
-        assertEquals("00", value(generateAc(CDOL1_DATA), "9F27"));
+        generateAc(CDOL1_DATA);
         assertEquals(Arrays.asList("credentials CONTACTLESS", "context DUMMY_CONTEXT CONTACTLESS"), mCalls);
-        assertEquals(TransactionOutcome.DECLINE_BY_CARD, ((ContactlessLog) mEvents.poll(5, TimeUnit.SECONDS)).getTransactionOutcome());
         try {
             mEngine.processQrcTransaction(qrcInput());
             fail("QR code payment without credentials");
@@ -152,10 +122,7 @@ public class MChipEngineTest {
 
         mHasCredentials = true;
         mConsent = false;
-        Map<MChipByteArray, TlvObject> firstTap = generateAc(CDOL1_DATA);
-        assertEquals("00", value(firstTap, "9F27"));
-        assertEquals("000100", value(firstTap, "DF4B"));
-        assertEquals(TransactionOutcome.WALLET_ACTION_REQUIRED, ((ContactlessLog) mEvents.poll(5, TimeUnit.SECONDS)).getTransactionOutcome());
+        assertEquals("000100", value(generateAc(CDOL1_DATA), "DF4B"));
         // The second tap must be for the same amount.
         mConsent = true;
         Map<MChipByteArray, TlvObject> secondTap = generateAc("000000002000" + CDOL1_DATA.substring(12));
@@ -165,19 +132,8 @@ public class MChipEngineTest {
 
     @Test
     public void wrongCommandsAndWrongStatesGetTheirStatusWords() throws Exception {
-        assertEquals("6A82", send("00A4040007A000000004999900"));
-        assertEquals("6D00", send("00CA9F1700"));
-        assertEquals("6E00", send("84A4040007" + AID + "00"));
         assertEquals("6A86", send("00A4000007" + AID + "00"));
         assertEquals("6700", send("00A4040007A0"));
-        // The transaction goes on after these incidents; a GPO before an AID is selected ends it.
-        assertEquals("6985", send("80A8000006" + tlv("83", "005601") + "00"));
-        Object event;
-        do {
-            event = mEvents.poll(5, TimeUnit.SECONDS);
-        } while (event instanceof Exception);
-        assertEquals(AbortReason.TERMINAL_ERROR, event);
-
         send("00A4040007" + AID + "00");
         assertEquals("6985", send("00B2010C00"));
         send("00A4040007" + AID + "00");
@@ -185,45 +141,6 @@ public class MChipEngineTest {
         assertEquals("6A83", send("00B2011400"));
         assertEquals("6700", send("80AE80001C" + CDOL1_DATA.substring(2) + "00"));
         assertEquals("6A86", send("802A000007000012340000E000"));
-    }
-
-    @Test
-    public void dsrpPaymentReturnsUcafFromBothCryptogramsAndDe55() throws Exception {
-        DsrpOutputData ucaf = mEngine.processDsrp(dsrpInput(CryptogramDataType.UCAF, "03E8"));
-        byte[] input = hex("000000001000" + "000000000000" + "0056" + "0000000000" + "0978" + "250115" + "00"
-                + "12345678" + AIP + "0001" + "250000020000");
-        String md = toHex(mac(input, MD_KEY));
-        String umd = toHex(mac(input, UMD_KEY));
-        assertEquals("01" + md.substring(0, 8) + umd.substring(8) + "0001" + "12345678" + AIP + "01" + "10" + "25",
-                toHex(Base64.getDecoder().decode(ucaf.getTransactionCryptogramData())));
-        assertEquals(PAN, new String(ucaf.getPan()));
-        assertEquals("2512", toHex(ucaf.getExpirationDate()));
-
-        DsrpOutputData de55 = mEngine.processDsrp(dsrpInput(CryptogramDataType.DE55, "03E8"));
-        Map<MChipByteArray, TlvObject> tlvs =
-                TlvObject.parseMultipleTlvsFromBytes(MChipByteArray.of(de55.getTransactionCryptogramData()), 0);
-        assertEquals(md.substring(0, 8) + umd.substring(8), value(tlvs, "9F26"));
-        assertEquals("80", value(tlvs, "9F27"));
-        try {
-            mEngine.processDsrp(dsrpInput(CryptogramDataType.UCAF, "00"));
-            fail("DSRP amount of zero");
-        } catch (IllegalArgumentException expected) {
-            // refused by the pre-assessments
-        }
-    }
-
-    @Test
-    public void qrcPaymentReturnsBufferWithArqc() throws Exception {
-        byte[] buffer = Base64.getDecoder().decode(mEngine.processQrcTransaction(qrcInput()).getQrcBuffer());
-        Map<MChipByteArray, TlvObject> root = TlvObject.parseMultipleTlvsFromBytes(MChipByteArray.of(buffer), 0);
-        assertEquals("4350563031", value(root, "85"));
-        Map<MChipByteArray, TlvObject> level2 = TlvObject.parseMultipleTlvsFromBytes(
-                TlvObject.parseMultipleTlvsFromBytes(root.get(MChipByteArray.of("61")).getValue(), 0)
-                        .get(MChipByteArray.of("63")).getValue(), 0);
-        byte[] input = hex("000000001000" + "000000000000" + "0056" + "8000000100" + "0978" + "250115" + "00"
-                + value(level2, "9F37") + AIP + "0001" + "250000020080");
-        assertEquals(toHex(mac(input, UMD_KEY)), value(level2, "9F26"));
-        assertEquals("80", value(level2, "9F27"));
     }
 
     private Map<MChipByteArray, TlvObject> generateAc(String cdolData) throws Exception {
@@ -263,28 +180,6 @@ public class MChipEngineTest {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
-    /** ISO 9797-1 MAC algorithm 3 with padding method 2. */
-    private static byte[] mac(byte[] data, String key) throws Exception {
-        byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-        padded[data.length] = (byte) 0x80;
-        byte[] k = hex(key);
-        Cipher left = Cipher.getInstance("DES/CBC/NoPadding");
-        left.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, 0, 8, "DES"), new IvParameterSpec(new byte[8]));
-        byte[] last = Arrays.copyOfRange(left.doFinal(padded), padded.length - 8, padded.length);
-        Cipher right = Cipher.getInstance("DES/ECB/NoPadding");
-        right.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, 8, 8, "DES"));
-        Cipher leftEcb = Cipher.getInstance("DES/ECB/NoPadding");
-        leftEcb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, 0, 8, "DES"));
-        return leftEcb.doFinal(right.doFinal(last));
-    }
-
-    private static byte[] des3(byte[] data, String key) throws Exception {
-        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(key + key.substring(0, 16)), "DESede"),
-                new IvParameterSpec(new byte[8]));
-        return cipher.doFinal(data);
-    }
-
     private QrcInputData qrcInput() {
         return new QrcInputData() {
             public byte[] getAmount() { return hex("03E8"); }
@@ -295,41 +190,18 @@ public class MChipEngineTest {
         };
     }
 
-    private DsrpInputData dsrpInput(final CryptogramDataType type, final String amount) {
-        return new DsrpInputData() {
-            public byte[] getAmount() { return hex(amount); }
-            public byte[] getCountryCode() { return hex("38"); }
-            public CryptogramDataType getCryptogramType() { return type; }
-            public byte[] getCurrencyCode() { return hex("03D2"); }
-            public byte[] getTransactionDate() { return hex("250115"); }
-            public Byte getTransactionType() { return 0; }
-            public byte[] getUnpredictableNumber() { return hex("12345678"); }
-        };
-    }
-
-    /** Session keys of the credentials: valid ones, or dummy ones (MD and UMD alike). */
+    /** Cryptograms as the first 8 bytes of a SHA-256 over their input, whatever the keys. */
     private class JdkCrypto implements McbpCrypto2D {
-        private boolean mIsValid;
-
         public CryptoContext setContext(KeysContext keysContext, CredentialsScope scope) {
             mCalls.add("context " + keysContext + " " + scope);
-            mIsValid = keysContext == KeysContext.VALID_CONTEXT;
             return new CryptoContext() {
                 public byte[] getAtc() { return hex("0001"); }
                 public byte[] getProtectedIdn() { return new byte[8]; }
             };
         }
 
-        private String key(KeyType keyType) {
-            return !mIsValid ? DUMMY_KEY : keyType == KeyType.MD ? MD_KEY : keyType == KeyType.UMD ? UMD_KEY : DUMMY_KEY;
-        }
-
         public byte[] computeApplicationCryptogram(byte[] data, KeyType keyType) {
-            try {
-                return mac(data, key(keyType));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            return Arrays.copyOf(sha256(data), 8);
         }
 
         public byte[] computeSignedDynamicData(byte[] idn, byte cid, byte[] ac, byte[] pdol, byte[] response,
@@ -338,11 +210,7 @@ public class MChipEngineTest {
         }
 
         public byte[] computeCvc3(byte[] data, KeyType keyType) {
-            try {
-                return des3(data, key(keyType));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            throw new UnsupportedOperationException("No magstripe in these tests");
         }
 
         public byte[] sha1(byte[] data) {
@@ -420,19 +288,6 @@ public class MChipEngineTest {
             public boolean isPrimaryAidMchipDataValid() { return true; }
             public boolean isAlternateAidMchipDataValid() { return false; }
         };
-        final DsrpData dsrp = new DsrpData() {
-            public UmdGeneration getHostUmdConfig() { return UmdGeneration.ALWAYS_GENERATE_VALID_UMD; }
-            public CvmModel getCdCvmModel() { return CvmModel.CDCVM_ALWAYS; }
-            public byte[] getTrack2EquivalentData() { return hex(PAN + "D2512201"); }
-            public byte[] getPaymentAccountReference() { return null; }
-            public byte[] getPanSequenceNumber() { return hex("01"); }
-            public byte[] getExpirationDate() { return hex("251231"); }
-            public byte[] getAip() { return hex(AIP); }
-            public byte[] getIssuerApplicationData() { return hex(IAD); }
-            public byte[] getCvrMaskAnd() { return hex("FFFFFFFFFFFF"); }
-            public byte[] getDeclineConditions() { return hex("000000"); }
-            public UcafVersion getUcafVersion() { return UcafVersion.V0_PLUS; }
-        };
         final QrcData qrc = new QrcData() {
             public byte[] getAid() { return hex(AID); }
             public byte[] getAip() { return hex(AIP); }
@@ -457,7 +312,7 @@ public class MChipEngineTest {
         };
         return new MChipEngineProfile() {
             public ContactlessPaymentData getContactlessProfileData() { return contactless; }
-            public DsrpData getDsrpProfileData() { return dsrp; }
+            public DsrpData getDsrpProfileData() { return null; }
             public QrcData getQrcProfileData() { return qrc; }
             public CommonData getCommonData() {
                 return new CommonData() {

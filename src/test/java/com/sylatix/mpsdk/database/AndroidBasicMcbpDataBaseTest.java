@@ -125,20 +125,6 @@ public class AndroidBasicMcbpDataBaseTest {
     }
 
     @Test
-    public void walletDataIsStoredForTheWalletAndForEachCard() throws Exception {
-        mDatabase.saveWalletData(walletData("1.0", "wallet"));
-        mDatabase.saveWalletDataForCardId(CARD, walletData("1.0", "card"));
-        mDatabase.saveWalletDataForCardId(CARD, walletData("1.1", "card again"));
-
-        assertEquals("1.0", mDatabase.getWalletData().getVersion());
-        assertArrayEquals("wallet".getBytes(), mDatabase.getWalletData().getData());
-        assertEquals("1.1", mDatabase.getWalletDataForCardId(CARD).getVersion());
-        assertArrayEquals("card again".getBytes(), mDatabase.getWalletDataForCardId(CARD).getData());
-        awaitTamperChecks();
-        assertTrue(mIncidents.isEmpty());
-    }
-
-    @Test
     public void aRowChangedBehindTheSdksBackIsReportedAsTamper() throws Exception {
         mDatabase.saveTransactionLogForCardId(CARD, "TX1", "1.0", "1001", "log".getBytes());
         rawDatabase().execSQL("UPDATE transaction_logs SET time_stamp = 2002");

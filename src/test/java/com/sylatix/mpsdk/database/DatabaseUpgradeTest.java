@@ -7,6 +7,7 @@ import static com.sylatix.mpsdk.database.AndroidBasicMcbpDataBaseTest.walletData
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -137,6 +138,9 @@ public class DatabaseUpgradeTest {
         assertEquals(Collections.singletonList(credentialId), database.getTransactionCredentialIdsForCardId(TOKEN));
         SingleUseKey credential = SingleUseKeyImpl.fromValue(database.getTransactionCredentialForCardId(TOKEN, credentialId));
         assertEquals(5, credential.getAtc());
+        // A 1.0 credential has no UMD session keys; it reads back without them.
+        assertNull(credential.getSessionKeyContactlessUmd());
+        assertNull(credential.getSessionKeyRemotePaymentUmd());
         TransactionLog log = TransactionLogImpl.fromValue(database.getTransactionLogByIdForCardId(TOKEN,
                 database.getTransactionLogIdsForCardId(TOKEN).get(0)));
         assertEquals(1234, log.getAmount());

@@ -3,6 +3,7 @@ package com.sylatix.mpsdk.implementation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sylatix.example.ExampleWallet;
@@ -22,6 +23,7 @@ import com.sylatix.mpsdk.mcbp.androidcrypto.McbpCryptoEngineFactory;
 import com.sylatix.stubs.keystore.AndroidKeyStoreProvider;
 import com.sylatix.stubs.terminal.PosTerminal;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -89,11 +92,14 @@ public class McbpPaymentTest {
 
         ContactlessLog completed = (ContactlessLog) mWallet.event("onContactlessPaymentCompleted")[2];
         assertEquals(TransactionOutcome.AUTHORIZE_ONLINE, completed.getTransactionOutcome());
-        TransactionLog log = mCard.getTransactionLog().next();
+        Iterator<TransactionLog> logs = mCard.getTransactionLog();
+        TransactionLog log = logs.next();
+        assertEquals(mCard.getCardId(), log.getCardId());
         assertEquals(1000, log.getAmount());
         assertEquals(978, log.getCurrencyCode());
         assertEquals(TransactionLogImpl.FORMAT_MCHIP, log.getCryptogramFormat());
         assertArrayEquals(completed.getTransactionId(), log.getTransactionId());
+        assertFalse(logs.hasNext());
         awaitAvailableCredentials(4);
     }
 
@@ -129,6 +135,7 @@ public class McbpPaymentTest {
         byte[] cvc3 = {last(des3(input, keys.get("contactlessMdSessionKey"))),
                 last(des3(input, keys.get("contactlessUmdSessionKey")))};
         assertArrayEquals(cvc3, PosTerminal.find(response, "9F61"));
+        assertArrayEquals(cvc3, PosTerminal.find(response, "9F60"));
         mWallet.event("onContactlessPaymentCompleted");
         assertEquals(TransactionLogImpl.FORMAT_MAGSTRIPE, mCard.getTransactionLog().next().getCryptogramFormat());
     }
@@ -183,6 +190,7 @@ public class McbpPaymentTest {
     public void remotePaymentReturnsTheDe55AndUcafCryptogramsOfTheIssuedKeys() throws Exception {
         DsrpOutputData de55 = mCard.processDsrpTransaction(dsrpContext(RemoteCryptogramType.DE55, 1000)).getDsrpOutputData();
         byte[] data = de55.getTransactionCryptogramData();
+        assertEquals("80", hex(PosTerminal.find(data, "9F27")));
         assertArrayEquals(cryptogram(mWallet, mCard, "dsrp", PosTerminal.find(data, "9F36"),
                 PosTerminal.find(data, "9F10")), PosTerminal.find(data, "9F26"));
         assertEquals(TransactionLogImpl.FORMAT_PPMC_DSRP_DE55, mCard.getTransactionLog().next().getCryptogramFormat());
@@ -193,6 +201,15 @@ public class McbpPaymentTest {
         // The UCAF holds the cryptogram and the ATC; the CVR is the one of the DE55 payment.
         assertArrayEquals(cryptogram(mWallet, mCard, "dsrp", Arrays.copyOfRange(ucaf, 9, 11),
                 PosTerminal.find(data, "9F10")), Arrays.copyOfRange(ucaf, 1, 9));
+        // Before them the PAN sequence number; after them the UN, the AIP, the IAD's key derivation
+        // index and cryptogram version number, and the CVR's first byte.
+        assertEquals(1, ucaf[0]);
+        assertEquals(UNPREDICTABLE_NUMBER + "1980" + hex(Arrays.copyOf(PosTerminal.find(data, "9F10"), 3)),
+                hex(Arrays.copyOfRange(ucaf, 11, ucaf.length)));
+        JSONObject profile = mWallet.server.getCard(mCard.getCardId()).getProfile();
+        assertEquals(profile.getString("pan"), outcome.getDsrpOutputData().getPan());
+        assertEquals(profile.getJSONObject("dsrpData").getString("expiryDate").substring(0, 4),
+                outcome.getDsrpOutputData().getExpirationDate());
         assertEquals(TransactionLogImpl.FORMAT_PPMC_DSRP_UCAF, mCard.getTransactionLog().next().getCryptogramFormat());
     }
 
@@ -299,6 +316,7 @@ public class McbpPaymentTest {
         Map<String, Object[]> events = new HashMap<>();
         while (events.size() < names.length) {
             Object[] event = mWallet.events.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + Arrays.toString(names) + ", got only " + events.keySet(), event);
             if (!event[0].equals("onContactlessPaymentIncident") && !event[0].equals("onRequestSessionCompleted")) {
                 assertTrue(Arrays.toString(event), Arrays.asList(names).contains(event[0]));
                 events.put((String) event[0], event);

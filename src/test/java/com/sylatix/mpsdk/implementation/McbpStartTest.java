@@ -18,7 +18,6 @@ import com.sylatix.mpsdk.componentinterface.crypto.WalletIdentificationDataProvi
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.McbpDataBase;
-import com.sylatix.mpsdk.componentinterface.database.TransactionLog;
 import com.sylatix.mpsdk.componentinterface.database.WalletData;
 import com.sylatix.mpsdk.componentinterface.database.state.CardState;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.CommunicationRetryParametersProvider;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -140,26 +138,13 @@ public class McbpStartTest {
     }
 
     @Test
-    public void transactionLogReadsBackAContactlessPayment() throws Exception {
-        Card card = provisionedCard();
-        replenish(card);
-        pay(card);
-
-        Iterator<TransactionLog> log = card.getTransactionLog();
-        TransactionLog entry = log.next();
-        assertEquals(card.getCardId(), entry.getCardId());
-        assertEquals(1234, entry.getAmount());
-        assertEquals(978, entry.getCurrencyCode());
-        assertEquals(TransactionLogImpl.FORMAT_MCHIP, entry.getCryptogramFormat());
-        assertFalse(log.hasNext());
-    }
-
-    @Test
     public void walletDataReadsBackForTheWalletAndForTheCard() throws Exception {
         Card card = provisionedCard();
         mWallet.mcbp.saveWalletData(walletData("1", "wallet"));
+        card.saveWalletDataForCard(walletData("1", "replaced"));
         card.saveWalletDataForCard(walletData("2", "card"));
 
+        assertEquals("1", mWallet.mcbp.getWalletData().getVersion());
         assertArrayEquals("wallet".getBytes(), mWallet.mcbp.getWalletData().getData());
         WalletData cardData = mWallet.mcbp.getCardManager().getAllCards().get(0).getWalletDataForCard();
         assertEquals("2", cardData.getVersion());

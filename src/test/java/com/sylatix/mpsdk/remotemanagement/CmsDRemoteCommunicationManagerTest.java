@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sylatix.example.ExampleWallet;
 import com.sylatix.mpsdk.componentinterface.DigitizedCard;
 import com.sylatix.mpsdk.componentinterface.ProfileVersion;
 import com.sylatix.mpsdk.componentinterface.SingleUseKey;
@@ -342,9 +343,7 @@ public class CmsDRemoteCommunicationManagerTest {
     }
 
     private void awaitIdle() throws InterruptedException {
-        while (!"NULL".equals(mManager.getCurrentRequestId())) {
-            Thread.sleep(10);
-        }
+        ExampleWallet.until(() -> "NULL".equals(mManager.getCurrentRequestId()), "answer to the pending request");
     }
 
     /**

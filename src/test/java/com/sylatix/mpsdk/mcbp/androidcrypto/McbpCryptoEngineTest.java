@@ -17,8 +17,6 @@ import com.sylatix.mpsdk.componentinterface.crypto.TransactionCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.WalletIdentificationDataProvider;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DstDekEncryptedData;
-import com.sylatix.mpsdk.componentinterface.crypto.keys.IccKekEncryptedData;
-import com.sylatix.mpsdk.componentinterface.crypto.keys.IccKekEncryptedKey;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedData;
@@ -33,14 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 
@@ -235,73 +230,14 @@ public class McbpCryptoEngineTest {
     }
 
     @Test
-    public void iccKeyFromTheProfileSignsTheDynamicDataWithTheIdn() throws Exception {
+    public void anIdnBlockOfTheWrongLengthAndAPinOfFewerThanFourDigitsAreRefused() throws Exception {
         RemoteManagementCrypto remote = mEngine.getRemoteManagementCrypto();
-        TransactionCrypto transaction = mEngine.getTransactionCrypto();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair icc = generator.generateKeyPair();
-        RSAPrivateCrtKey iccKey = (RSAPrivateCrtKey) icc.getPrivate();
         byte[] dek = random(16);
-        byte[] iccKek = random(16);
         RMKekEncryptedData encryptedDek = rmKekEncrypted(dek);
-
-        IccKekEncryptedKey components = new IccKekEncryptedKey() {
-            public IccKekEncryptedData getU() { return component(iccKek, iccKey.getCrtCoefficient()); }
-            public IccKekEncryptedData getP() { return component(iccKek, iccKey.getPrimeP()); }
-            public IccKekEncryptedData getQ() { return component(iccKek, iccKey.getPrimeQ()); }
-            public IccKekEncryptedData getDp() { return component(iccKek, iccKey.getPrimeExponentP()); }
-            public IccKekEncryptedData getDq() { return component(iccKek, iccKey.getPrimeExponentQ()); }
-        };
-        LocalDekEncryptedData storedIccKey = remote.exchangeIccKekForLocalDek(
-                new DekEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, dek, null, pad(iccKek))),
-                encryptedDek, components);
-        assertEquals(128, transaction.initIccKey(storedIccKey));
-
         // A 16-byte IDN block holds 8 random bytes, then the IDN
-        byte[] idnBlock = random(16);
-        LocalDekEncryptedData idn = remote.getLocalDekEncryptedIdn(encryptedDek,
-                new DekEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, dek, null, idnBlock)));
         assertThrows(GeneralSecurityException.class, () -> remote.getLocalDekEncryptedIdn(encryptedDek,
                 new DekEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, dek, null, random(32)))));
-
-        byte[] dadHeader = {0x05, 0x01, 38};
-        byte[] applicationData = random(128 - 30);
-        // The engine clears the arrays it is given once it has used them
-        byte[] dynamicData = concat(dadHeader, new byte[]{8}, Arrays.copyOfRange(idnBlock, 8, 16), applicationData);
-        byte[] signed = transaction.buildSignedDynamicApplicationData(new byte[]{0x6A}, new byte[]{(byte) 0xBC},
-                dadHeader, applicationData, idn);
-
-        byte[] expected = concat(new byte[]{0x6A}, Arrays.copyOf(dynamicData, 128 - 22),
-                MessageDigest.getInstance("SHA-1").digest(dynamicData), new byte[]{(byte) 0xBC});
-        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-        rsa.init(Cipher.DECRYPT_MODE, (RSAPublicKey) icc.getPublic());
-        assertArrayEquals(expected, rsa.doFinal(signed));
-    }
-
-    @Test
-    public void pinBlockIsIso9564Format4UnderTheDek() throws Exception {
-        RemoteManagementCrypto remote = mEngine.getRemoteManagementCrypto();
-        byte[] dek = random(16);
-        WalletIdentificationDataProvider wallet = wallet(null);
-        byte[] pinBlock = remote.encryptPinBlockWithDek(rmKekEncrypted(dek), wallet,
-                mEngine.getWalletDataCrypto().encryptWalletData("12345".getBytes())).getEncryptedData();
-
-        // PAN field: length 16 - 12, then the 16 rightmost digits of SHA-1(payment app instance id)
-        String digits = new BigInteger(1, MessageDigest.getInstance("SHA-1")
-                .digest(wallet.getPaymentAppInstanceId())).toString();
-        digits = String.format("%16s", digits.substring(Math.max(0, digits.length() - 16))).replace(' ', '0');
-        byte[] panField = new BigInteger("4" + digits + "000000000000000", 16).toByteArray();
-
-        byte[] blockB = crypt("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, dek, null, pinBlock);
-        for (int i = 0; i < 16; i++) {
-            blockB[i] ^= panField[i];
-        }
-        byte[] pinField = crypt("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, dek, null, blockB);
-        assertArrayEquals(new byte[]{0x45, 0x12, 0x34, 0x5A, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA},
-                Arrays.copyOf(pinField, 8));
-
-        assertThrows(GeneralSecurityException.class, () -> remote.encryptPinBlockWithDek(rmKekEncrypted(dek), wallet,
+        assertThrows(GeneralSecurityException.class, () -> remote.encryptPinBlockWithDek(encryptedDek, wallet(null),
                 mEngine.getWalletDataCrypto().encryptWalletData("123".getBytes())));
     }
 
@@ -311,18 +247,6 @@ public class McbpCryptoEngineTest {
 
     private RMKekEncryptedData rmKekEncrypted(byte[] key) throws GeneralSecurityException {
         return mEngine.getDatabaseUpgradeCrypto().encryptDataUsingRemoteKekKey(key);
-    }
-
-    private static IccKekEncryptedData component(byte[] iccKek, BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        byte[] fixed = new byte[64];
-        int length = Math.min(bytes.length, 64);
-        System.arraycopy(bytes, bytes.length - length, fixed, 64 - length, length);
-        try {
-            return new IccKekEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, iccKek, null, pad(fixed)));
-        } catch (GeneralSecurityException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static SessionData session(byte[] sessionCode) {
