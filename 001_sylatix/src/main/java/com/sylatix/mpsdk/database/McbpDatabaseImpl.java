@@ -136,8 +136,9 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             upgradeManager.upgradeToLatest(upgradeFactory, upgradeManager.database);
             return;
         }
-        // Only the final step runs here. Versions at or above 131328 match no branch.
-        if (i >= 131072 && i < 131328) {
+        // Only the final step runs here, for 2.0.x and 2.1.x. Versions at or above 131584 match no
+        // branch.
+        if (i >= 131072 && i < 131584) {
             upgradeManager.logger.infoLog("Upgrade for OneTwoSeries");
             upgradeManager.upgradeToLatest(upgradeFactory, upgradeManager.database);
             return;
@@ -166,10 +167,11 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             CardProfileRecord record = cardProfileTable.getRecord(str);
             SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
             byte[] checksum2 = cardProfileTable.checksum(str + str2 + record.cardState + ByteArray.of(encrypt.getEncryptedData()));
-            SQLiteStatement compileStatement2 = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ? , checksum = ? WHERE  card_id = ? ;");
+            SQLiteStatement compileStatement2 = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ? , checksum = ? , profile_data_version = ? WHERE  card_id = ? ;");
             compileStatement2.bindBlob(1, encrypt.getEncryptedData());
             compileStatement2.bindBlob(2, checksum2);
-            compileStatement2.bindString(3, str);
+            compileStatement2.bindString(3, str2);
+            compileStatement2.bindString(4, str);
             compileStatement2.executeUpdateDelete();
             compileStatement2.clearBindings();
         }
@@ -255,7 +257,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                     String cardId = record.cardId;
                     ByteArray walletBytes = ByteArray.of(record.walletData);
                     checkResult = walletDataTable.checkIntegrity("Wallet data table", record.checksum, (cardId + version + walletBytes).getBytes());
-                    if (checkResult) {
+                    if (!checkResult) {
                         break;
                     }
                 }
@@ -415,7 +417,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final String getTransactionCredentialTimeStampForCardId(String str, String str2) {
+    public final synchronized String getTransactionCredentialTimeStampForCardId(String str, String str2) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
         Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT time_stamp FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?", new String[]{str, str2});
@@ -665,7 +667,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                     EnvironmentRecord record = (EnvironmentRecord) records.get(index);
                     byte[] remoteUrl = record.remoteUrl;
                     checkResult = environmentTable.checkIntegrity("Environment data table", record.checksum, ByteArray.of(remoteUrl).toHexString().getBytes());
-                    if (checkResult) {
+                    if (!checkResult) {
                         break;
                     }
                 }
