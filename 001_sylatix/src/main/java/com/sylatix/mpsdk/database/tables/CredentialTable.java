@@ -219,6 +219,7 @@ public final class CredentialTable
             sqLiteStatement.bindString( 2, keyId );
             deletedRows = sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
 
             if( deletedRows == 0 )
             {
@@ -252,8 +253,18 @@ public final class CredentialTable
 
             //Check for existence
             final byte[] dbCred = getCredentialData( cardId, credentialId );
-            // A null time stamp counts as an empty string in the checksum.
+            // A null time stamp keeps the stored time stamp, or is stored as an empty string for a
+            // new row, and the checksum takes the same; an existing row keeps its data version.
             String dataTime = "";
+            String dataVersion = credentialDataVersion;
+            if( dbCred != null )
+            {
+                final CredentialRecord stored = toCredential( db.rawQuery(
+                    "SELECT * FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ? ",
+                    new String[]{ cardId, credentialId } ) );
+                dataTime = stored.timeStamp;
+                dataVersion = stored.credentialDataVersion;
+            }
             if( timeStamp != null )
             {
                 dataTime = String.valueOf( timeStamp );
@@ -261,7 +272,7 @@ public final class CredentialTable
             final String checksumString =
                 cardId + credentialId + String.valueOf( status )
                     + String.valueOf( atc )
-                    + dataTime + credentialDataVersion
+                    + dataTime + dataVersion
                     + ByteArray
                     .of( suk.getEncryptedData() )
                     .toHexString();
@@ -274,12 +285,13 @@ public final class CredentialTable
                 sqLiteStatement.bindString( 2, credentialId );
                 sqLiteStatement.bindLong( 3, status );
                 sqLiteStatement.bindLong( 4, atc );
-                sqLiteStatement.bindString( 5, timeStamp );
+                sqLiteStatement.bindString( 5, dataTime );
                 sqLiteStatement.bindBlob( 6, suk.getEncryptedData() );
                 sqLiteStatement.bindString( 7, credentialDataVersion );
                 sqLiteStatement.bindBlob( 8, checksum );
                 final long returnValue  = sqLiteStatement.executeInsert();
                 sqLiteStatement.clearBindings();
+                sqLiteStatement.close();
 
                 if( returnValue == -1 )
                 {
@@ -312,6 +324,7 @@ public final class CredentialTable
                 sqLiteStatement.bindString( index, credentialId );
                 returnValue = sqLiteStatement.executeUpdateDelete();
                 sqLiteStatement.clearBindings();
+                sqLiteStatement.close();
 
                 if( returnValue == -1 )
                 {
@@ -428,6 +441,7 @@ public final class CredentialTable
                     sqLiteStatement.bindString( 4, keyIndex );
                     sqLiteStatement.executeUpdateDelete();
                     sqLiteStatement.clearBindings();
+                    sqLiteStatement.close();
                 }
             }
 
@@ -447,9 +461,13 @@ public final class CredentialTable
     public void rolloverCredentials( final RolloverContext rolloverContext )
         throws GeneralSecurityException
     {
-        // No transaction wraps this loop. If rolloverData throws part way, rows already updated
-        // keep the new data while later rows keep the old.
+        // One transaction wraps this loop. If rolloverData throws part way, endTransaction rolls
+        // back the rows already updated.
         final List<CredentialRecord> credentials = getAllCredentials();
+        final SQLiteDatabase transactionDatabase = this.databaseContext.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try
+        {
         for( int i = 0; i < credentials.size(); i++ )
         {
             final String cardId = credentials.get( i ).cardId;
@@ -484,6 +502,13 @@ public final class CredentialTable
             sqLiteStatement.bindString( 4, credentialId );
             sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
+        }
+        transactionDatabase.setTransactionSuccessful();
+        }
+        finally
+        {
+            transactionDatabase.endTransaction();
         }
     }
 
