@@ -205,6 +205,7 @@ public final class TransactionLogTable
             sqLiteStatement.bindString( 4, paymentLogId );
             sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
 
         }
     }
