@@ -97,9 +97,8 @@ public final class HttpsConnection extends BaseHttpConnection {
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    // The hostname supplied by the platform is ignored. The match is made against
-                    // hostNames using the certificate CN.
-                    return verifySession(session);
+                    // The certificate CN must match hostNames and also name the requested host.
+                    return verifySession(session) && certificateNamesHost(hostname, session);
                 }
             });
 
@@ -171,6 +170,25 @@ public final class HttpsConnection extends BaseHttpConnection {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns true only if the CN of the first peer certificate equals the requested hostname,
+     * ignoring case.
+     */
+    private static boolean certificateNamesHost(String hostname, SSLSession session) {
+        try {
+            String subject = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectDN().getName();
+            int indexOfCN = subject.indexOf("CN=");
+            if (indexOfCN < 0 || hostname == null) {
+                return false;
+            }
+            int endIndex = subject.indexOf(',', indexOfCN);
+            String cn = endIndex == -1 ? subject.substring(indexOfCN + 3) : subject.substring(indexOfCN + 3, endIndex);
+            return cn.equalsIgnoreCase(hostname);
+        } catch (SSLPeerUnverifiedException e) {
+            return false;
+        }
     }
 
     @NonNull
