@@ -310,9 +310,13 @@ class McbpCardImpl implements InternalCard {
         try {
             DsrpOutputData dsrpOutputData = mChipEngine.processDsrp(dsrpInputData);
             // Replenishment may be triggered here, after the cryptogram is built but before the
-            // outcome is returned. Any exception it throws is caught below and reported as
-            // INTERNAL_ERROR.
-            clearCachedState();
+            // outcome is returned. Any exception it throws is ignored, so the outcome and the
+            // transaction log are still produced.
+            try {
+                clearCachedState();
+            } catch (Exception e) {
+                new StringBuilder("Replenishment request failed= ").append(e);
+            }
 
             final DsrpTransactionOutcome.Result result = DsrpTransactionOutcome.Result.OK;
             final DsrpOutputData data = dsrpOutputData;
@@ -526,15 +530,16 @@ class McbpCardImpl implements InternalCard {
 		mcbpDataBase.updateTransactionCredentialStatusForCardId(cardIdForLogging, key.getAtc(), SingleUseKeyStatus.Status.UNUSED_DISCARDED.getValue(), date);
 	    }
 	}
+	onCredentialsConsumed();
     }
 
 
     @Override
     public final SingleUseKey getSingleUseKey() {
         synchronized (LOCK) {
-            // A cached key wins over the database. It is returned as is, without checking its
-            // status again. Only onCredentialsConsumed empties the cache.
-            if (cachedSingleUseKey != null) {
+            // A key cached for this card wins over the database. It is returned as is, without
+            // checking its status again. Only onCredentialsConsumed empties the cache.
+            if (cachedSingleUseKey != null && getCardId().equals(cachedCardId)) {
                 return cachedSingleUseKey;
             }
             // Null means no UNUSED_ACTIVE credential is left for this card. Callers must handle a
@@ -822,17 +827,21 @@ class McbpCardImpl implements InternalCard {
          */
         public void onLooperPrepared() {
             Thread.yield();
-            cachedSingleUseKey = getSingleUseKey();
+            synchronized (LOCK) {
+                cachedSingleUseKey = getSingleUseKey();
+                cachedCardId = getCardId();
+            }
             // quitSafely lets pending messages finish before the looper stops.
             quitSafely();
         }
     }
 
     /**
-     * Shared by every card instance because it is static. A key cached for one card can therefore
-     * be returned by getSingleUseKey of another card until onCredentialsConsumed clears it. Reads
-     * and clears go through LOCK.
+     * Shared by every card instance because it is static. The id of the card it was loaded for is
+     * kept with it, and getSingleUseKey of another card ignores it. Reads, writes and clears go
+     * through LOCK.
      */
     private static SingleUseKey cachedSingleUseKey;
+    private static String cachedCardId;
 
 }
