@@ -145,7 +145,7 @@ public class SecurityServicesImpl implements SecurityServices {
 
         } catch (Exception e) {
 
-            new StringBuilder("DST_DEK and DST_MAC Rollover failed: ").append(e.getMessage());
+            logger.errorLog("DST_DEK and DST_MAC Rollover failed: " + e.getMessage());
 
             // Abandon roll over for all keys
             databaseStorageKeyManager.abandonRollover();
@@ -224,7 +224,7 @@ public class SecurityServicesImpl implements SecurityServices {
 
             rm_kek.abandonRollover();
 
-            new StringBuilder("RM_KEK Rollover failed: ").append(e.getMessage());
+            logger.errorLog("RM_KEK Rollover failed: " + e.getMessage());
 
         } finally {
             // resume transactions
@@ -486,7 +486,7 @@ public class SecurityServicesImpl implements SecurityServices {
             l_dek.rolloverComplete();
         } catch (Exception e) {
             l_dek.abandonRollover();
-            new StringBuilder("L_DEK Rollover failed: ").append(e.getMessage());
+            logger.errorLog("L_DEK Rollover failed: " + e.getMessage());
         } finally {
             // resume transactions
             rolloverListener.onTransactionsResumed();
@@ -495,7 +495,7 @@ public class SecurityServicesImpl implements SecurityServices {
 
     /**
      * Re-encrypts the device fingerprint under a new wallet DEK slot, then the current PIN. The
-     * fingerprint provider is told of its new value before the PIN is processed. Any exception
+     * fingerprint provider is told of its new value after the PIN is processed. Any exception
      * abandons the rollover and is not passed on to the caller.
      */
     @Override
@@ -516,7 +516,6 @@ public class SecurityServicesImpl implements SecurityServices {
                     walletIdentificationDataProvider.getEncryptedDeviceFingerPrint().getEncryptedData());
 
             WalletDekEncryptedData walletDekEncryptedDataFingerPrint = new WalletDekEncryptedData(rolloverDeviceFingererPrint);
-            walletIdentificationDataProvider.onKeyRollover(walletDekEncryptedDataFingerPrint);
 
             // With no PIN provider, only the fingerprint is rolled over.
             if (pinDataProvider != null) {
@@ -534,11 +533,12 @@ public class SecurityServicesImpl implements SecurityServices {
                     pinDataProvider.onKeyRollover(newPin);
                 }
             }
+            walletIdentificationDataProvider.onKeyRollover(walletDekEncryptedDataFingerPrint);
             w_dek.rolloverComplete();
 
         } catch (Exception e) {
             w_dek.abandonRollover();
-            new StringBuilder("W_DEK Rollover failed: ").append(e.getMessage());
+            logger.errorLog("W_DEK Rollover failed: " + e.getMessage());
 
         } finally {
 
