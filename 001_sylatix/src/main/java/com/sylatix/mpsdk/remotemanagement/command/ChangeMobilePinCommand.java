@@ -213,8 +213,8 @@ public class ChangeMobilePinCommand extends BaseCommand {
 
     @Override
     final void handleResponse(CmsDBaseResponse response) {
-        // The cast relies on parseResponse always returning a ChangeMobilePinResponse. Only
-        // SUCCESS and INCORRECT_PIN are acted on here, compared ignoring case.
+        // The cast relies on parseResponse always returning a ChangeMobilePinResponse. SUCCESS
+        // and INCORRECT_PIN are compared ignoring case; any other result fails the command.
         ChangeMobilePinResponse changePinResponse = (ChangeMobilePinResponse) response;
         if (changePinResponse.getResult().equalsIgnoreCase(this.resultSuccess)) {
             // COMPLETED with flow REMOVE_FROM_QUEUE makes the queue move the command to
@@ -227,6 +227,8 @@ public class ChangeMobilePinCommand extends BaseCommand {
             super.setState(CommandState.FAILED);
             this.result = RecommendedAction.REMOVE_FROM_QUEUE;
             reportFailure(changePinResponse.getMobilePinTriesRemaining(), "INCORRECT_MOBILE_PIN", "Incorrect current PIN supplied to set/change PIN request", null);
+        } else {
+            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, changePinResponse.getResult(), "Failed to execute set PIN command", null);
         }
     }
 
