@@ -118,7 +118,8 @@ public final class ChangePinCommand extends ChangeMobilePinCommand {
     	 // Equality depends only on the mobile key reference, compared ignoring case. Two commands
     	 // with different request ids can therefore be equal.
     	 if (o instanceof ChangePinCommand) {
-             return ((ChangePinCommand) o).mobileKeyReference.equalsIgnoreCase(mobileKeyReference);
+             String otherReference = ((ChangePinCommand) o).mobileKeyReference;
+             return otherReference == null ? mobileKeyReference == null : otherReference.equalsIgnoreCase(mobileKeyReference);
          }
 		return false;
     }
