@@ -101,8 +101,8 @@ public final class ReplenishCommand extends AbstractCommand {
 
     /**
      * Returns one key per credential, in input order. A failed key exchange aborts the whole batch
-     * with GeneralSecurityException. A failed IDN rewrap is rethrown as IllegalArgumentException,
-     * which the catch in onResponse does not handle.
+     * with GeneralSecurityException. A failed IDN rewrap is rethrown as GeneralSecurityException,
+     * which the catch in onResponse handles.
      */
     private ArrayList<SingleUseKey> buildSingleUseKeys(
             final TransactionCredentialData[] transactionCredentials, final RMKekEncryptedData kekEncryptedDek
@@ -211,7 +211,7 @@ public final class ReplenishCommand extends AbstractCommand {
                             new DekEncryptedData(transactionCredentials[i].getIdn())
                         ).getEncryptedData();
             } catch (GeneralSecurityException e) {
-                throw new IllegalArgumentException("Invalid IDN");
+                throw new GeneralSecurityException("Invalid IDN", e);
             }
 
             // Copied to final locals so the anonymous key below can return them.
