@@ -245,6 +245,7 @@ public final class CmsDCommandFactory implements CommandFactory {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         // Locale.US keeps the digits ASCII whatever the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
+        dateFormat.setTimeZone(c.getTimeZone());
         // Uniqueness rests on the counter. Two factory instances generating ids in the same
         // millisecond can produce the same id.
         return dateFormat.format(c.getTime()) + String.valueOf(requestCounter.incrementAndGet());
