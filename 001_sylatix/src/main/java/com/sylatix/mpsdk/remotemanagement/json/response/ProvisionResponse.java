@@ -83,6 +83,7 @@ public class ProvisionResponse extends CmsDBaseResponse {
 		// Every JSONException from the probe or the version check lands here, and the method then
 		// returns null instead of throwing.
 		McbpLoggerInstance.getInstance();
+		e.printStackTrace();
 	}
 	return null;
 	}
