@@ -59,21 +59,21 @@ public class ReplenishResponse extends CmsDBaseResponse {
 
 		// flexjson serialises shallowly and leaves arrays out unless an include path names them,
 		// so the credential paths are listed one by one.
-		serializer.include(new String[] { "idn.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.idn" });
 
-		serializer.include(new String[] { "contactlessMdSessionKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.contactlessMdSessionKey" });
 
-		serializer.include(new String[] { "contactlessUmdSingleUseKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.contactlessUmdSingleUseKey" });
 
-		serializer.include(new String[] { "dsrpMdSessionKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.dsrpMdSessionKey" });
 
-		serializer.include(new String[] { "dsrpUmdSingleUseKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.dsrpUmdSingleUseKey" });
 
-		serializer.include(new String[] { "dsrpUmdSessionKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.dsrpUmdSessionKey" });
 
-		serializer.include(new String[] { "contactlessUmdSessionKey.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.contactlessUmdSessionKey" });
 
-		serializer.include(new String[] { "atc.transactionCredentials" });
+		serializer.include(new String[] { "transactionCredentials.atc" });
 
 		// Every byte[] field goes through NativeByteArrayTransformer instead of flexjson's default
 		// array output.
