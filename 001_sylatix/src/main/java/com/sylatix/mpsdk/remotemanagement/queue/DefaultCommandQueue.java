@@ -93,19 +93,24 @@ public class DefaultCommandQueue implements CommandQueue {
                     // Wait until a session permit is free (or the wait times out), then hand it back
                     DefaultCommandQueue.this.sessionPermit.availablePermits();
                     DefaultCommandQueue.this.sessionPermit.tryAcquire(DefaultCommandQueue.this.sessionWaitMinutes, TimeUnit.MINUTES);
-                    DefaultCommandQueue.this.sessionPermit.release();
+                    synchronized (DefaultCommandQueue.this.sessionPermit) {
+                        if (DefaultCommandQueue.this.sessionPermit.availablePermits() == 0) {
+                            DefaultCommandQueue.this.sessionPermit.release();
+                        }
+                    }
                     // Blocks until a command is queued.
-                    DefaultCommandQueue.this.currentCommand = DefaultCommandQueue.this.queue.take();
-                    new StringBuilder("mCurrentCommand = ").append(DefaultCommandQueue.this.currentCommand.getFullUrl());
-                    if (!DefaultCommandQueue.this.currentCommand.requiresSession() || (DefaultCommandQueue.this.sessionHolder.getSession() != null && DefaultCommandQueue.this.sessionHolder.getSession().isValid())) {
-                        DefaultCommandQueue.this.processCommand(DefaultCommandQueue.this.currentCommand);
+                    RemoteCommand command = DefaultCommandQueue.this.queue.take();
+                    DefaultCommandQueue.this.currentCommand = command;
+                    new StringBuilder("mCurrentCommand = ").append(command.getFullUrl());
+                    if (!command.requiresSession() || (DefaultCommandQueue.this.sessionHolder.getSession() != null && DefaultCommandQueue.this.sessionHolder.getSession().isValid())) {
+                        DefaultCommandQueue.this.processCommand(command);
                     } else {
                         // Queue a session request ahead of the command that needs it
                         RequestSessionCommand session = DefaultCommandQueue.this.sessionProvider.getSession();
                         // Both go to the tail, so the session request runs before the command but
                         // after anything already waiting.
                         DefaultCommandQueue.this.queue.addToTail(session);
-                        DefaultCommandQueue.this.queue.addToTail(DefaultCommandQueue.this.currentCommand);
+                        DefaultCommandQueue.this.queue.addToTail(command);
                     }
                     // Cleared after handling, so clearAll and getCurrentCommand only see a command
                     // while it is being processed.
@@ -115,6 +120,9 @@ public class DefaultCommandQueue implements CommandQueue {
                     // An interrupt stops the loop; the next added command starts a new worker
                     // because the flag is now false.
                     DefaultCommandQueue.this.mWorkerRunning.set(false);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    DefaultCommandQueue.this.currentCommand = null;
                 }
             }
         }
@@ -218,8 +226,10 @@ public class DefaultCommandQueue implements CommandQueue {
         StringBuilder sb = new StringBuilder("onSessionArrived availablePermits= ");
         sb.append(this.sessionPermit.availablePermits());
         // Releases only at zero, so this path never raises the count above one.
-        if (this.sessionPermit.availablePermits() == 0) {
-            this.sessionPermit.release();
+        synchronized (this.sessionPermit) {
+            if (this.sessionPermit.availablePermits() == 0) {
+                this.sessionPermit.release();
+            }
         }
         StringBuilder sb2 = new StringBuilder("onSessionArrived availablePermits= ");
         sb2.append(this.sessionPermit.availablePermits());
@@ -247,8 +257,10 @@ public class DefaultCommandQueue implements CommandQueue {
             }
             this.queue.clear();
         }
-        if (this.sessionPermit.availablePermits() == 0) {
-            this.sessionPermit.release();
+        synchronized (this.sessionPermit) {
+            if (this.sessionPermit.availablePermits() == 0) {
+                this.sessionPermit.release();
+            }
         }
     }
 
