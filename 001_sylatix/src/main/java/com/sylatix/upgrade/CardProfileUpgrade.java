@@ -57,6 +57,7 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
         cardProfileRecords = new CardProfileRecord[cursor.getCount()];
         if (cursor.moveToFirst()) {
             int index = 0;
+            try {
             do {
                 try {
                     final String cardId = cursor.getString(cursor.getColumnIndex("card_id"));
@@ -86,15 +87,18 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read card profile");
                 }
             } while (cursor.moveToNext());
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
             //Clear existing entries
             db.delete("card_profiles_list", null, null);
 
             for (CardProfileRecord aCardProfileList : cardProfileRecords) {
-                // Rows that could not be read leave an empty slot
+                // Skip any slot that holds no record
                 if (aCardProfileList == null) {
                     continue;
                 }
@@ -104,12 +108,17 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                                     + " VALUES (?,?,?,?);",
                             "card_profiles_list");
                     final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement);
-                    sQLiteStatement.bindString(1, aCardProfileList.cardId);
-                    sQLiteStatement.bindBlob(2, keyCipher.encrypt(aCardProfileList.cardData));
-                    sQLiteStatement.bindLong(3, aCardProfileList.cardState);
-                    sQLiteStatement.bindLong(4, aCardProfileList.cardPinState);
-                    final long ret = sQLiteStatement.executeInsert();
-                    sQLiteStatement.clearBindings();
+                    final long ret;
+                    try {
+                        sQLiteStatement.bindString(1, aCardProfileList.cardId);
+                        sQLiteStatement.bindBlob(2, keyCipher.encrypt(aCardProfileList.cardData));
+                        sQLiteStatement.bindLong(3, aCardProfileList.cardState);
+                        sQLiteStatement.bindLong(4, aCardProfileList.cardPinState);
+                        ret = sQLiteStatement.executeInsert();
+                        sQLiteStatement.clearBindings();
+                    } finally {
+                        sQLiteStatement.close();
+                    }
                     // Not caught by the handler below, so a failed insert stops the rewrite with
                     // the table already cleared.
                     if (ret == -1) {
@@ -119,6 +128,8 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                     e.printStackTrace();
                 }
             }
+        } else {
+            cursor.close();
         }
     }
 }
