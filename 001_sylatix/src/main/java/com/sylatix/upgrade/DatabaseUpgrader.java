@@ -66,10 +66,11 @@ public final class DatabaseUpgrader implements DatabaseUpgradeStep {
             this.upgradeTransactionCredentials();
             this.upgradeTransactionLogs();
         } catch (GeneralSecurityException e) {
-            // A GeneralSecurityException skips all remaining steps and is only printed.
+            // A GeneralSecurityException skips all remaining steps and is rethrown unchecked.
             // LdeUncheckedException and SQLite exceptions are not caught here and reach the
             // caller.
             e.printStackTrace();
+            throw new LdeUncheckedException("Unable to update the database");
         }
 
     }
@@ -115,7 +116,13 @@ public final class DatabaseUpgrader implements DatabaseUpgradeStep {
             final DstDekEncryptedData encryptedObjectData = new DstDekEncryptedData(oldEncryptedData);
             // The blob is decrypted in the old stored format and then re-encrypted without a MAC.
             // The row's MAC now lives in the checksum column instead.
-            byte[] plainDataWithMAC = this.cryptoHelper.decryptFromStorage(encryptedObjectData);
+            byte[] plainDataWithMAC;
+            try {
+                plainDataWithMAC = this.cryptoHelper.decryptFromStorage(encryptedObjectData);
+            } catch (GeneralSecurityException e) {
+                cursor.close();
+                throw e;
+            }
 
             String logV = "Transaction Logs without MAC old : ";
             logs:
@@ -317,7 +324,11 @@ public final class DatabaseUpgrader implements DatabaseUpgradeStep {
                 stmt.bindLong(4, transactionCredential.atc);
                 stmt.bindString(5, transactionCredential.timestamp);
                 stmt.bindBlob(6, transactionCredential.credential);
-                stmt.bindString(7, dataVersion);
+                if (dataVersion == null) {
+                    stmt.bindNull(7);
+                } else {
+                    stmt.bindString(7, dataVersion);
+                }
                 stmt.bindBlob(8, checksum);
 
                 long status = stmt.executeInsert();
@@ -397,13 +408,11 @@ public final class DatabaseUpgrader implements DatabaseUpgradeStep {
         cursor.close();
 
         for (MobileKey mobileKey : mobileKeys) {
-            // Rows are matched by mobile_key_type alone, so each type is expected to appear once.
-            // Rows that share a type would all end up with the value of the last update for that
-            // type.
+            // Rows are matched by key set id and mobile_key_type, so each row gets its own value.
             SQLiteStatement stmt = this.database.compileStatement("UPDATE mobile_keys SET " +
                     "mobile_key_value = ?, " +
                     "checksum = ? WHERE " +
-                    "mobile_key_type = ? " +
+                    "mobile_key_type = ? AND mobile_keyset_id = ? " +
                     " ;");
 
 
@@ -422,6 +431,7 @@ public final class DatabaseUpgrader implements DatabaseUpgradeStep {
             stmt.bindBlob(1, mobileKey.keyValue);
             stmt.bindBlob(2, checksum);
             stmt.bindString(3, mobileKey.keyType);
+            stmt.bindString(4, mobileKey.keySetId);
 
             // executeUpdateDelete returns the number of rows changed by the update.
             long status = stmt.executeUpdateDelete();
