@@ -86,9 +86,9 @@ public final class DatabaseUpgrader2
         }
         tokenReferences.put(currentCardId, tokenUniqueReference);
       } while (defaultDigitizedCard.moveToNext());
-      defaultDigitizedCard.close();
       database.execSQL("DROP TABLE IF EXISTS token_unique_reference_list;");
     }
+    defaultDigitizedCard.close();
     database.execSQL("DROP TABLE IF EXISTS table_transaction_credential_status;");
     
     List<SingleUseKeyInput> oldSingleUseKeys = new ArrayList();
@@ -172,6 +172,7 @@ public final class DatabaseUpgrader2
           insertsuk.bindBlob(6, cipher.getEncryptedData());
           long insertedSingleUseKeys = insertsuk.executeInsert();
           insertsuk.clearBindings();
+          insertsuk.close();
           // Any failed insert aborts the whole upgrade with an unchecked exception.
           if (insertedSingleUseKeys == -1L) {
             throw new LdeUncheckedException("Unable to update the database");
@@ -272,6 +273,7 @@ public final class DatabaseUpgrader2
         insertTransactionLog.bindString(4, transactionLog.timeStamp);
         long insertedTransactionId = insertTransactionLog.executeInsert();
         insertTransactionLog.clearBindings();
+        insertTransactionLog.close();
         if (insertedTransactionId == -1L) {
           throw new LdeUncheckedException("Unable to update the database");
         }
@@ -281,13 +283,14 @@ public final class DatabaseUpgrader2
   
   private void upgradeMobileKeys(SQLiteDatabase database)
   {
-    Cursor selectMobileKeys = database.rawQuery("SELECT mobile_key_type, mobile_key_value FROM mobile_keys", null);
+    Cursor selectMobileKeys = database.rawQuery("SELECT mobile_keyset_id, mobile_key_type, mobile_key_value FROM mobile_keys", null);
     if (!selectMobileKeys.moveToFirst()) {
       selectMobileKeys.close();
       return;
     }
     do
     {
+      String keySetId = selectMobileKeys.getString(selectMobileKeys.getColumnIndex("mobile_keyset_id"));
       String keyType = selectMobileKeys.getString(selectMobileKeys.getColumnIndex("mobile_key_type"));
       byte[] keyValue = selectMobileKeys.getBlob(selectMobileKeys.getColumnIndex("mobile_key_value"));
       StringBuilder stringBuilder1 = new StringBuilder();
@@ -309,10 +312,11 @@ public final class DatabaseUpgrader2
         StringBuilder stringBuilder4 = new StringBuilder();
         stringBuilder4.append("Mobile Key with database mac encrypt: ").append(ByteArray.of(encryptedblob.getEncryptedData()));
         byte[] encryptedKeyValue = encryptedblob.getEncryptedData();
-        // The WHERE clause matches the untrimmed original type, so the rename and the new value
-        // land on the same row.
-        String updateTransportKeySql = "UPDATE mobile_keys SET mobile_key_type = ? , mobile_key_value = ?  WHERE  mobile_key_type = ? ;";
+        // The WHERE clause matches the key set and the untrimmed original type, so the rename and
+        // the new value land on the same row.
+        String updateTransportKeySql = "UPDATE mobile_keys SET mobile_key_type = ? , mobile_key_value = ?  WHERE  mobile_key_type = ? AND mobile_keyset_id = ? ;";
         SQLiteStatement updateKeyStatement = database.compileStatement(updateTransportKeySql);
+        updateKeyStatement.bindString(4, keySetId);
         StringBuilder stringBuilder5 = new StringBuilder();
         stringBuilder5.append("keyValue updateKeysValues: ").append(ByteArray.of(encryptedKeyValue).toHexString());
         StringBuilder stringBuilder6 = new StringBuilder();
@@ -337,10 +341,13 @@ public final class DatabaseUpgrader2
           updateKeyStatement.executeUpdateDelete();
           updateKeyStatement.clearBindings();
         }
+        updateKeyStatement.close();
       }
       catch (GeneralSecurityException|InvalidInput e)
       {
         e.printStackTrace();
+        selectMobileKeys.close();
+        throw new LdeUncheckedException("Unable to update the database");
       }
     } while (selectMobileKeys.moveToNext());
     selectMobileKeys.close();
@@ -409,10 +416,13 @@ public final class DatabaseUpgrader2
         updateCardStatement.bindString(4, newId);
         updateCardStatement.executeUpdateDelete();
         updateCardStatement.clearBindings();
+        updateCardStatement.close();
       }
       catch (GeneralSecurityException|InvalidInput e)
       {
         e.printStackTrace();
+        cursor.close();
+        throw new LdeUncheckedException("Unable to update the database");
       }
     } while (cursor.moveToNext());
     cursor.close();
