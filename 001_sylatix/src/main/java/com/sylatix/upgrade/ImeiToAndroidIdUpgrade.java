@@ -78,7 +78,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                                     + "( mobile_key_value , mobile_keyset_id , card_id , mobile_key_type ) "
                                     + " VALUES (?,?,?,?);",
                             "mobile_keys");
-                    final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement);
+                    try (final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement)) {
                     // encrypt derives the Android ID key itself, so the rewritten value no longer
                     // depends on the IMEI.
                     sQLiteStatement.bindBlob(1, keyCipher.encrypt(mobileKeyRecord.value));
@@ -90,6 +90,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     // upgrade and the later tables are not processed.
                     if (sQLiteStatement.executeInsert() == -1) {
                         throw new LdeUncheckedException("Unable to store the mobile key");
+                    }
                     }
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
@@ -135,7 +136,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                                     + "( card_id , card_data , card_state , card_pin_state ) "
                                     + " VALUES (?,?,?,?);",
                             "card_profiles_list");
-                    final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement);
+                    try (final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement)) {
                     sQLiteStatement.bindString(1, aCardProfileList.cardId);
                     sQLiteStatement.bindBlob(2, keyCipher.encrypt(aCardProfileList.cardData));
                     sQLiteStatement.bindLong(3, aCardProfileList.cardState);
@@ -147,10 +148,13 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     if (ret == -1) {
                         throw new LdeUncheckedException("Unable to update the database");
                     }
+                    }
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
                 }
             }
+        } else {
+            cCdnProfile.close();
         }
 
         //Re-Encrypt SUKS
@@ -206,7 +210,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                                     + "( suk_info , suk_id , suk_cl_umd , suk_cl_md , suk_rp_umd , suk_rp_md , idn , atc , hash , card_id ) "
                                     + " VALUES (?,?,?,?,?,?,?,?,?,?);",
                             "suk_list");
-                    final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement);
+                    try (final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement)) {
                     sQLiteStatement.bindBlob(1, record.info);
                     sQLiteStatement.bindString(2, record.id);
                     if (record.clUmd != null)
@@ -228,6 +232,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     // upgrade.
                     if (ret == -1) {
                         throw new LdeUncheckedException("Unable to update database");
+                    }
                     }
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
