@@ -145,8 +145,13 @@ public final class TransactionLogUpgrader implements DatabaseUpgradeStep {
 
             stmt.bindBlob(6, transLog);
 
-            long status = stmt.executeInsert();
-            stmt.clearBindings();
+            long status;
+            try {
+                status = stmt.executeInsert();
+                stmt.clearBindings();
+            } finally {
+                stmt.close();
+            }
             if (status == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
             }
