@@ -30,11 +30,10 @@ final class BusinessLogicAdapter implements com.sylatix.upgrade.mcbp.componentin
 
 	@Override
 	public final byte[] getApplicationLifeCycleData() {
-		// Returns the hex text of the data as bytes, not the raw bytes, so two raw bytes become
-		// four characters. Absent data gives null rather than an empty array.
+		// Returns the raw bytes of the data. Absent data gives null rather than an empty array.
 		final ByteArray alc = module.getApplicationLifeCycleData();
 		if (alc != null) {
-			return alc.toHexString().getBytes();
+			return alc.getBytes();
 		}
 		return null;
 	}
