@@ -69,10 +69,10 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
     private TransactionEngineFactory mTransactionEngineFactory;
     private TransactionEngine mCurrentTransactionEngine;
     /**
-     * Static: created by the first engine constructed and shared by every later one, so its
-     * timeout callback always targets that first engine instance.
+     * Created by this engine's constructor, so its timeout callback always targets this engine
+     * instance.
      */
-    private static MChipCountdownTimer mWaitingForAuthenticationTimer;
+    private MChipCountdownTimer mWaitingForAuthenticationTimer;
 
     private MChipLogger mChipLogger;
 
@@ -279,10 +279,10 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
     }
 
     /**
-     * Unlike processDsrp, this method is not synchronized and does not take the engine lock.
+     * Like processDsrp, this method is synchronized and takes the engine lock for the whole call.
      */
     @Override
-    public QrcOutputData processQrcTransaction(QrcInputData qrcInputData) throws TransactionDeclinedException, InvalidProfileException
+    public synchronized QrcOutputData processQrcTransaction(QrcInputData qrcInputData) throws TransactionDeclinedException, InvalidProfileException
     {
         QrcOutputData qrcOutputData = null;
 
@@ -388,6 +388,7 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
      */
     private synchronized void onWaitingForAuthenticationTimedOut() {
         mChipLogger.i("*** onWaitingForAuthenticationTimedOut called ***");
+        ContactlessTransactionContext.clearPreviousTapContext();
         onTransactionComplete(null);
         onTransactionErrorAsync(AbortReason.CARD_ERROR, new MChipContactlessTransactionErrorException(ExtendedReasonCode.TRANSACTION_STOPPED_BY_WALLET));
     }
