@@ -1,5 +1,6 @@
 package com.sylatix.mchipengine.emvtags.models.input;
 
+import com.sylatix.mchipengine.emvtags.exceptions.InvalidInputException;
 import com.sylatix.mchipengine.utils.MChipByteArray;
 
 import java.util.Arrays;
@@ -23,7 +24,8 @@ public class DataAuthenticationCodeModel extends EmvInputTagModelBase<MChipByteA
     }
 
     @Override
-    public void setValue(MChipByteArray newValue) {
+    public void setValue(MChipByteArray newValue) throws InvalidInputException {
+        super.setValue(newValue);
         super.setProtectedValue(newValue);
     }
 
