@@ -52,7 +52,6 @@ import com.sylatix.mchipengine.walletinterface.walletdatatypes.QrcOutputData;
 import com.sylatix.mchipengine.walletinterface.walletexceptions.TransactionDeclinedException;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -256,10 +255,10 @@ public class QrcTransactionEngine extends TransactionEngine {
         try {
             TerminalVerificationResultsModel terminalVerificationResultsModel =
                     new TerminalVerificationResultsModel(true);
-            // The effective date's year is taken as years after 2000 and compared with the current
-            // calendar year only. A later month within the current year therefore counts as
-            // currently effective.
-            if (qrcProfileData.getApplicationEffectiveDate().getYear() + 2000 > Calendar.getInstance().get(Calendar.YEAR)) {
+            // The effective date (YYMMDD) is compared with today's date. A later date, even later in
+            // the current month, counts as not yet effective.
+            if (qrcProfileData.getApplicationEffectiveDate().toHexString()
+                    .compareTo(new MChipDate(null).toHexString()) > 0) {
                 terminalVerificationResultsModel.setValue(MChipByteArray.of(QRC_TRANSACTION_FOR_APPLICATION_NOT_YET_EFFECTIVE));
             } else {
                 terminalVerificationResultsModel.setValue(MChipByteArray.of(QRC_TRANSACTION_FOR_APPLICATION_CURRENTLY_EFFECTIVE));
