@@ -528,6 +528,9 @@ public class DigitizedCardJson
                     @Override
                     public List<Records> getRecords() {
                         List<Records> recordsList = new ArrayList<>();
+                        if (contactlessPaymentData.records == null) {
+                            return recordsList;
+                        }
                         for (final CardRecordsJson cardRecords : contactlessPaymentData.records) {
                             recordsList.add(new Records() {
                                 @Override
