@@ -322,7 +322,7 @@ public class AndroidBasicMcbpDataBase implements McbpDataBase, DatabaseEventList
 	}
 
 	@Override
-	public String getTransactionCredentialTimeStampForCardId(String cardId, String tcId) {
+	public synchronized String getTransactionCredentialTimeStampForCardId(String cardId, String tcId) {
 		mLogUtils.beginLog("getTransactionCredentialTimeStampForCardId");
 
 		String result = mTransactionCredentialsHelper.getTransactionCredentialTimeStampForCardId(cardId, tcId);
