@@ -94,7 +94,7 @@ public class TamperProcessor implements SecurityIncident {
     }
 
     /**
-     * On GeneralSecurityException this reports an incident and returns an empty array. During
+     * On GeneralSecurityException this reports an incident when detection is on and returns an empty array. During
      * verification against a non-empty stored MAC, that mismatch then reports a second incident.
      */
     public byte[] calculateChecksum(byte[] unProtectedData) {
@@ -103,7 +103,8 @@ public class TamperProcessor implements SecurityIncident {
             checksum = mDatabaseCrypto.generateMac(unProtectedData);
         } catch (GeneralSecurityException gse) {
             setSecurityIncidentReason("Failed to invoke data integrity check on the database");
-            notifyTamperDetection();
+            if (isTamperDetectionOn())
+                notifyTamperDetection();
         }
         return checksum;
     }
