@@ -23,9 +23,8 @@ public class AsyncTamperVerificationThread extends HandlerThread {
         mLogUtils.beginLog("AsyncTamperVerificationThread");
 
         // Skips the pass when another pass already holds the helper's flag.
-        if (!mBaseDataHelper.isLocked()) {
-            mLogUtils.debugLog("Before acquire lock on database helper");
-            mBaseDataHelper.acquireLock();
+        mLogUtils.debugLog("Before acquire lock on database helper");
+        if (tryAcquireLock(mBaseDataHelper)) {
             mLogUtils.debugLog("after acquire lock on database helper");
             synchronized (mBaseDataHelper) {
                 mLogUtils.beginLog("processTamperDetection");
@@ -41,5 +40,13 @@ public class AsyncTamperVerificationThread extends HandlerThread {
         }
         mLogUtils.endLog("AsyncTamperVerificationThread");
         quitSafely();
+    }
+
+    private static synchronized boolean tryAcquireLock(BaseDataHelper helper) {
+        if (helper.isLocked()) {
+            return false;
+        }
+        helper.acquireLock();
+        return true;
     }
 }
