@@ -73,13 +73,15 @@ public class CardProfileDataHelper extends BaseDataHelper {
 
         mLogUtils.debugLog("Update CardProfile | unprotected data : " + unprotectedData);
 
-        SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?  , checksum = ? WHERE  card_id = ? ;");
+        SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?  , profile_data_version = ? , checksum = ? WHERE  card_id = ? ;");
         sqLiteStatement.bindBlob(1, encryptedCardProfile.getEncryptedData());
-        sqLiteStatement.bindBlob(2, checksum);
-        sqLiteStatement.bindString(3, cardId);
+        sqLiteStatement.bindString(2, cardProfileVersion);
+        sqLiteStatement.bindBlob(3, checksum);
+        sqLiteStatement.bindString(4, cardId);
 
         sqLiteStatement.executeUpdateDelete();
         sqLiteStatement.clearBindings();
+        sqLiteStatement.close();
     }
 
     private void addNewCard(String cardId, String cardProfileVersion, DstDekEncryptedData encryptedCardProfile) {
@@ -104,6 +106,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         // Execute and clear bindings
         long sqliteExecuteResult = sqLiteStatement.executeInsert();
         sqLiteStatement.clearBindings();
+        sqLiteStatement.close();
 
         // executeInsert returns -1 when the row could not be inserted, for example on a duplicate
         // card id if the schema enforces one.
@@ -239,6 +242,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         sqLiteStmt.executeUpdateDelete();
 
         sqLiteStmt.clearBindings();
+        sqLiteStmt.close();
 
         mCardProfileCardProfileTableDataCache.setDirty();
 
@@ -325,6 +329,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         sqLiteStmt.executeUpdateDelete();
 
         sqLiteStmt.clearBindings();
+        sqLiteStmt.close();
 
         mCardProfileCardProfileTableDataCache.setDirty();
     }
@@ -364,6 +369,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         // Execute and clear bindings
         int sqliteExecuteResult = sqLiteStatement.executeUpdateDelete();
         sqLiteStatement.clearBindings();
+        sqLiteStatement.close();
 
         // Zero deleted rows after a positive count means the row disappeared between the count and
         // the delete.
@@ -409,6 +415,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
                     sqLiteStatement.executeUpdateDelete();
                     sqLiteStatement.clearBindings();
                 }
+                sqLiteStatement.close();
             }
 
             sqliteDatabase.setTransactionSuccessful();
@@ -470,6 +477,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
 
             statement.executeUpdateDelete();
             statement.clearBindings();
+            statement.close();
         }
 
         // Marked dirty only after the loop, so the next read reloads the rewritten rows.
