@@ -58,6 +58,7 @@ public class EnvironmentDataHelper extends BaseDataHelper {
             sqLiteStatement.bindBlob(2, checksum);
             sqliteExecuteResult = sqLiteStatement.executeInsert();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
             // executeInsert returns -1 when no row was inserted.
             if (sqliteExecuteResult == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
@@ -81,6 +82,7 @@ public class EnvironmentDataHelper extends BaseDataHelper {
 
             sqliteExecuteResult = sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
             // executeUpdateDelete returns the number of affected rows. Zero means no row was there
             // to update, for example if it was removed after the count above.
             if (sqliteExecuteResult == 0) {
@@ -107,10 +109,10 @@ public class EnvironmentDataHelper extends BaseDataHelper {
 
         // Only the first row is read.
         final byte[] protectedData = cursor.getBlob(cursor.getColumnIndex("remote_url"));
+        cursor.close();
         final DstDekEncryptedData encryptedData = new DstDekEncryptedData(protectedData);
         final byte[] unprotectedData = unEncryptDataForStorage(encryptedData);
 
-        cursor.close();
         return ByteArray.of(unprotectedData).toUtf8String();
     }
 
@@ -219,6 +221,7 @@ public class EnvironmentDataHelper extends BaseDataHelper {
             sqLiteStatement.bindBlob(2, checksum);
             sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
         }
     }
 
