@@ -201,6 +201,7 @@ public class MobileKeysHelper extends BaseDataHelper {
         }
 
         sqLiteStatement.clearBindings();
+        sqLiteStatement.close();
 
         // -1 is the failure value of executeInsert; the update path returns a row count instead.
         if (sqliteExecuteResult == -1) {
@@ -228,11 +229,11 @@ public class MobileKeysHelper extends BaseDataHelper {
             return null;
         }
         final byte[] protectedData = cursor.getBlob(cursor.getColumnIndex("mobile_key_value"));
+        cursor.close();
         final DstDekEncryptedData encryptedData = new DstDekEncryptedData(protectedData);
         // Only the data storage layer is removed, so the returned object still holds the
         // RM-KEK-encrypted key.
         final RMKekEncryptedData mobileKey = new RMKekEncryptedData(super.unEncryptDataForStorage(encryptedData));
-        cursor.close();
         return mobileKey;
     }
 
@@ -249,6 +250,7 @@ public class MobileKeysHelper extends BaseDataHelper {
         sqLiteStatement.bindString(1, mobileKeySetId);
         sqLiteStatement.executeUpdateDelete();
         sqLiteStatement.clearBindings();
+        sqLiteStatement.close();
     }
 
 
@@ -262,6 +264,8 @@ public class MobileKeysHelper extends BaseDataHelper {
         final SQLiteDatabase sqliteDatabase = mDatabaseHelper.getWritableDatabase();
         // All updates for the keyset commit together. Any exception skips
         // setTransactionSuccessful, so endTransaction rolls every update back.
+        final SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement(
+                "UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
         sqliteDatabase.beginTransaction();
 
         try {
@@ -270,9 +274,6 @@ public class MobileKeysHelper extends BaseDataHelper {
                 final DstDekEncryptedData encryptedKeyData = super.encryptDataForStorage(entry.getValue().getEncryptedData());
                 final String mobileKeyType = entry.getKey();
                 final MobileKeysTableData mobileKeysTableData = getMobileKeysTableData(mobileKeysetId, mobileKeyType);
-
-                final SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement(
-                        "UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
 
                 sqLiteStatement.bindBlob(1, encryptedKeyData.getEncryptedData());
 
@@ -303,6 +304,7 @@ public class MobileKeysHelper extends BaseDataHelper {
             sqliteDatabase.setTransactionSuccessful();
         } finally {
             sqliteDatabase.endTransaction();
+            sqLiteStatement.close();
         }
     }
 
@@ -382,6 +384,7 @@ public class MobileKeysHelper extends BaseDataHelper {
             sqLiteStatement.bindString(4, keyType);
             sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
 
         }
     }
