@@ -87,6 +87,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             sqLiteStatement.bindLong(5, atc);
             sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
         }
     }
     /**
@@ -422,6 +423,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             final List<TransactionCredentialInfo> serializedTransactionCredentialMap) {
         mLogUtils.beginLog("wipeOldAndSaveNewTransactionCredentialsForCardId  before mDatabaseHelper object lock " );
         acquireLock();
+        try {
 
         // Lock order here is this instance, then mDatabaseHelper, then the shared static lock.
         // Other methods take this instance before the static lock. Keeping one order across all
@@ -450,7 +452,9 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             }
         }
 
-        releaseLock();
+        } finally {
+            releaseLock();
+        }
         mLogUtils.endLog("wipeOldAndSaveNewTransactionCredentialsForCardId  before mDatabaseHelper object lock " );
         // Tamper verification is started only after all writes and both lock releases. The
         // checksums it checks are the ones just written.
@@ -497,6 +501,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
 
         int numberOfUpdates =  sqLiteStatementTransactionCredential.executeUpdateDelete();
         sqLiteStatementTransactionCredential.clearBindings();
+        sqLiteStatementTransactionCredential.close();
         // At least one row was counted above, so deleting none is treated as a failure.
         if(numberOfUpdates == 0) {
             throw new LdeUncheckedException("Unable to update the database");
@@ -527,9 +532,12 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             // between INSERT and UPDATE. The read also decrypts the old credential, and its value
             // is otherwise unused.
             byte[] alreadyExistingTransactionCredential = getTransactionCredentialForCardIdInternal(cardId, singleUseKeyId);
-            // A null timestamp becomes an empty string in the checksum input. String.valueOf on a
-            // non-null String returns the same text.
-            final String timestampString = timeStamp !=null ? (String.valueOf(timeStamp)):"";
+            // For a new row a null timestamp is stored and hashed as an empty string. An update
+            // with a null timestamp keeps the stored one, so that one is hashed, as the verifier
+            // concatenates it. String.valueOf on a non-null String returns the same text.
+            final String timestampString = timeStamp !=null ? (String.valueOf(timeStamp)) :
+                    (alreadyExistingTransactionCredential == null ? "" :
+                            String.valueOf(getTransactionCredentialTableData(cardId, singleUseKeyId).getTimeStamp()));
             // The checksum input is cardId, credential ID, status, ATC, timestamp, data version
             // and the hex of the encrypted credential, joined with no separators. Every writer and
             // the verifier must build it in exactly this order. For example "C1", "K2", status 3,
@@ -559,13 +567,14 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                 sqLiteStmt.bindString(2, singleUseKeyId);
                 sqLiteStmt.bindLong(3, status);
                 sqLiteStmt.bindLong(4, atc);
-                sqLiteStmt.bindString(5, timeStamp);
+                sqLiteStmt.bindString(5, timestampString);
                 sqLiteStmt.bindBlob(6, transactionCredentialProtectedWithSts.getEncryptedData());
                 sqLiteStmt.bindString(7, credentialVersion);
                 sqLiteStmt.bindBlob(8, checksum);
 
                 final long numberOfUpdates =  sqLiteStmt.executeInsert();
                 sqLiteStmt.clearBindings();
+                sqLiteStmt.close();
                 // executeInsert reports failure with -1, the row ID otherwise.
                 if(numberOfUpdates == -1) {
                     throw new LdeUncheckedException("Unable to insert in the database");
@@ -580,14 +589,14 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                 final String strFilterForCredentialId = "credential_id = ? ";
 
                 // The time_stamp clause is present only when a timestamp is given, so every later
-                // placeholder shifts by one. With a timestamp there are 7 placeholders; without
-                // one there are 6. The binds below must follow this.
+                // placeholder shifts by one. With a timestamp there are 8 placeholders; without
+                // one there are 7. The binds below must follow this.
                 String updateCredential = "UPDATE transaction_credentials_list" +
                         " SET credential_status" +
                         " = ? , atc = ?" +
                         ((timeStamp!=null)?" , time_stamp = ?" : "") +
                         " , credential = ?," +
-                        "checksum = ? WHERE  " +
+                        "checksum = ? , credential_data_version = ? WHERE  " +
                         strFilterForCardId + strFilterForCredentialId;
 
 
@@ -600,18 +609,21 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                     sqLiteStatement.bindString(3, timeStamp);
                     sqLiteStatement.bindBlob(4, transactionCredentialProtectedWithSts.getEncryptedData());
                     sqLiteStatement.bindBlob(5, checksum);
-                    sqLiteStatement.bindString(6, cardId);
-                    sqLiteStatement.bindString(7, singleUseKeyId);
+                    sqLiteStatement.bindString(6, credentialVersion);
+                    sqLiteStatement.bindString(7, cardId);
+                    sqLiteStatement.bindString(8, singleUseKeyId);
                 }else {
                     // Without timestamp the query has one placeholder less
                     sqLiteStatement.bindBlob(3, transactionCredentialProtectedWithSts.getEncryptedData());
                     sqLiteStatement.bindBlob(4, checksum);
-                    sqLiteStatement.bindString(5, cardId);
-                    sqLiteStatement.bindString(6,singleUseKeyId);
+                    sqLiteStatement.bindString(5, credentialVersion);
+                    sqLiteStatement.bindString(6, cardId);
+                    sqLiteStatement.bindString(7,singleUseKeyId);
                 }
 
                 final int numberOfUpdates = sqLiteStatement.executeUpdateDelete();
                 sqLiteStatement.clearBindings();
+                sqLiteStatement.close();
 
                 if (numberOfUpdates == -1) {
                     throw new LdeUncheckedException("Unable to update the database");
@@ -709,6 +721,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
 
             int numberOfUpdates =  sqLiteStatementTransactionCredential.executeUpdateDelete();
             sqLiteStatementTransactionCredential.clearBindings();
+            sqLiteStatementTransactionCredential.close();
             if(numberOfUpdates == 0) {
                 throw new LdeUncheckedException("Unable to update the database");
             }
@@ -787,6 +800,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                        // skipped silently.
                        sqLiteStatement.executeUpdateDelete();
                        sqLiteStatement.clearBindings();
+                       sqLiteStatement.close();
 
                    }
                }
@@ -842,6 +856,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
         final SQLiteStatement sqLiteStatementKeys= sqLiteDatabase.compileStatement(deleteStmtKeys);
         int rowceCount =  sqLiteStatementKeys.executeUpdateDelete();
         sqLiteStatementKeys.clearBindings();
+        sqLiteStatementKeys.close();
 
         if(rowceCount == 0) {
             throw new LdeUncheckedException("Unable to update the database");
@@ -853,6 +868,11 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
      * @param rolloverData RolloverData
      */
     public synchronized void rolloverTransactionCredentials(RolloverData rolloverData) throws GeneralSecurityException {
+
+      synchronized (sTransactionCredentialsHelperLock) {
+        SQLiteDatabase rolloverDatabase = mDatabaseHelper.getWritableDatabase();
+        rolloverDatabase.beginTransaction();
+        try {
 
         List<TransactionCredentialTableData> transactionCredentialTableDataList = getTransactionCredentialTableDataList();
 
@@ -888,7 +908,8 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                     unProtectedData.getBytes());
 
 
-            // The database is fetched for each row. Each UPDATE commits on its own.
+            // The database is fetched for each row. All UPDATEs commit together in the
+            // surrounding transaction.
             SQLiteDatabase sqLiteDatabase = mDatabaseHelper.getWritableDatabase();
             String updateTransactionCredential = "UPDATE transaction_credentials_list" +
                     " SET credential" +
@@ -908,7 +929,13 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             statement.bindString(4,transactionCredentialCredentialId);
             statement.executeUpdateDelete();
             statement.clearBindings();
+            statement.close();
          }
+            rolloverDatabase.setTransactionSuccessful();
+        } finally {
+            rolloverDatabase.endTransaction();
+        }
+      }
     }
 
     /**
