@@ -55,7 +55,8 @@ public class TransactionLogsHelper extends BaseDataHelper {
         byte[] transactionLog;
 
         // did we get a transactionLog
-        if (cursor.moveToFirst()) {
+        try {
+            if (cursor.moveToFirst()) {
             // the transaction log is in the 1st column
             // but first we must un-encrypt the data
             DstDekEncryptedData dstKeyEncyptedLogLog = new DstDekEncryptedData(
@@ -66,8 +67,10 @@ public class TransactionLogsHelper extends BaseDataHelper {
             // no log stored for this card and id
             transactionLog = null;
         }
-        // cleanup
-        cursor.close();
+        } finally {
+            // cleanup
+            cursor.close();
+        }
 
         return transactionLog;
     }
@@ -164,6 +167,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
         // raises no error.
         statementWipeLog.executeUpdateDelete();
         statementWipeLog.clearBindings();
+        statementWipeLog.close();
     }
 
     /**
@@ -201,6 +205,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
         statementWipeLogs.bindString(1, cardId);
         int updateCount = statementWipeLogs.executeUpdateDelete();
         statementWipeLogs.clearBindings();
+        statementWipeLogs.close();
         if (updateCount == 0) {
             throw new LdeUncheckedException("Unable to update the database");
         }
@@ -338,6 +343,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
 
         int updateCount = statementUpdateLatestTimestampEntry.executeUpdateDelete();
         statementUpdateLatestTimestampEntry.clearBindings();
+        statementUpdateLatestTimestampEntry.close();
 
         // did we update successfully?
         if (updateCount == 0) {
@@ -385,6 +391,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
         long id = statementStoreTransactionLog.executeInsert();
 
         statementStoreTransactionLog.clearBindings();
+        statementStoreTransactionLog.close();
 
         // did we insert successfully?
         if (id == -1) {
@@ -480,6 +487,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
             statementRolloverTransactionLog.bindString(4, transactionLogId);
             statementRolloverTransactionLog.executeUpdateDelete();
             statementRolloverTransactionLog.clearBindings();
+            statementRolloverTransactionLog.close();
         }
     }
 
