@@ -88,6 +88,7 @@ public class WalletDataHelper extends BaseDataHelper {
         // The result of the statement is not checked on either path.
         statement.executeUpdateDelete();
         statement.clearBindings();
+        statement.close();
     }
 
     /**
@@ -260,6 +261,7 @@ public class WalletDataHelper extends BaseDataHelper {
             rolloverWalletDataStatement.bindString(3, cardId);
             rolloverWalletDataStatement.executeUpdateDelete();
             rolloverWalletDataStatement.clearBindings();
+            rolloverWalletDataStatement.close();
         }
     }
 
