@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ import java.util.function.BooleanSupplier;
  */
 public class ExampleWallet {
 
-    static final String HOST_NAME = "cmsd.stand-in";
+    static final String HOST_NAME = InetAddress.getLoopbackAddress().getHostAddress();
     /** Handed out as a new array on each call: the SDK wipes the one it is given. */
     static final String PAYMENT_APP_INSTANCE_ID = "PAI-0001";
     static final String WALLET_PIN = "1234";

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -67,7 +68,7 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class CmsDRemoteCommunicationManagerTest {
 
-    private static final String HOST_NAME = "cmsd.stand-in";
+    private static final String HOST_NAME = InetAddress.getLoopbackAddress().getHostAddress();
     private static final byte[] PAYMENT_APP_INSTANCE_ID = "PAI-0001".getBytes();
     private static final byte[] DEVICE_FINGERPRINT = "device fingerprint".getBytes();
     private static final SingleUseKeyStatus[] NO_CREDENTIALS = new SingleUseKeyStatus[0];
@@ -136,12 +137,17 @@ public class CmsDRemoteCommunicationManagerTest {
 
         RemoteManagementServer other = new RemoteManagementServer(HOST_NAME);
         RemoteManagementServer plain = new RemoteManagementServer(null);
+        RemoteManagementServer otherName = new RemoteManagementServer("another.host");
         try {
             assertThrows(HttpException.class, () -> pinned.execute(HttpMethod.GET, other.getUrl() + health, null, headers));
             assertEquals(204, pinned.execute(HttpMethod.GET, plain.getUrl() + health, null, headers).getResponseCode());
+            MpSdkHttpManager bothHosts = new MpSdkHttpManager(Arrays.asList(HOST_NAME, "another.host"),
+                    otherName.getCertificate(), null);
+            assertThrows(HttpException.class, () -> bothHosts.execute(HttpMethod.GET, otherName.getUrl() + health, null, headers));
         } finally {
             other.stop();
             plain.stop();
+            otherName.stop();
         }
     }
 

@@ -97,12 +97,12 @@ public class HttpsConnection extends WebConnection {
                 throw new HttpException("NO HOST NAME FOUND");
             }
 
-            // The hostname argument is not used; the decision rests only on the peer certificate,
-            // through verifyHost.
+            // The peer certificate must name the requested hostname and an allowed host, through
+            // verifyHost.
             httpsUrlConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return verifyHost(session);
+                    return verifyHost(hostname, session);
                 }
             });
 
@@ -122,10 +122,11 @@ public class HttpsConnection extends WebConnection {
      * This method verifies the client name from the server certificate with client name received from the wallet
      * application.  If there is a match it returns true else false.
      *
+     * @param requestedHost the hostname that the connection was opened to
      * @param sslSession Holds all the details about the received certificate
      * @return true if host verification is successful else returns false
      */
-    private boolean verifyHost(SSLSession sslSession){
+    private boolean verifyHost(String requestedHost, SSLSession sslSession){
         X509Certificate[] chain;
         try {
             // The cast expects the peer certificates to be X509Certificate. A peer that is not
@@ -183,8 +184,8 @@ public class HttpsConnection extends WebConnection {
             for (String field : mAllowedHostNames) {
                 mLogger.d("HTTP_COMMUNICATION; COMPARING RECEIVED HOSTNAME FROM SERVER CERTIFICATE : " + hostName + " WITH HOSTNAME ALLOWED FROM WALLET : " + field);
                 // The match is exact and case-sensitive. Only the allowed entry is trimmed, not
-                // the name taken from the certificate.
-                if (hostName.equals(field.trim())) {
+                // the name taken from the certificate, which must also be the requested host.
+                if (hostName.equals(field.trim()) && hostName.equalsIgnoreCase(requestedHost)) {
                     mLogger.d("HTTP_COMMUNICATION;HOSTNAME VERIFICATION SUCCESSFUL");
                     return true;
                 }
