@@ -128,6 +128,8 @@ public abstract class WebConnection {
         } catch (SSLException ex) {
             mLogger.d("HTTP_COMMUNICATION;SSL ERROR : " + Log.getStackTraceString(ex));
             throw new HttpException(SSL_ERROR_CODE, ex.getMessage());
+        } catch (HttpException ex) {
+            throw ex;
         } catch (Exception ex) {
             mLogger.d("HTTP_COMMUNICATION;HTTP ERROR : " + Log.getStackTraceString(ex));
             throw new HttpException(ex.getMessage() + ex);
