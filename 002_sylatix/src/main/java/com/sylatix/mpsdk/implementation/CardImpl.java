@@ -86,17 +86,18 @@ class CardImpl implements CardInternal {
 	private static final String MOBILE_SUPPORT_INDICATOR = "9F7E";
 
 	/**
-	 * Both fields are static, so one lock and one prefetched credential are shared by every
-	 * CardImpl in the process, not kept per card. The lock guards the cache and the credential
-	 * status writes.
+	 * These fields are static, so one lock and one prefetched credential are shared by every
+	 * CardImpl in the process. The id of the card the credential was loaded for is kept with it.
+	 * The lock guards the cache and the credential status writes.
 	 */
 	private static final Object sObjectForCredentialsSyncLock = new Object();
 	/**
 	 * Holds at most one credential fetched ahead of a transaction. While it is set,
-	 * getNextAvailableSingleUseKey returns it without reading the database. clearTransactionCache
-	 * wipes it before setting it back to null.
+	 * getNextAvailableSingleUseKey of the card it was loaded for returns it without reading the
+	 * database. clearTransactionCache wipes it before setting it back to null.
 	 */
 	private static SingleUseKey sCachedCredential;
+	private static String sCachedCredentialCardId;
 
 	CardImpl(String cardId, CardManager cardManager, McbpDataBase mcbpDataBase, DigitizedCard digitizedCard,
 			TransactionCrypto transactionCrypto,
@@ -888,9 +889,9 @@ class CardImpl implements CardInternal {
 
 		mLogUtils.beginLog("getNextAvailableSingleUseKey");
 		synchronized (sObjectForCredentialsSyncLock) {
-			// A cached credential is returned as is and stays cached, so repeated calls return the
-			// same key until clearTransactionCache runs.
-			if (sCachedCredential != null) {
+			// A credential cached for this card is returned as is and stays cached, so repeated
+			// calls return the same key until clearTransactionCache runs.
+			if (sCachedCredential != null && getCardId().equals(sCachedCredentialCardId)) {
 				SingleUseKey credential = sCachedCredential;
 				return credential;
 			}
@@ -1358,9 +1359,12 @@ class CardImpl implements CardInternal {
 		public void onLooperPrepared() {
 
 			Thread.yield();
-			// Stores whatever getNextAvailableSingleUseKey returns: the key already cached, a key
-			// from the database, or null when none is UNUSED_ACTIVE.
-			sCachedCredential = getNextAvailableSingleUseKey();
+			// Stores whatever getNextAvailableSingleUseKey returns: the key already cached for this
+			// card, a key from the database, or null when none is UNUSED_ACTIVE.
+			synchronized (sObjectForCredentialsSyncLock) {
+				sCachedCredential = getNextAvailableSingleUseKey();
+				sCachedCredentialCardId = getCardId();
+			}
 			// The thread exits after this single load, so each call needs a new loader.
 			quitSafely();
 		}
