@@ -290,7 +290,7 @@ public class MPSdkMChipEngineProfile implements MChipEngineProfile {
                     }
                 };
 
-        mLogUtils.endLog("commonData");
+        mLogUtils.endLog("getCommonData");
 
         // Return the built common data object
         //
