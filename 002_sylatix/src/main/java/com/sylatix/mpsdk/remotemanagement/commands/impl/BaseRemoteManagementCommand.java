@@ -267,7 +267,8 @@ abstract class BaseRemoteManagementCommand<T extends CmsDBaseResponse> implement
                     + Utils.fromByteArrayToHexString(decryptedResponse));
 
                 cmsDResponse = deserializeResponse(decryptedResponse);
-                mLogUtils.debugLog("cmsDResponse= " + cmsDResponse.toJsonString());
+                mLogUtils.debugLog("cmsDResponse= "
+                    + (cmsDResponse != null ? cmsDResponse.toJsonString() : null));
 
                 // CMS-D reported an error
                 if (cmsDResponse != null && cmsDResponse.getErrorCode() != null) {
@@ -358,10 +359,9 @@ abstract class BaseRemoteManagementCommand<T extends CmsDBaseResponse> implement
         int counter = getCmsToMpaCounter(Arrays.copyOfRange(encryptedDataBytes, 0, 3));
 
         mLogUtils.debugLog("cmsToMpaCounter " + counter);
-        // The received counter must pass validation before it is stored, and it is stored before
-        // decryption starts.
+        // The received counter must pass validation before it is stored, and it is stored only
+        // after decryption succeeds.
         validateCmsToMpaCounter(counter);
-        mSessionContextProvider.getSessionContext().setCmsDToMpaRequestCounter(counter);
 
         if (!mCommunicationParametersProvider.hasCommunicationParameters()) {
             throw new GeneralSecurityException(
@@ -376,6 +376,7 @@ abstract class BaseRemoteManagementCommand<T extends CmsDBaseResponse> implement
                 mobileKeys.getEncryptedTransportKey(), mobileKeys.getEncryptedMacKey(),
                 new TransportKeyEncryptedData(encryptedDataBytes), mSessionContextProvider
                     .getSessionContext().getSessionData());
+        mSessionContextProvider.getSessionContext().setCmsDToMpaRequestCounter(counter);
 
         mLogUtils.endLog("decryptResponse");
         return decryptedResponse;
