@@ -103,10 +103,9 @@ public class NotifyProvisioningResultCommand extends BaseRemoteManagementCommand
     @Override
     public void cancel() {
             // This cancel has no ALREADY_IN_PROCESS or DUPLICATE branch. It always marks the
-            // command CANCELED, and it reports through onProvisionCommandFailed, not
-            // onNotifyProvisioningResultCommandFailed.
+            // command CANCELED, and it reports through onNotifyProvisioningResultCommandFailed.
             setCommandStatus(CommandStatus.CANCELED);
-            mCommandEventListener.onProvisionCommandFailed(this,
+            mCommandEventListener.onNotifyProvisioningResultCommandFailed(this,
                     mTokenUniqueReference,
                     "CANCELED",
                     "Notify Provisioning Result command cancelled or Could not get a valid session from CMS-D",
