@@ -104,6 +104,7 @@ public class ProvisionCommand extends BaseRemoteManagementCommand<ProvisionRespo
         if (!mCommunicationParametersProvider.hasCommunicationParameters()) {
             onCommandFailed(CommandFailureAction.REMOVE_FROM_QUEUE,
                     "MOBILE_KEYS_MISSING", "Failed to decrypt provision response", null);
+            return;
         }
         try {
             DekEncryptedData iccKek = null;
