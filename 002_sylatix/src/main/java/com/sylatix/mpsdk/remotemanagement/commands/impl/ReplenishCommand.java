@@ -87,6 +87,7 @@ public class ReplenishCommand extends BaseRemoteManagementCommand<ReplenishRespo
         if (!mCommunicationParametersProvider.hasCommunicationParameters()) {
             onCommandFailed(CommandFailureAction.REMOVE_FROM_QUEUE, "MOBILE_KEYS_MISSING",
                     "Failed to decrypt replenish response", null);
+            return;
         }
 
         try {
@@ -216,15 +217,14 @@ public class ReplenishCommand extends BaseRemoteManagementCommand<ReplenishRespo
 
             // IDN is re-encrypted with the local DEK
             byte[] localDekEncryptedIdnArr;
-            // A failed IDN re-encryption is rethrown as an unchecked IllegalArgumentException with
-            // no cause attached. It therefore escapes this method's GeneralSecurityException
-            // contract, and the handler in onCommandSuccessful does not catch it.
+            // A failed IDN re-encryption is rethrown as a GeneralSecurityException with the cause
+            // attached, so the handler in onCommandSuccessful reports it.
             try {
                 localDekEncryptedIdnArr = mRemoteManagementCrypto.getLocalDekEncryptedIdn(localDek,
                         new DekEncryptedData(transactionCredentialList[i].getIdn()))
                         .getEncryptedData();
             } catch (GeneralSecurityException e) {
-                throw new IllegalArgumentException("Invalid IDN");
+                throw new GeneralSecurityException("Invalid IDN", e);
             }
 
             // Effectively final copies, so the anonymous credential below can capture this
