@@ -77,7 +77,7 @@ public class SetPinCommand extends BaseRemoteManagementCommand<ChangeMobilePinRe
     @Override
     void onCommandSuccessful(final ChangeMobilePinResponse response) {
         // Results are compared case-insensitively. A result that is neither SUCCESS nor
-        // INCORRECT_PIN changes no status or action and notifies no listener.
+        // INCORRECT_PIN fails the command and is reported with its result as the error code.
         if (response.getResult().equalsIgnoreCase(PIN_CHANGE_SUCCESS)) {
             setCommandStatus(CommandStatus.SUCCESS);
             mCommandSuccessAction = CommandSuccessAction.REMOVE_FROM_QUEUE;
@@ -89,6 +89,9 @@ public class SetPinCommand extends BaseRemoteManagementCommand<ChangeMobilePinRe
             // pass -1.
             notifyCommandFailed(response.getMobilePinTriesRemaining(), "INCORRECT_MOBILE_PIN",
                     "Incorrect current PIN supplied to set/change PIN request", null);
+        } else {
+            onCommandFailed(CommandFailureAction.REMOVE_FROM_QUEUE, response.getResult(),
+                    "Set/change PIN request was not successful", null);
         }
     }
 
