@@ -93,9 +93,11 @@ public class CmsDCommandQueue implements CommandQueue {
     private void releaseLock() {
         mLogUtils.beginLog("releaseLock");
 
-        if(mWaitForSessionSignal.availablePermits() == 0) {
-            mWaitForSessionSignal.release();
-            mLogUtils.debugLog("mWaitForSessionSignal lock released");
+        synchronized (mWaitForSessionSignal) {
+            if(mWaitForSessionSignal.availablePermits() == 0) {
+                mWaitForSessionSignal.release();
+                mLogUtils.debugLog("mWaitForSessionSignal lock released");
+            }
         }
         mLogUtils.endLog("releaseLock");
     }
@@ -143,25 +145,29 @@ public class CmsDCommandQueue implements CommandQueue {
                     mLogUtils.debugLog("Take next from queue QueueProcessingThread");
                     // Blocks while the deque is empty. The loop ends only on interrupt, never
                     // because the deque ran out.
-                    mCurrentCommand = mCommandQueue.take();
-                    mCurrentCommand.setCommandStatus(CommandStatus.EXECUTING);
-                    mLogUtils.debugLog("mCurrentCommand = " + mCurrentCommand.getCommandUrl());
+                    RemoteManagementCommand command = mCommandQueue.take();
+                    mCurrentCommand = command;
+                    command.setCommandStatus(CommandStatus.EXECUTING);
+                    mLogUtils.debugLog("mCurrentCommand = " + command.getCommandUrl());
 
                     // The session request is added before the command is put back at the tail, so
                     // the session request runs first.
-                    if (mCurrentCommand.isSessionRequired() && !isValidSession()) {
+                    if (command.isSessionRequired() && !isValidSession()) {
                         requestNewSession();
-                        mCurrentCommand.setCommandStatus(CommandStatus.PENDING);
+                        command.setCommandStatus(CommandStatus.PENDING);
                         //Requeue this command
-                        mCommandQueue.add(mCurrentCommand);
+                        mCommandQueue.add(command);
                     } else {
-                        executeCommand(mCurrentCommand);
+                        executeCommand(command);
                     }
                     mCurrentCommand = null;
                 } catch (InterruptedException ex) {
                     mLogUtils.errorLog("Error in QueueProcessingThread: ", ex);
                     // With mAlive false, the next add or addFirst starts a new processing thread.
                     mAlive.set(false);
+                } catch (RuntimeException ex) {
+                    mLogUtils.errorLog("Error in QueueProcessingThread: ", ex);
+                    mCurrentCommand = null;
                 }
             }
         }
@@ -183,7 +189,7 @@ public class CmsDCommandQueue implements CommandQueue {
         mWaitForSessionSignal.tryAcquire(SESSION_WAIT_TIMEOUT_IN_MINUTES, TimeUnit.MINUTES);
         mLogUtils.debugLog("ifRequiredWaitForSession mWaitForSessionSignal lock acquired");
         //Once we get session we can release the lock so that it can be re-used
-        mWaitForSessionSignal.release();
+        releaseLock();
         mLogUtils.debugLog("ifRequiredWaitForSession mWaitForSessionSignal lock released");
 
         mLogUtils.endLog("ifRequiredWaitForSession");
