@@ -131,6 +131,9 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         // Rows are reinserted in the order they were read. The new encryption happens here, not in
         // the read loop.
         for (V105MobileKeyData mobileKeyData : mobileKeyArray) {
+            if (mobileKeyData == null) {
+                continue;
+            }
 
             try {
                 // insert the mobile key data into the table
@@ -146,6 +149,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
                 statement.bindString(4, mobileKeyData.getKeyType());
 
                 long resultValue = statement.executeInsert();
+                statement.close();
 
                 // Android returns -1 from executeInsert when SQLite rejects the row. The unchecked
                 // exception ends the upgrade instead of letting a row silently go missing.
@@ -155,6 +159,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to store the mobile key");
             }
 
         }
@@ -221,6 +226,9 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         db.delete(TABLE_CARD_PROFILES_LIST, null, null);
 
         for (V105CardProfileData cardProfileData : cardProfilesArray) {
+            if (cardProfileData == null) {
+                continue;
+            }
 
             try {
                 // insert sql statement for card profile
@@ -240,12 +248,14 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
                 long resultValue = statement.executeInsert();
 
                 statement.clearBindings();
+                statement.close();
                 if (resultValue == -1)
                     throw new LdeUncheckedException("Unable to update the database");
 
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database");
             }
         }
 
@@ -336,6 +346,9 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         db.delete(TABLE_SUK_LIST, null, null);
 
         for (V105SukData sukData : sukArray) {
+            if (sukData == null) {
+                continue;
+            }
 
             try {
                 // the query
@@ -389,12 +402,14 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
                 // execute the statement
                 long rowId = statement.executeInsert();
                 statement.clearBindings();
+                statement.close();
 
                 if (rowId == -1)
                     throw new LdeUncheckedException("Unable to update database");
 
             } catch (GeneralSecurityException| InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update database");
             }
         }
     }
