@@ -82,6 +82,7 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade{
         int i=0;
 
         // for card profiles
+        try {
         do {
             try {
 
@@ -122,14 +123,16 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade{
                 i++;
 
             } catch (GeneralSecurityException | InvalidInput e) {
-                e.printStackTrace();
+                throw new LdeUncheckedException("Unable to read card profile: " + e.getMessage());
             }
 
         } while (cardProfilesCursor.moveToNext());
+        } finally {
+            cardProfilesCursor.close();
+        }
 
-        // Close the cursor first, then delete all profiles, then reinsert, so nothing is read from
-        // a table that is being emptied.
-        cardProfilesCursor.close();
+        // The cursor is closed first, then all profiles are deleted and reinserted, so nothing is
+        // read from a table that is being emptied.
 
         // delete existing card profiles
         db.delete(TABLE_CARD_PROFILES_LIST, null, null);
@@ -200,6 +203,7 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade{
                         + " )  VALUES (?,?,?,?);";
 
                 SQLiteStatement statement = db.compileStatement(INSERT_PROFILE_STATEMENT);
+                try {
 
 
                 // bind card profile data
@@ -213,10 +217,13 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade{
                 statement.clearBindings();
                 if (resultValue == -1)
                     throw new LdeUncheckedException("Unable to update the database");
+                } finally {
+                    statement.close();
+                }
 
 
             } catch (GeneralSecurityException | InvalidInput e) {
-                e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database: " + e.getMessage());
             }
         }
 
