@@ -80,6 +80,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
 
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
+            throw new LdeUncheckedException("Unable to update the database");
         }
     }
 
@@ -139,9 +140,9 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
         cursor.close();
 
         for (MobileKeysTableData mobileKeysTableData : list) {
-            // Rows are matched on key type only, so every row with this type receives this value
+            // Rows are matched on keyset id and key type, so only this row receives this value
             // and checksum.
-            SQLiteStatement sqLiteStatement = mDatabase.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_key_type = ?  ;");
+            SQLiteStatement sqLiteStatement = mDatabase.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_key_type = ? AND mobile_keyset_id = ?  ;");
 
             // In order to construct Unprotected data, append all the columns in single string
             // Unprotected data = mobileKeysetId + mobileKeyType + mobileKeyValue
@@ -153,6 +154,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             sqLiteStatement.bindBlob(1, mobileKeysTableData.getMobileKeyValue());
             sqLiteStatement.bindBlob(2, checkSum);
             sqLiteStatement.bindString(3, mobileKeysTableData.getMobileKeyType());
+            sqLiteStatement.bindString(4, mobileKeysTableData.getMobileKeysetId());
 
             long result = sqLiteStatement.executeUpdateDelete();
             sqLiteStatement.clearBindings();
@@ -338,8 +340,8 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
 
         mDatabase.execSQL("CREATE TABLE card_profiles_lists (card_id TEXT PRIMARY KEY NOT NULL, card_state INTEGER NOT NULL, profile_data BLOB NOT NULL, profile_data_version TEXT NOT NULL, checksum BLOB); ");
 
+        SQLiteStatement sqLiteStatement = mDatabase.compileStatement("INSERT INTO card_profiles_lists ( card_id , profile_data , card_state , profile_data_version , checksum )  VALUES (?,?,?,?,?);");
         for (CardProfileTableData data : list) {
-            SQLiteStatement sqLiteStatement = mDatabase.compileStatement("INSERT INTO card_profiles_lists ( card_id , profile_data , card_state , profile_data_version , checksum )  VALUES (?,?,?,?,?);");
 
             // The checksum order is cardId + version + state + hex(profile data). This differs
             // from the bind order below.
@@ -361,6 +363,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
                 throw new LdeUncheckedException("Unable to update the database");
             }
         }
+        sqLiteStatement.close();
         mLogUtils.endLog("modifyCardProfileTable");
     }
 
@@ -405,8 +408,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
         mDatabase.execSQL("CREATE TABLE transaction_credentials_list (card_id TEXT NOT NULL, credential_id TEXT NOT NULL, credential_status INTEGER NOT NULL, atc INTEGER, time_stamp TEXT NOT NULL, credential BLOB NOT NULL, credential_data_version TEXT, checksum BLOB, PRIMARY KEY (card_id,atc)); ");
 
         for (TransactionCredentialTableData data : list) {
-            // A credential whose card has no profile row gets a null version.
-            // SQLiteStatement.bindString rejects null, so that insert throws.
+            // A credential whose card has no profile row gets a null version, stored as NULL.
             String cardProfileVersion = getCardProfileVersionByCardId(data.getCardId());
             // In order to construct Unprotected data, append all the columns in single string
             // Unprotected data = cardId + TransactionCredentialId + transactionCredentialStatus + atc + timeStamp + cardProfileVersion + serializedTransactionCredential
@@ -424,7 +426,11 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             sqLiteStatement.bindLong(4, data.getAtc());
             sqLiteStatement.bindString(5, data.getTimeStamp());
             sqLiteStatement.bindBlob(6, data.getSerializedTransactionCredential());
-            sqLiteStatement.bindString(7, cardProfileVersion);
+            if (cardProfileVersion == null) {
+                sqLiteStatement.bindNull(7);
+            } else {
+                sqLiteStatement.bindString(7, cardProfileVersion);
+            }
             sqLiteStatement.bindBlob(8, checkSum);
 
             long result = sqLiteStatement.executeInsert();
