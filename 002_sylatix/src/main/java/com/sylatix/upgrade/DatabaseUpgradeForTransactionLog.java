@@ -119,6 +119,7 @@ public class DatabaseUpgradeForTransactionLog implements DatabaseUpgrade {
 
             long rowId = sqLiteStatement.executeInsert();
             sqLiteStatement.clearBindings();
+            sqLiteStatement.close();
 
             // A failed insert aborts the migration with an unchecked exception; rows inserted
             // before it stay in the new table.
