@@ -207,6 +207,8 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         Cursor cursor = db.rawQuery(getTokenUniqueReferenceAndCardIdListQuery, null);
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_TOKEN_UNIQUE_REFERENCE_LIST + ";");
             return;
         }
 
@@ -382,13 +384,16 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                     // If the table has UNUSED_ACTIVE credential status, nothing to be done
                     if (credentialStatus.getTransactionCredentialStatus() != SingleUseKeyStatus.Status.UNUSED_ACTIVE.getValue()) {
                         int atc = credentialStatus.getAtc();
-                        // The same 0 to 65535 ATC range applies here. The reference comes straight
-                        // from the old status row, not through mCardIdMap. It keeps the old value
-                        // even where dropTokenUniqueReferenceTable substituted a UUID.
+                        // The same 0 to 65535 ATC range applies here. The reference from the old
+                        // status row is replaced by the UUID where dropTokenUniqueReferenceTable
+                        // substituted one, and kept otherwise.
+                        String tokenUniqueReference = mCardIdMap.containsKey(credentialStatus.getTokenUniqueReference())
+                                ? mCardIdMap.get(credentialStatus.getTokenUniqueReference())
+                                : credentialStatus.getTokenUniqueReference();
                         String atcStringValue = Integer.toHexString(atc);
                         // left-pad the ATC to four hex digits
                         atcStringValue = "0000".substring(atcStringValue.length()) + atcStringValue;
-                        String sukNewString = credentialStatus.getTokenUniqueReference() + atcStringValue + "000000";
+                        String sukNewString = tokenUniqueReference + atcStringValue + "000000";
 
                         // pass placeholder bytes as SUK, there is no MD or UMD associated with it
                         byte[] transactionCredentialSerialized = mDatabaseUpgradeHelper.serializeTransactionCredential(sukNewString,
@@ -404,7 +409,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                                 new byte[]{0});
                         long rowId = insertTransactionCredentialData(db, atc, sukNewString,
                                 transactionCredentialSerialized,
-                                credentialStatus.getTokenUniqueReference(),
+                                tokenUniqueReference,
                                 credentialStatus.getTransactionCredentialStatus(),
                                 credentialStatus.getTimeStamp());
 
@@ -443,6 +448,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         sqLiteStmt.bindBlob(6, dstDekEncryptedData.getEncryptedData());
         long rowId = sqLiteStmt.executeInsert();
         sqLiteStmt.clearBindings();
+        sqLiteStmt.close();
         return rowId;
     }
 
@@ -533,6 +539,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
                 long rowId = sqLiteStmt.executeInsert();
                 sqLiteStmt.clearBindings();
+                sqLiteStmt.close();
 
                 if (rowId == -1) {
                     throw new LdeUncheckedException("Unable to update the database");
@@ -656,6 +663,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
     private void modifyMobileKeysTable(SQLiteDatabase db){
         //get all mobile key values and mobile key types
         final String GET_MOBILE_KEYS_QUERY =  "SELECT "
+                + COL_MOBILE_KEY_SET_ID + ", "
                 + COL_MOBILE_KEY_TYPE + ", "
                 +COL_MOBILE_KEY_VALUE
                 +" FROM "
@@ -667,6 +675,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         }
 
         do {
+            String keySetId = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_SET_ID));
             String keyType = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_TYPE));
             // Re-encrypt the database data
             byte[] keyValueBytesArray = cursor.getBlob(cursor.getColumnIndex(COL_MOBILE_KEY_VALUE));
@@ -685,7 +694,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                         .encryptDataForStorageWithMac(rmKekEncryptedMobileKeyValue.getEncryptedData());
                 mLogger.d("Mobile Key with database mac encrypt: "+ByteArray.of(dstDekEncryptedKeys.getEncryptedData()));
                 // store the data in database again
-                updateKeysValues(db,dstDekEncryptedKeys.getEncryptedData(), keyType);
+                updateKeysValues(db,dstDekEncryptedKeys.getEncryptedData(), keyType, keySetId);
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
@@ -833,6 +842,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 sqLiteStmt.bindString(4, digitizedCardId);
                 sqLiteStmt.executeUpdateDelete();
                 sqLiteStmt.clearBindings();
+                sqLiteStmt.close();
             } catch (GeneralSecurityException | InvalidInput generalSecurityException) {
                 generalSecurityException.printStackTrace();
             }
@@ -842,14 +852,15 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
     /**
      * Renames the type to its new uppercase form and stores the new value. The WHERE clause
-     * matches every row whose type equals the untrimmed old text.
+     * matches the row of this key set whose type equals the untrimmed old text.
      */
-    private void updateKeysValues(SQLiteDatabase db, byte[] keyValue, String keyType){
+    private void updateKeysValues(SQLiteDatabase db, byte[] keyValue, String keyType, String keySetId){
         SQLiteStatement sqLiteStmt = db.compileStatement("UPDATE " + TABLE_MOBILE_KEYS
                 + " SET "
                 + COL_MOBILE_KEY_TYPE + " = ? , "
                 + COL_MOBILE_KEY_VALUE + " = ?  "
-                + "WHERE  " + COL_MOBILE_KEY_TYPE + " = ? ;");
+                + "WHERE  " + COL_MOBILE_KEY_TYPE + " = ? AND " + COL_MOBILE_KEY_SET_ID + " = ? ;");
+        sqLiteStmt.bindString(4, keySetId);
 
         mLogger.d("keyType updateKeysValues: "+keyType);
         mLogger.d("keyValue updateKeysValues: "+ByteArray.of(keyValue).toHexString());
@@ -876,6 +887,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
             sqLiteStmt.executeUpdateDelete();
             sqLiteStmt.clearBindings();
         }
+        sqLiteStmt.close();
     }
 
     /**
