@@ -228,14 +228,14 @@ public class DatabaseUpgradeManager {
     }
 
     /**
-     * verification if db version is a 2.0.x version
+     * verification if db version is a 2.0.x or 2.1.x version
      * @param oldVersion db old version
-     * @return true if db version is a 2.0.x version
+     * @return true if db version is a 2.0.x or 2.1.x version
      */
     private boolean isAfterTwoZeroSeries (final int oldVersion) {
-        // Covers 131072 (2.0.0) up to but excluding 131328 (2.1.0).
+        // Covers 131072 (2.0.0) up to but excluding 131584 (2.2.0).
         return (oldVersion >= 131072 &&
-                oldVersion < 131328
+                oldVersion < 131584
         );
     }
 
