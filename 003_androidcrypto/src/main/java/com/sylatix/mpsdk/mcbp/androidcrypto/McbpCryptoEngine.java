@@ -325,7 +325,7 @@ public abstract class McbpCryptoEngine implements
 				BigInteger Dq = new BigInteger("85BF248A6C18EEB0219B342A64E58B40A2463FF66650BC1A26347B460CF966849198AE4A33BD188F77C89E60B0A302D7", 16);
 				BigInteger U = new BigInteger("BDFF1436301672F1B29C3EC7A4C6C4A5F54058A5925393BEAFB1EAA83050BBF27EC745ACBF2BA0B10FBE89E99B057725", 16);
 
-				dynamicApplicationDataSize = initRsaKey(P, Q, Dp, Dq, U);
+				dynamicApplicationDataSize = initRsaKey(U, P, Q, Dp, Dq);
 
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
@@ -677,11 +677,10 @@ public abstract class McbpCryptoEngine implements
 
 		} catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
 			sLogUtils.errorLog(e, "crypto error in encryptDataUsingLocalDekKey");
+			throw new GeneralSecurityException(e.toString());
 		} finally {
 			sLogUtils.endLog("encryptDataUsingLocalDekKey");
 		}
-
-		return null;
 
 	} // encryptDataUsingLocalDekKey
 
@@ -700,11 +699,10 @@ public abstract class McbpCryptoEngine implements
 
 		} catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
 			sLogUtils.errorLog(e, "crypto error in encryptDataUsingRemoteKekKey");
+			throw new GeneralSecurityException(e.toString());
 		} finally {
 			sLogUtils.endLog("encryptDataUsingRemoteKekKey");
 		}
-
-		return null;
 
 	} // encryptDataUsingRemoteKekKey
 
@@ -761,11 +759,10 @@ public abstract class McbpCryptoEngine implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			sLogUtils.errorLog(e, "crypto error in createSignedRgk");
+			throw new GeneralSecurityException(e.toString());
 		} finally {
 			sLogUtils.endLog("createSignedRgk");
 		}
-
-		return null;
 
 	} // createSignedRgk
 
@@ -773,7 +770,7 @@ public abstract class McbpCryptoEngine implements
 	// ...................................................................
 	// ...................................................................
 
-	public RMKekEncryptedData exchangeRgkForRmKek(RMKekEncryptedData encryptedRgk, RgkEncryptedData rgkEncryptedData) {
+	public RMKekEncryptedData exchangeRgkForRmKek(RMKekEncryptedData encryptedRgk, RgkEncryptedData rgkEncryptedData) throws GeneralSecurityException {
 
 		sLogUtils.beginLog("exchangeRgkForRmKek");
 
@@ -799,11 +796,10 @@ public abstract class McbpCryptoEngine implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			sLogUtils.errorLog(e, "crypto error in exchangeRgkForRmKek");
+			throw new GeneralSecurityException(e.toString());
 		} finally {
 			sLogUtils.endLog("exchangeRgkForRmKek");
 		}
-
-		return null;
 
 	} // exchangeRgkForRmKek
 
@@ -1126,7 +1122,7 @@ public abstract class McbpCryptoEngine implements
 			mac = macData(CRYPTO_DST_MAC_KEK, getKeyId(CUR_DST_MAC_KEY_ID), encryptedData);
 		} catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException
 				| InvalidKeyException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return mac;
 	}
