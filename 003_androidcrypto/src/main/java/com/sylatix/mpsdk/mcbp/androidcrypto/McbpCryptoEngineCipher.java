@@ -49,7 +49,7 @@ public class McbpCryptoEngineCipher {
 
             mSecretKey = secretKey;
             mKeyId = keyId;
-            mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS);
+            mExecutorService = Executors.newCachedThreadPool();
             mSharedPreferences = sharedPreferences;
 
             String cipherIv;
