@@ -12,12 +12,10 @@ import com.sylatix.mpsdk.utils.log.LogUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.util.Map;
 
@@ -56,7 +54,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
     }
 
     @Override
-    void generateKey(String keystoreAlias, String keyId) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    void generateKey(String keystoreAlias, String keyId) throws GeneralSecurityException {
         mLogUtils.beginLog("generateKey");
         mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
 
@@ -87,6 +85,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new GeneralSecurityException(e);
         } finally {
             mLogUtils.endLog("generateKey");
         }
