@@ -137,6 +137,7 @@ public class NativeCryptoEngine implements
                             new String(p_bWalletDataKeyId),p_bDataToEncrypt));
             mLogUtils.debugLog("walletDekEncryptedData= " +
                     Utils.fromByteArrayToHexString(walletDekEncryptedData.getEncryptedData()));
+            mLogUtils.endLog("encryptWalletData");
             return walletDekEncryptedData;
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -357,7 +358,7 @@ public class NativeCryptoEngine implements
                     byte[] currentDataStorageMacKeyId = get_current_data_storage_mac_key_id().getBytes();
                     mLogUtils.debugLog("current DataStorageMacKey= " +
                             Utils.fromByteArrayToHexString(currentDataStorageMacKeyId));
-                    mLogUtils.beginLog("getCurrentKeyId");
+                    mLogUtils.endLog("getCurrentKeyId");
                     return currentDataStorageMacKeyId;
                 }
 
@@ -380,7 +381,7 @@ public class NativeCryptoEngine implements
                     // The native rollover runs before the id is read back, so the stored id is the
                     // one the native engine now reports as current.
                     mSharedPreferences.edit().putString(DATA_STORAGE_MAC_KEY_ID_PREF_KEY, get_current_data_storage_mac_key_id()).commit();
-                    mLogUtils.beginLog("rolloverComplete");
+                    mLogUtils.endLog("rolloverComplete");
                 }
 
                 @Override
@@ -488,7 +489,7 @@ public class NativeCryptoEngine implements
 
     @Override
     public KeyLifeCycleManager getRemoteManagementKeyEncryptionKeyManager() {
-        mLogUtils.endLog("getRemoteManagementKeyEncryptionKeyManager");
+        mLogUtils.beginLog("getRemoteManagementKeyEncryptionKeyManager");
         if(null == mRmKekLifeCycleManager) {
             mRmKekLifeCycleManager = new KeyLifeCycleManager() {
                 private boolean mRolloverInProgress = false;
