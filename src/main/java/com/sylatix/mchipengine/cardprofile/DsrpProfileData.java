@@ -43,7 +43,7 @@ public class DsrpProfileData extends ProfileData {
     }
 
     static MChipByteArray mandatory(byte[] value, ExtendedReasonCode reasonCode) throws MChipProfileException {
-        if (value == null) {
+        if (value == null || value.length == 0) {
             throw new MChipProfileException(reasonCode);
         }
         return MChipByteArray.of(value);
