@@ -69,7 +69,8 @@ public class TlvObject {
             }
             TlvObject tlv = parse(data, offset);
             tlvs.put(tlv.getTag(), tlv);
-            offset += tlv.getTag().getLength() + tlv.getLength().getLength() + tlv.getValue().getLength();
+            offset += tlv.getTag().getLength() + lengthFieldSize(data, offset + tlv.getTag().getLength())
+                    + tlv.getValue().getLength();
         }
         return tlvs;
     }
@@ -121,6 +122,12 @@ public class TlvObject {
             } while ((data[position] & 0x80) != 0);
         }
         return position - offset + 1;
+    }
+
+    /** Number of bytes of the length field that starts at the position, as it is in the data. */
+    private static int lengthFieldSize(byte[] data, int position) {
+        int first = data[position] & 0xFF;
+        return first > 0x80 ? 1 + (first & 0x7F) : 1;
     }
 
     private static MChipByteArray encodeLength(int length) throws InvalidLengthException {
