@@ -141,6 +141,9 @@ public class McbpCryptoEngineTest {
                 new RgkEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, rgk, null, transportKey)));
         RMKekEncryptedData encryptedMacKey = remote.exchangeRgkForRmKek(encryptedRgk,
                 new RgkEncryptedData(crypt("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, rgk, null, macKey)));
+        // A key block cut short is an error, not a missing key to store
+        assertThrows(GeneralSecurityException.class,
+                () -> remote.exchangeRgkForRmKek(encryptedRgk, new RgkEncryptedData(random(15))));
 
         byte[] message = "0123456789abcdef{\"sessionCode\":\"AAEC\"}".getBytes();
         byte[] encrypted = crypt("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, transportKey, new byte[16], pad(message));
