@@ -74,9 +74,11 @@ public class MpSdkHttpManager implements HttpManager {
 
             return webConnection.execute();
 
+        } catch (HttpException ex) {
+            // An HttpException from the connection goes on as it is, with its status code.
+            throw ex;
         } catch (Exception ex) {
-            // Every failure is rewrapped with only its message. A status code carried by an
-            // HttpException from execute() is not passed on.
+            // Every other failure is rewrapped with only its message.
             throw new HttpException(ex.getMessage());
         }
     }
