@@ -6,6 +6,7 @@ import static com.sylatix.mpsdk.database.AndroidBasicMcbpDataBaseTest.rawDatabas
 import static com.sylatix.mpsdk.database.AndroidBasicMcbpDataBaseTest.walletData;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -154,6 +156,46 @@ public class DatabaseUpgradeTest {
     }
 
     @Test
+    public void oneZeroDatabaseKeepsEachKeySetsOwnMobileKeys() throws Exception {
+        byte[] key = writeOneSeriesDatabase(0x010004, ONE_ZERO_PROFILE.getBytes(), null);
+        ContentValues row = new ContentValues();
+        row.put("card_id", CARD);
+        row.put("mobile_keyset_id", "KS2");
+        row.put("mobile_key_type", "transport_key");
+        row.put("mobile_key_value", aes(key, bytes(16, 9)));
+        SQLiteDatabase db = oldDatabase();
+        db.insert("mobile_keys", null, row);
+        db.close();
+
+        McbpDataBase database = openDatabase(mEngine, null, mIncidents);
+
+        byte[] first = database.getEncryptedMobileKey("KS1", "TRANSPORT_KEY").getEncryptedData();
+        byte[] second = database.getEncryptedMobileKey("KS2", "TRANSPORT_KEY").getEncryptedData();
+        assertFalse(Arrays.equals(first, second));
+        awaitTamperChecks();
+        assertTrue(mIncidents.isEmpty());
+    }
+
+    @Test
+    public void usedCredentialStaysWithItsCardWhenTheCardIdWasTheTokenReference() throws Exception {
+        writeOneSeriesDatabase(0x010004, ONE_ZERO_PROFILE.getBytes(), null);
+        ContentValues row = new ContentValues();
+        row.put("token_unique_reference", CARD);
+        row.put("transaction_credential_status", "USED_FOR_CONTACTLESS");
+        row.put("time_stamp", "2023-11-14 10:00:00");
+        row.put("atc", 4);
+        SQLiteDatabase db = oldDatabase();
+        db.execSQL("UPDATE token_unique_reference_list SET token_unique_reference = card_id");
+        db.insert("table_transaction_credential_status", null, row);
+        db.close();
+
+        McbpDataBase database = openDatabase(mEngine, null, mIncidents);
+
+        String cardId = database.getAllCardIds().get(0);
+        assertEquals(2, database.getTransactionCredentialIdsForCardId(cardId).size());
+    }
+
+    @Test
     public void oneOneProfileIsReadThroughItsOwnClasses() throws Exception {
         SdkCoreDigitizedCardProfileImpl oneOneProfile = new SdkCoreDigitizedCardProfileImpl(
                 DomainProfileBuilderFromOneZeroSixA.build(DigitizedCardProfile.valueOf(ONE_ZERO_PROFILE.getBytes())));
@@ -170,12 +212,12 @@ public class DatabaseUpgradeTest {
      * Writes a database as SDK 1.0.x and 1.1.x left it: values encrypted with the AES key derived
      * from the device id, the MPA key and a salt kept in the preferences.
      */
-    private void writeOneSeriesDatabase(int version, byte[] profile, byte[] mpaKey) throws Exception {
+    private byte[] writeOneSeriesDatabase(int version, byte[] profile, byte[] mpaKey) throws Exception {
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         mContext.getSharedPreferences("MCBP", 0).edit().putBoolean("key_created", true).putString("storage", SALT).commit();
         byte[] key = sha256(concat(sha256(ANDROID_ID.getBytes()), mpaKey == null ? new byte[0] : mpaKey, SALT.getBytes()));
 
-        SQLiteDatabase db = mContext.openOrCreateDatabase("MCBP.db", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = oldDatabase();
         db.execSQL("CREATE TABLE card_profiles_list (card_id TEXT PRIMARY KEY, card_data BLOB, card_state INTEGER, card_pin_state INTEGER)");
         db.execSQL("CREATE TABLE token_unique_reference_list (token_unique_reference TEXT, card_id TEXT)");
         db.execSQL("CREATE TABLE table_transaction_credential_status (token_unique_reference TEXT, transaction_credential_status TEXT, time_stamp TEXT, atc INTEGER)");
@@ -228,6 +270,11 @@ public class DatabaseUpgradeTest {
         db.insert("mobile_keys", null, row);
         db.setVersion(version);
         db.close();
+        return key;
+    }
+
+    private SQLiteDatabase oldDatabase() {
+        return mContext.openOrCreateDatabase("MCBP.db", Context.MODE_PRIVATE, null);
     }
 
     /** AES-ECB with ISO/IEC 7816-4 padding, as the SDKs before 2.0 encrypted their values. */
