@@ -539,9 +539,6 @@ public class MPSdkSecurityServices implements SecurityServices {
                     walletDataKeyManager.rolloverData(oldWalletDataEncryptionKeyId,
                             newWalletDataEncryptionKeyId,
                             oldKeyEncryptedDeviceFingerPrint.getEncryptedData());
-            // The identification provider is updated here, before the PIN step and before
-            // rolloverComplete is signalled.
-            mWalletIdentificationDataProvider.onKeyRollover(new WalletDekEncryptedData(newKeyEncryptedDeviceFingerPrint));
 
             // Do the rollover of the current mobile pin provided it was previously set
 
@@ -565,6 +562,9 @@ public class MPSdkSecurityServices implements SecurityServices {
                     mPinDataProvider.onKeyRollover(newKeyEncryptedMobilePin);
                 }
             }
+            // The identification provider is updated after the PIN step, just before
+            // rolloverComplete is signalled.
+            mWalletIdentificationDataProvider.onKeyRollover(new WalletDekEncryptedData(newKeyEncryptedDeviceFingerPrint));
             // signal rollover completed so that the provider can take appropriate actions
             walletDataKeyManager.rolloverComplete();
         } catch (Exception e) {
