@@ -239,6 +239,12 @@ public class McbpStartTest {
         assertEquals(pin, held[1]);
 
         held[0] = fingerprint;
+        held[1] = null;
+        rollover(WalletSecurityServices::rolloverWalletDataEncryptionKey);
+        assertArrayEquals(keyId, key.getCurrentKeyId());
+        assertEquals(fingerprint, held[0]);
+
+        held[1] = pin;
         rollover(WalletSecurityServices::rolloverWalletDataEncryptionKey);
         assertFalse(Arrays.equals(keyId, key.getCurrentKeyId()));
         assertFalse(Arrays.equals(fingerprint.getEncryptedData(), held[0].getEncryptedData()));
