@@ -39,13 +39,13 @@ public abstract class ProfileData {
 
         // Country code and PAN are mandatory. A missing one aborts construction before any later
         // field is read.
-        if (commonData.getCardCountryCode() != null) {
+        if (commonData.getCardCountryCode() != null && commonData.getCardCountryCode().length > 0) {
             mCardCountryCode = MChipByteArray.of(commonData.getCardCountryCode());
         } else {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_CARD_COUNTRY_CODE);
         }
 
-        if (commonData.getPan() != null) {
+        if (commonData.getPan() != null && commonData.getPan().length > 0) {
             // Bad padding is only logged and the PAN is still stored.
             if (!isValidPadding(MChipByteArray.of(commonData.getPan()))) {
                 mChipLogger.e("Invalid padding for PAN detected. Transaction might get declined during authorization.");

@@ -56,13 +56,13 @@ public class QrcProfileData extends ProfileData {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_ISSUER_APPLICATION_DATA);
         }
 
-        if (qrcProfileData.getAid() != null) {
+        if (qrcProfileData.getAid() != null && qrcProfileData.getAid().length > 0) {
             mAid = MChipByteArray.of(qrcProfileData.getAid());
         } else {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_AID_IN_PROFILE);
         }
 
-        if (qrcProfileData.getAip() != null) {
+        if (qrcProfileData.getAip() != null && qrcProfileData.getAip().length > 0) {
             mAip = MChipByteArray.of(qrcProfileData.getAip());
         } else {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_AIP);
@@ -74,13 +74,13 @@ public class QrcProfileData extends ProfileData {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_EXPIRATION_DATE);
         }
 
-        if (qrcProfileData.getApplicationEffectiveDate() != null) {
+        if (qrcProfileData.getApplicationEffectiveDate() != null && qrcProfileData.getApplicationEffectiveDate().length > 0) {
             mApplicationEffectiveDate = new MChipDate(qrcProfileData.getApplicationEffectiveDate());
         } else  {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_APPLICATION_EFFECTIVE_DATE);
         }
 
-        if (qrcProfileData.getApplicationLabel() != null) {
+        if (qrcProfileData.getApplicationLabel() != null && qrcProfileData.getApplicationLabel().length > 0) {
             mApplicationLabel = MChipByteArray.of(qrcProfileData.getApplicationLabel());
         } else {
             throw new MChipProfileException(ExtendedReasonCode.ERROR_MISSING_APPLICATION_LABEL);
