@@ -143,6 +143,13 @@ public class MChipEngineTest {
         assertEquals("6A86", send("802A000007000012340000E000"));
     }
 
+    @Test
+    public void dataObjectsFollowALengthWrittenInTheLongForm() throws Exception {
+        // The expiry date's 3 bytes with the length in the 81 form, as BER allows, then the amount.
+        assertEquals("AA", value(TlvObject.parseMultipleTlvsFromBytes(MChipByteArray.of("5F248103251231" + "9F0201AA"), 0),
+                "9F02"));
+    }
+
     private Map<MChipByteArray, TlvObject> generateAc(String cdolData) throws Exception {
         mCalls.clear();
         send("00A4040007" + AID + "00");
