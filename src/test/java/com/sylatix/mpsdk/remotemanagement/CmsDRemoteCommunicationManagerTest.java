@@ -74,6 +74,7 @@ public class CmsDRemoteCommunicationManagerTest {
     private static final SingleUseKeyStatus[] NO_CREDENTIALS = new SingleUseKeyStatus[0];
 
     private final BlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
+    private volatile String mFailingEvent;
     private McbpCryptoServices mEngine;
     private RemoteManagementServer mServer;
     private MpSdkHttpManager mHttpManager;
@@ -111,8 +112,17 @@ public class CmsDRemoteCommunicationManagerTest {
         RemoteCommunicationMultipleListenersImpl listeners = new RemoteCommunicationMultipleListenersImpl();
         listeners.addExternalListener((RemoteCommunicationEventListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{RemoteCommunicationEventListener.class},
-                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(mEvents, args)
-                        : mEvents.add(event(method.getName(), args))));
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.invoke(mEvents, args);
+                    }
+                    boolean failing = method.getName().equals(mFailingEvent);
+                    mEvents.add(event(method.getName(), args));
+                    if (failing) {
+                        throw new IllegalStateException(method.getName());
+                    }
+                    return null;
+                }));
         mManager = new CmsDRemoteCommunicationManager();
         mManager.initialize(mEngine.getRemoteManagementCrypto(), mHttpManager, listeners, mCommunicationParameters,
                 new WalletIdentificationDataProvider() {
@@ -282,6 +292,17 @@ public class CmsDRemoteCommunicationManagerTest {
         mManager.requestTaskStatusUpdate("unknown task");
         deliverPush();
         assertEquals("INVALID_TASK_ID", event("onTaskStatusReceivedFailure")[1]);
+    }
+
+    @Test
+    public void theQueueGoesOnAfterAListenerFails() throws Exception {
+        register();
+        mFailingEvent = "onSystemHealthCompleted";
+        mManager.requestSystemHealth();
+        event("onSystemHealthCompleted");
+        mFailingEvent = null;
+        mManager.requestSystemHealth();
+        event("onSystemHealthCompleted");
     }
 
     @Test
