@@ -136,6 +136,21 @@ public class AndroidBasicMcbpDataBaseTest {
         assertEquals(SecurityIncidentReasonCode.DATABASE_TAMPER_DETECTED, mIncidents.get(0).getReasonCode());
     }
 
+    @Test
+    public void aCardProfileAndACredentialSavedAgainUnderANewVersionStayValid() throws Exception {
+        mDatabase.saveCardProfile(CARD, "{\"version\":\"1.0\"}".getBytes(), "1.0");
+        mDatabase.saveCardProfile(CARD, "{\"version\":\"2.0\"}".getBytes(), "2.0");
+        mDatabase.wipeOldAndSaveNewTransactionCredentialsForCardId(CARD, null, "1.0",
+                Collections.singletonList(credential("TC1", 1, 5, "2024-01-01 09:00:00")));
+        mDatabase.wipeOldAndSaveNewTransactionCredentialsForCardId(CARD, null, "2.0",
+                Collections.singletonList(credential("TC1", 1, 5, null)));
+
+        assertEquals("2.0", mDatabase.getCardProfileVersionByCardId(CARD));
+        assertArrayEquals("credential TC1".getBytes(), mDatabase.getTransactionCredentialForCardId(CARD, "TC1"));
+        awaitTamperChecks();
+        assertTrue(mIncidents.isEmpty());
+    }
+
     private static List<String> sorted(List<String> values) {
         List<String> copy = new ArrayList<>(values);
         Collections.sort(copy);
@@ -143,12 +158,17 @@ public class AndroidBasicMcbpDataBaseTest {
     }
 
     private static TransactionCredentialInfo credential(final String id, final int status, final int atc) {
+        return credential(id, status, atc, "2024-01-01 09:00:00");
+    }
+
+    private static TransactionCredentialInfo credential(final String id, final int status, final int atc,
+            final String timeStamp) {
         return new TransactionCredentialInfo() {
             public String getCardId() { return CARD; }
             public String getTransactionCredentialId() { return id; }
             public int getTransactionCredentialStatus() { return status; }
             public int getAtc() { return atc; }
-            public String getTimeStamp() { return "2024-01-01 09:00:00"; }
+            public String getTimeStamp() { return timeStamp; }
             public byte[] getSerializedTransactionCredential() { return ("credential " + id).getBytes(); }
         };
     }
