@@ -204,11 +204,6 @@ abstract class AbstractCommand<T extends CmsDBaseResponse> implements RemoteComm
           throw new RemoteManagementException("CMS to MPA Counter mismatch", "COUNTER_MISMATCH");
         }
 
-        session = sessionStore.getSession();
-        // The counter is stored before decryption, so a response that later fails to decrypt still
-        // advances it.
-        session.failureCount = cmsToMpaCounter;
-
         if (!communicationParameters.hasCommunicationParameters()) {
           throw new GeneralSecurityException(
               "Communication parameters are missing SDK_CRYPTO_OPERATION_FAILED");
@@ -222,6 +217,9 @@ abstract class AbstractCommand<T extends CmsDBaseResponse> implements RemoteComm
                 rmKekEncryptedMobileKeys.getEncryptedMacKey(),
                 new TransportKeyEncryptedData(rawData),
                 sessionStore.getSession().sessionData);
+        // The counter is stored only after decryption succeeds.
+        session = sessionStore.getSession();
+        session.failureCount = cmsToMpaCounter;
 
         cmsDResponse = parseResponse(cmsDCompletePayload);
 
