@@ -88,8 +88,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         // reaches already finds them set.
         super.initialize();
 
-        Object[] arg = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("initialiseAsymmetricEngine took %s ms", arg);
+        mLogUtils.debugLog("initialiseAsymmetricEngine took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("initialiseAsymmetricEngine");
     }
 
@@ -116,8 +115,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
             e.printStackTrace();
         }
 
-        Object[] arg = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("wipeSpecificCryptoParameters took %s ms", arg);
+        mLogUtils.debugLog("wipeSpecificCryptoParameters took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("wipeSpecificCryptoParameters");
 
         // The result is false whether or not the deletes succeeded.
@@ -131,8 +129,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         mLogUtils.beginLog("generateKey");
         long startTime = System.currentTimeMillis();
 
-        Object[] arg1 = {keystoreAlias, keyId};
-        mLogUtils.debugLog("keystoreAlias %s and keyId %s", arg1);
+        mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
 
         // A key already stored under keyId is reused. Calling this again with the same keyId gives
         // the same key and does not create a new one.
@@ -191,8 +188,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         mKeys.put(keyId, key);
         mCiphers.put(keyId, new McbpCryptoEngineCipher(key, keyId, mSharedPreferences));
 
-        Object[] arg = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("generateKey took %s ms", arg);
+        mLogUtils.debugLog("generateKey took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("generateKey");
     }
 
@@ -201,14 +197,12 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         long startTime = System.currentTimeMillis();
         mLogUtils.beginLog("generateMacKey");
 
-        Object[] arg1 = {keystoreAlias, keyId};
-        mLogUtils.debugLog("keystoreAlias %s keyId %s", arg1);
+        mLogUtils.debugLog("keystoreAlias %s keyId %s", keystoreAlias, keyId);
 
         // A MAC key is created, wrapped and cached exactly like an encryption key.
         generateKey(keystoreAlias, keyId);
 
-        Object[] arg2 = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("generateMacKey took %s ms", arg2);
+        mLogUtils.debugLog("generateMacKey took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("generateMacKey");
     }
 
@@ -229,8 +223,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         long startTime = System.currentTimeMillis();
         mLogUtils.beginLog("getKey");
 
-        Object[] arg1 = {keystoreAlias, keyId};
-        mLogUtils.debugLog("keystoreAlias %s keyId %s", arg1);
+        mLogUtils.debugLog("keystoreAlias %s keyId %s", keystoreAlias, keyId);
         SecretKey key = null;
 
         // get the encrypted key portion from the shared preference
@@ -262,8 +255,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
             key = new SecretKeySpec(decryptedKeyPortion, 0, decryptedKeyPortion.length, "AES");
         }
 
-        Object[] arg2 = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("getKey took %s ms", arg2);
+        mLogUtils.debugLog("getKey took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("getKey");
         return key;
     }
@@ -274,16 +266,14 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         long startTime = System.currentTimeMillis();
         mLogUtils.beginLog("deleteKey");
 
-        Object[] arg1 = {keyId};
-        mLogUtils.debugLog("keyId %s", arg1);
+        mLogUtils.debugLog("keyId %s", keyId);
 
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         // Only the wrapped key is removed. The RSA entry and the cipher cached by generateKey for
         // this keyId stay in place.
         editor.remove(keyId).commit();
 
-        Object[] arg2 = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("deleteKey took %s ms", arg2);
+        mLogUtils.debugLog("deleteKey took %s ms", System.currentTimeMillis() - startTime);
         mLogUtils.endLog("deleteKey");
 
     }
@@ -294,8 +284,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
         mLogUtils.beginLog("macData");
 
-        Object[] arg1 = {keyStoreAlias, keyId};
-        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", arg1);
+        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", keyStoreAlias, keyId);
 
         mLogUtils.debugLog("dataToMac= " + Utils.fromByteArrayToHexString(dataToMac));
 
@@ -306,8 +295,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
         mac.init(dekKekKey);
         macValue = mac.doFinal(dataToMac);
 
-        Object[] arg2 = {System.currentTimeMillis() - startTime};
-        mLogUtils.debugLog("macData took %s ms", arg2);
+        mLogUtils.debugLog("macData took %s ms", System.currentTimeMillis() - startTime);
 
         mLogUtils.debugLog("macData= " + Utils.fromByteArrayToHexString(macValue));
 
@@ -322,8 +310,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
 
         mLogUtils.beginLog("encryptData");
 
-        Object[] arg1 = {keyStoreAlias, keyId};
-        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", arg1);
+        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", keyStoreAlias, keyId);
         try {
 
             // Only the cipher cached under keyId is used, and keyStoreAlias appears only in the
@@ -331,8 +318,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
             // intercept.
             byte[] returnVal = mCiphers.get(keyId).encrypt(dataToEncrypt);
 
-            Object[] arg2 = {System.currentTimeMillis() - startTime};
-            mLogUtils.debugLog("encryptData took %s ms", arg2);
+            mLogUtils.debugLog("encryptData took %s ms", System.currentTimeMillis() - startTime);
 
             mLogUtils.debugLog("macData= " + Utils.fromByteArrayToHexString(returnVal));
 
@@ -363,8 +349,7 @@ public class AsymmetricCryptoEngine extends McbpCryptoEngine {
             throws GeneralSecurityException {
         mLogUtils.beginLog("unencryptData");
 
-        Object[] arg1 = {keyStoreAlias, keyId};
-        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", arg1);
+        mLogUtils.debugLog("keyStoreAlias %s keyId %s ", keyStoreAlias, keyId);
 
         mLogUtils.debugLog("encryptedData= " + Utils.fromByteArrayToHexString(encryptedData));
 
