@@ -25,7 +25,6 @@ public class McbpCryptoEngineCipher {
     private SecretKey mSecretKey;
     private String mKeyId;
 
-    private int DEFAULT_NUM_THREADS = 2;
     private ExecutorService mExecutorService;
     private Cipher mEncryptionCipher;
     private Cipher mDecryptionCipher;
