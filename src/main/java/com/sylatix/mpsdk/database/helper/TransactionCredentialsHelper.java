@@ -425,32 +425,32 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
         acquireLock();
         try {
 
-        // Lock order here is this instance, then mDatabaseHelper, then the shared static lock.
-        // Other methods take this instance before the static lock. Keeping one order across all
-        // methods avoids two threads each holding the lock the other needs.
-        synchronized (mDatabaseHelper) {
-            synchronized (sTransactionCredentialsHelperLock) {
-                SQLiteDatabase sqLiteDatabase = mDatabaseHelper.getWritableDatabase();
+            // Lock order here is this instance, then mDatabaseHelper, then the shared static lock.
+            // Other methods take this instance before the static lock. Keeping one order across all
+            // methods avoids two threads each holding the lock the other needs.
+            synchronized (mDatabaseHelper) {
+                synchronized (sTransactionCredentialsHelperLock) {
+                    SQLiteDatabase sqLiteDatabase = mDatabaseHelper.getWritableDatabase();
 
-                // Wipe old keys that are not needed anymore
-                if (keyIdsToWipe != null) {
-                    for (String keyId : keyIdsToWipe) {
-                        wipeTransactionCredentialForCardId(cardId, keyId, sqLiteDatabase);
+                    // Wipe old keys that are not needed anymore
+                    if (keyIdsToWipe != null) {
+                        for (String keyId : keyIdsToWipe) {
+                            wipeTransactionCredentialForCardId(cardId, keyId, sqLiteDatabase);
+                        }
+                    }
+
+                    // Save new keys
+                    for (TransactionCredentialInfo transactionCredentialInfo : serializedTransactionCredentialMap) {
+                        saveTransactionCredentialForCardId(cardId, transactionCredentialInfo.getTransactionCredentialId(),
+                                                        transactionCredentialInfo.getTransactionCredentialStatus(),
+                                                        transactionCredentialInfo.getAtc(),
+                                                        transactionCredentialInfo.getTimeStamp(),
+                                                        transactionCredentialInfo.getSerializedTransactionCredential(),
+                                                        credentialVersion,
+                                                        sqLiteDatabase);
                     }
                 }
-
-                // Save new keys
-                for (TransactionCredentialInfo transactionCredentialInfo : serializedTransactionCredentialMap) {
-                    saveTransactionCredentialForCardId(cardId, transactionCredentialInfo.getTransactionCredentialId(),
-                                                    transactionCredentialInfo.getTransactionCredentialStatus(),
-                                                    transactionCredentialInfo.getAtc(),
-                                                    transactionCredentialInfo.getTimeStamp(),
-                                                    transactionCredentialInfo.getSerializedTransactionCredential(),
-                                                    credentialVersion,
-                                                    sqLiteDatabase);
-                }
             }
-        }
 
         } finally {
             releaseLock();
@@ -874,64 +874,64 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
         rolloverDatabase.beginTransaction();
         try {
 
-        List<TransactionCredentialTableData> transactionCredentialTableDataList = getTransactionCredentialTableDataList();
+            List<TransactionCredentialTableData> transactionCredentialTableDataList = getTransactionCredentialTableDataList();
 
-        for( int i=0; i<transactionCredentialTableDataList.size(); i++){
+            for( int i=0; i<transactionCredentialTableDataList.size(); i++){
 
-        final String transactionCredentialCardId = transactionCredentialTableDataList.get(i).getCardId();
-        final String transactionCredentialTimeStamp = transactionCredentialTableDataList.get(i).getTimeStamp();
-        final String transactionCredentialCredentialId = transactionCredentialTableDataList.get(i).getTransactionCredentialId();
-        final int transactionCredentialAtc = transactionCredentialTableDataList.get(i).getAtc();
-        final int transactionCredentialStatus = transactionCredentialTableDataList.get(i).getTransactionCredentialStatus();
-        final String transactionCredentialDataVersion = transactionCredentialTableDataList.get(i).getCredentialVersion();
-        final byte[] protectedData = transactionCredentialTableDataList.get(i).getSerializedTransactionCredential();
+            final String transactionCredentialCardId = transactionCredentialTableDataList.get(i).getCardId();
+            final String transactionCredentialTimeStamp = transactionCredentialTableDataList.get(i).getTimeStamp();
+            final String transactionCredentialCredentialId = transactionCredentialTableDataList.get(i).getTransactionCredentialId();
+            final int transactionCredentialAtc = transactionCredentialTableDataList.get(i).getAtc();
+            final int transactionCredentialStatus = transactionCredentialTableDataList.get(i).getTransactionCredentialStatus();
+            final String transactionCredentialDataVersion = transactionCredentialTableDataList.get(i).getCredentialVersion();
+            final byte[] protectedData = transactionCredentialTableDataList.get(i).getSerializedTransactionCredential();
 
-            // The stored blob is still under the current storage key. It is re-encrypted from the
-            // current to the alternate key ID.
-            byte[] encryptedProtectedData =
-                rolloverData.getDataStorageKeyDataRollover()
-                        .rolloverData(rolloverData.getCurrentDataStorageEncryptionKeyId(),
-                                rolloverData.getAlternateDataStorageEncryptionKeyId(),
-                                protectedData);
+                // The stored blob is still under the current storage key. It is re-encrypted from the
+                // current to the alternate key ID.
+                byte[] encryptedProtectedData =
+                    rolloverData.getDataStorageKeyDataRollover()
+                            .rolloverData(rolloverData.getCurrentDataStorageEncryptionKeyId(),
+                                    rolloverData.getAlternateDataStorageEncryptionKeyId(),
+                                    protectedData);
 
-            String unProtectedData =
-                    transactionCredentialCardId + transactionCredentialCredentialId +
-                            String.valueOf(transactionCredentialStatus) + String.valueOf(transactionCredentialAtc) +
-                            transactionCredentialTimeStamp + transactionCredentialDataVersion + ByteArray.of(encryptedProtectedData).toHexString();
+                String unProtectedData =
+                        transactionCredentialCardId + transactionCredentialCredentialId +
+                                String.valueOf(transactionCredentialStatus) + String.valueOf(transactionCredentialAtc) +
+                                transactionCredentialTimeStamp + transactionCredentialDataVersion + ByteArray.of(encryptedProtectedData).toHexString();
 
-            mLogUtils.debugLog("Rollover credentials unprotectedData : " + unProtectedData);
+                mLogUtils.debugLog("Rollover credentials unprotectedData : " + unProtectedData);
 
-            // The checksum is produced with the alternate MAC key directly rather than through
-            // calculateChecksum. After this loop, each row is encrypted and MACed under the
-            // alternate key IDs.
-            byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(),
-                    unProtectedData.getBytes());
-
-
-            // The database is fetched for each row. All UPDATEs commit together in the
-            // surrounding transaction.
-            SQLiteDatabase sqLiteDatabase = mDatabaseHelper.getWritableDatabase();
-            String updateTransactionCredential = "UPDATE transaction_credentials_list" +
-                    " SET credential" +
-                    " = ?, " +
-                    "checksum" +
-                    " = ?  WHERE  " +
-                    "card_id = ? AND " +
-                    "credential_id = ? ";
+                // The checksum is produced with the alternate MAC key directly rather than through
+                // calculateChecksum. After this loop, each row is encrypted and MACed under the
+                // alternate key IDs.
+                byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(),
+                        unProtectedData.getBytes());
 
 
-            SQLiteStatement statement =
-                    sqLiteDatabase.compileStatement(updateTransactionCredential);
+                // The database is fetched for each row. All UPDATEs commit together in the
+                // surrounding transaction.
+                SQLiteDatabase sqLiteDatabase = mDatabaseHelper.getWritableDatabase();
+                String updateTransactionCredential = "UPDATE transaction_credentials_list" +
+                        " SET credential" +
+                        " = ?, " +
+                        "checksum" +
+                        " = ?  WHERE  " +
+                        "card_id = ? AND " +
+                        "credential_id = ? ";
 
-            statement.bindBlob(1, encryptedProtectedData );
-            statement.bindBlob(2, checksum);
-            statement.bindString(3, transactionCredentialCardId);
-            statement.bindString(4,transactionCredentialCredentialId);
-            statement.executeUpdateDelete();
-            statement.clearBindings();
-            statement.close();
-         }
-            rolloverDatabase.setTransactionSuccessful();
+
+                SQLiteStatement statement =
+                        sqLiteDatabase.compileStatement(updateTransactionCredential);
+
+                statement.bindBlob(1, encryptedProtectedData );
+                statement.bindBlob(2, checksum);
+                statement.bindString(3, transactionCredentialCardId);
+                statement.bindString(4,transactionCredentialCredentialId);
+                statement.executeUpdateDelete();
+                statement.clearBindings();
+                statement.close();
+             }
+                rolloverDatabase.setTransactionSuccessful();
         } finally {
             rolloverDatabase.endTransaction();
         }

@@ -57,16 +57,16 @@ public class TransactionLogsHelper extends BaseDataHelper {
         // did we get a transactionLog
         try {
             if (cursor.moveToFirst()) {
-            // the transaction log is in the 1st column
-            // but first we must un-encrypt the data
-            DstDekEncryptedData dstKeyEncyptedLogLog = new DstDekEncryptedData(
-                    cursor.getBlob(cursor.getColumnIndex("transaction_data")));
-            // The column holds ciphertext, so it is decrypted before being returned to the caller.
-            transactionLog = unEncryptDataForStorage(dstKeyEncyptedLogLog);
-        } else {
-            // no log stored for this card and id
-            transactionLog = null;
-        }
+                // the transaction log is in the 1st column
+                // but first we must un-encrypt the data
+                DstDekEncryptedData dstKeyEncyptedLogLog = new DstDekEncryptedData(
+                        cursor.getBlob(cursor.getColumnIndex("transaction_data")));
+                // The column holds ciphertext, so it is decrypted before being returned to the caller.
+                transactionLog = unEncryptDataForStorage(dstKeyEncyptedLogLog);
+            } else {
+                // no log stored for this card and id
+                transactionLog = null;
+            }
         } finally {
             // cleanup
             cursor.close();
