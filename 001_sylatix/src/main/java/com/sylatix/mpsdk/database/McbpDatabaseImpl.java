@@ -75,8 +75,8 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     private int maxTransactionLogsCount;
 
     @Override
-    public final McbpDataBase withMaxTransactionLogsCount(int i) {
-        this.maxTransactionLogsCount = i;
+    public final McbpDataBase withMaxTransactionLogsCount(int maxTransactionLogsCount) {
+        this.maxTransactionLogsCount = maxTransactionLogsCount;
         return this;
     }
 
@@ -91,7 +91,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final void upgradeDatabase(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public final void upgradeDatabase(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
         if (this.upgradeHelper == null) {
             return;
         }
@@ -102,20 +102,20 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
         upgradeManager.upgradeHelper = this.upgradeHelper;
         DatabaseUpgradeFactory upgradeFactory = new DatabaseUpgradeFactory(upgradeManager.upgradeHelper);
         // The old version is matched against known release ranges to pick the upgrade steps
-        if (i == 2 || i == 65541) {
+        if (oldVersion == 2 || oldVersion == 65541) {
             upgradeManager.logger.infoLog("Upgrade for all versions");
             upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_IMEI_TO_ANDROID_ID).upgrade(upgradeManager.database, upgradeManager.context, upgradeManager.crypto);
             upgradeManager.upgradeTransactionLogAndSeparateModule(upgradeFactory, upgradeManager.database);
             return;
         }
-        if (i == 3 || i == 65542) {
+        if (oldVersion == 3 || oldVersion == 65542) {
             upgradeManager.logger.infoLog("Upgrade for TransactionLogAndSeparateModuleVersion");
             upgradeManager.upgradeTransactionLogAndSeparateModule(upgradeFactory, upgradeManager.database);
             return;
         }
         // Any other old version below 65792 takes this path. It then chains through the one-three
         // and latest steps, so each later branch's work is included here.
-        if (i != 2 && i != 65541 && i != 3 && i != 65542 && i < 65792) {
+        if (oldVersion != 2 && oldVersion != 65541 && oldVersion != 3 && oldVersion != 65542 && oldVersion < 65792) {
             upgradeManager.logger.infoLog("Upgrade for OneZeroSeries");
             upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_SEPARATE_MODULE_FOR_ONE_ZERO_SERIES).upgrade(upgradeManager.database, upgradeManager.context, upgradeManager.crypto);
             upgradeManager.upgradeFromOneThreeSeries(upgradeFactory, upgradeManager.database);
@@ -123,14 +123,14 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             return;
         }
         // The two ranges together cover 65792 up to, but not including, 66304.
-        if ((i >= 65792 && i < 66048) || (i >= 66048 && i < 66304)) {
+        if ((oldVersion >= 65792 && oldVersion < 66048) || (oldVersion >= 66048 && oldVersion < 66304)) {
             upgradeManager.logger.infoLog("Upgrade for OneOneSeries or OneTwoSeries");
             upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_SEPARATE_MODULE_FOR_ONE_ONE_SERIES).upgrade(upgradeManager.database, upgradeManager.context, upgradeManager.crypto);
             upgradeManager.upgradeFromOneThreeSeries(upgradeFactory, upgradeManager.database);
             upgradeManager.upgradeToLatest(upgradeFactory, upgradeManager.database);
             return;
         }
-        if (i >= 66304 && i < 131072) {
+        if (oldVersion >= 66304 && oldVersion < 131072) {
             upgradeManager.logger.infoLog("Upgrade for OneThreeSeries");
             upgradeManager.upgradeFromOneThreeSeries(upgradeFactory, upgradeManager.database);
             upgradeManager.upgradeToLatest(upgradeFactory, upgradeManager.database);
@@ -138,25 +138,25 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
         }
         // Only the final step runs here, for 2.0.x and 2.1.x. Versions at or above 131584 match no
         // branch.
-        if (i >= 131072 && i < 131584) {
+        if (oldVersion >= 131072 && oldVersion < 131584) {
             upgradeManager.logger.infoLog("Upgrade for OneTwoSeries");
             upgradeManager.upgradeToLatest(upgradeFactory, upgradeManager.database);
             return;
         }
-        new StringBuilder("No upgrade needed from ").append(i).append(" version to ").append(i2);
+        new StringBuilder("No upgrade needed from ").append(oldVersion).append(" version to ").append(newVersion);
     }
 
     @Override
-    public final synchronized void saveCardProfile(String str, byte[] bArr, String str2) throws GeneralSecurityException {
+    public final synchronized void saveCardProfile(String cardId, byte[] profile, String profileVersion) throws GeneralSecurityException {
         CardProfileTable cardProfileTable = this.cardProfileTable;
-        DstDekEncryptedData encrypt = cardProfileTable.encrypt(bArr);
-        if (cardProfileTable.getRecord(str) == null) {
+        DstDekEncryptedData encrypt = cardProfileTable.encrypt(profile);
+        if (cardProfileTable.getRecord(cardId) == null) {
             SQLiteStatement compileStatement = cardProfileTable.openHelper.getWritableDatabase().compileStatement("INSERT INTO card_profiles_lists ( card_id , profile_data , card_state , profile_data_version , checksum )  VALUES (?,?,?,?,?);");
-            byte[] checksum = cardProfileTable.checksum(str + str2 + String.valueOf(CardState.NOT_ACTIVATED.getValue()) + ByteArray.of(encrypt.getEncryptedData()));
-            compileStatement.bindString(1, str);
+            byte[] checksum = cardProfileTable.checksum(cardId + profileVersion + String.valueOf(CardState.NOT_ACTIVATED.getValue()) + ByteArray.of(encrypt.getEncryptedData()));
+            compileStatement.bindString(1, cardId);
             compileStatement.bindBlob(2, encrypt.getEncryptedData());
             compileStatement.bindLong(3, CardState.NOT_ACTIVATED.getValue());
-            compileStatement.bindString(4, str2);
+            compileStatement.bindString(4, profileVersion);
             compileStatement.bindBlob(5, checksum);
             long executeInsert = compileStatement.executeInsert();
             compileStatement.clearBindings();
@@ -164,48 +164,48 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                 throw new LdeUncheckedException("Unable to update the database");
             }
         } else {
-            CardProfileRecord record = cardProfileTable.getRecord(str);
+            CardProfileRecord record = cardProfileTable.getRecord(cardId);
             SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
-            byte[] checksum2 = cardProfileTable.checksum(str + str2 + record.cardState + ByteArray.of(encrypt.getEncryptedData()));
-            SQLiteStatement compileStatement2 = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ? , checksum = ? , profile_data_version = ? WHERE  card_id = ? ;");
-            compileStatement2.bindBlob(1, encrypt.getEncryptedData());
-            compileStatement2.bindBlob(2, checksum2);
-            compileStatement2.bindString(3, str2);
-            compileStatement2.bindString(4, str);
-            compileStatement2.executeUpdateDelete();
-            compileStatement2.clearBindings();
+            byte[] checksum = cardProfileTable.checksum(cardId + profileVersion + record.cardState + ByteArray.of(encrypt.getEncryptedData()));
+            SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ? , checksum = ? , profile_data_version = ? WHERE  card_id = ? ;");
+            compileStatement.bindBlob(1, encrypt.getEncryptedData());
+            compileStatement.bindBlob(2, checksum);
+            compileStatement.bindString(3, profileVersion);
+            compileStatement.bindString(4, cardId);
+            compileStatement.executeUpdateDelete();
+            compileStatement.clearBindings();
         }
         // The plaintext profile array is wiped only after it has been encrypted and stored. If an
         // exception is thrown earlier, this is skipped.
-        SecureWiper.wipe(bArr);
+        SecureWiper.wipe(profile);
         // Dropped so that the next getRecord or getAllCardIds reads the new row from the database.
         cardProfileTable.cache.invalidate();
     }
 
     @Override
-    public final synchronized void updateCardProfile(String str, byte[] bArr, String str2) {
+    public final synchronized void updateCardProfile(String cardId, byte[] profile, String profileVersion) {
         CardProfileTable cardProfileTable = this.cardProfileTable;
         SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
-        DstDekEncryptedData encrypt = cardProfileTable.encrypt(bArr);
-        String valueOf = String.valueOf(cardProfileTable.getCardState(str));
-        byte[] checksum = cardProfileTable.checksum(str + str2 + valueOf + ByteArray.of(encrypt.getEncryptedData()));
+        DstDekEncryptedData encrypt = cardProfileTable.encrypt(profile);
+        String cardState = String.valueOf(cardProfileTable.getCardState(cardId));
+        byte[] checksum = cardProfileTable.checksum(cardId + profileVersion + cardState + ByteArray.of(encrypt.getEncryptedData()));
         SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ? , profile_data_version = ? , checksum = ? WHERE  card_id = ? ");
         compileStatement.bindBlob(1, encrypt.getEncryptedData());
-        compileStatement.bindString(2, str2);
+        compileStatement.bindString(2, profileVersion);
         compileStatement.bindBlob(3, checksum);
-        compileStatement.bindString(4, str);
+        compileStatement.bindString(4, cardId);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
         cardProfileTable.cache.invalidate();
     }
 
     @Override
-    public final synchronized void wipeCardProfileAndRelatedData(String str) {
+    public final synchronized void wipeCardProfileAndRelatedData(String cardId) {
         CardProfileTable cardProfileTable = this.cardProfileTable;
         SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
-        if (DatabaseUtils.queryNumEntries(writableDatabase, "card_profiles_lists", "card_id = ? ", new String[]{str}) != 0) {
+        if (DatabaseUtils.queryNumEntries(writableDatabase, "card_profiles_lists", "card_id = ? ", new String[]{cardId}) != 0) {
             SQLiteStatement compileStatement = writableDatabase.compileStatement("DELETE FROM card_profiles_lists WHERE card_id = ? ;");
-            compileStatement.bindString(1, str);
+            compileStatement.bindString(1, cardId);
             int executeUpdateDelete = compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
@@ -216,31 +216,31 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void saveWalletDataForCardId(String str, WalletData walletData) {
+    public final synchronized void saveWalletDataForCardId(String cardId, WalletData walletData) {
         WalletDataTable walletDataTable = this.walletDataTable;
         SQLiteDatabase writableDatabase = walletDataTable.openHelper.getWritableDatabase();
-        SQLiteStatement compileStatement = !((str == null || str.isEmpty()) ? false : DatabaseUtils.queryNumEntries(walletDataTable.openHelper.getReadableDatabase(), "wallet_data_container", "card_id = ?", new String[]{str}) != 0) ? writableDatabase.compileStatement("INSERT INTO wallet_data_container ( wallet_data , wallet_data_version , checksum , card_id )  VALUES (?,?,?,?);") : writableDatabase.compileStatement("UPDATE wallet_data_container SET wallet_data = ?, wallet_data_version = ?, checksum = ? WHERE  card_id = ? ;");
+        SQLiteStatement compileStatement = !((cardId == null || cardId.isEmpty()) ? false : DatabaseUtils.queryNumEntries(walletDataTable.openHelper.getReadableDatabase(), "wallet_data_container", "card_id = ?", new String[]{cardId}) != 0) ? writableDatabase.compileStatement("INSERT INTO wallet_data_container ( wallet_data , wallet_data_version , checksum , card_id )  VALUES (?,?,?,?);") : writableDatabase.compileStatement("UPDATE wallet_data_container SET wallet_data = ?, wallet_data_version = ?, checksum = ? WHERE  card_id = ? ;");
         byte[] data = walletData.getData();
         String version = walletData.getVersion();
         DstDekEncryptedData encrypt = walletDataTable.encrypt(data);
         String checksumInput;
         if (data != null) {
-            checksumInput = str + version + ByteArray.of(encrypt.getEncryptedData()).toHexString();
+            checksumInput = cardId + version + ByteArray.of(encrypt.getEncryptedData()).toHexString();
             compileStatement.bindBlob(1, encrypt.getEncryptedData());
         } else {
-            checksumInput = str + version + ByteArray.of(new byte[0]).toHexString();
+            checksumInput = cardId + version + ByteArray.of(new byte[0]).toHexString();
             compileStatement.bindNull(1);
         }
         byte[] checksum = walletDataTable.checksum(checksumInput);
         compileStatement.bindString(2, version);
         compileStatement.bindBlob(3, checksum);
-        compileStatement.bindString(4, str);
+        compileStatement.bindString(4, cardId);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
     }
 
     @Override
-    public final synchronized WalletData getWalletDataForCardId(String str) {
+    public final synchronized WalletData getWalletDataForCardId(String cardId) {
         WalletDataTable walletDataTable = this.walletDataTable;
         int integrityCheckOfAllWalletData;
         if (!walletDataTable.incidentMonitor.isEnabled()) {
@@ -254,9 +254,9 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                 for (int index = 0; index < size; index++) {
                     WalletDataRecord record = (WalletDataRecord) records.get(index);
                     String version = record.version;
-                    String cardId = record.cardId;
+                    String recordCardId = record.cardId;
                     ByteArray walletBytes = ByteArray.of(record.walletData);
-                    checkResult = walletDataTable.checkIntegrity("Wallet data table", record.checksum, (cardId + version + walletBytes).getBytes());
+                    checkResult = walletDataTable.checkIntegrity("Wallet data table", record.checksum, (recordCardId + version + walletBytes).getBytes());
                     if (!checkResult) {
                         break;
                     }
@@ -269,12 +269,12 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
         if (integrityCheckOfAllWalletData == ChecksumStatus.VALID) {
             walletDataTable.refreshChecksums();
         }
-        Cursor rawQuery = walletDataTable.openHelper.getReadableDatabase().rawQuery("SELECT wallet_data,wallet_data_version FROM wallet_data_container WHERE card_id = ? ", new String[]{str});
+        Cursor rawQuery = walletDataTable.openHelper.getReadableDatabase().rawQuery("SELECT wallet_data,wallet_data_version FROM wallet_data_container WHERE card_id = ? ", new String[]{cardId});
         WalletDataEntry walletDataEntry = null;
         if (rawQuery.moveToFirst()) {
             byte[] decrypt = walletDataTable.decrypt(new DstDekEncryptedData(rawQuery.getBlob(rawQuery.getColumnIndex("wallet_data"))));
-            String string = rawQuery.getString(rawQuery.getColumnIndex("wallet_data_version"));
-            walletDataEntry = new WalletDataEntry(walletDataTable, string, decrypt);
+            String version = rawQuery.getString(rawQuery.getColumnIndex("wallet_data_version"));
+            walletDataEntry = new WalletDataEntry(walletDataTable, version, decrypt);
         }
         rawQuery.close();
         return walletDataEntry;
@@ -293,15 +293,15 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized byte[] getCardProfileByCardId(String str) {
+    public final synchronized byte[] getCardProfileByCardId(String cardId) {
         // Null for an unknown card id. Otherwise the value comes from the cached record.
-        CardProfileRecord record = this.cardProfileTable.getRecord(str);
+        CardProfileRecord record = this.cardProfileTable.getRecord(cardId);
         return record == null ? null : record.profileData;
     }
 
     @Override
-    public final synchronized String getCardProfileVersionByCardId(String str) {
-        CardProfileRecord record = this.cardProfileTable.getRecord(str);
+    public final synchronized String getCardProfileVersionByCardId(String cardId) {
+        CardProfileRecord record = this.cardProfileTable.getRecord(cardId);
         return record == null ? null : record.profileVersion;
     }
 
@@ -320,59 +320,59 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void saveCardStateByCardId(String str, int i) {
+    public final synchronized void saveCardStateByCardId(String cardId, int state) {
         CardProfileTable cardProfileTable = this.cardProfileTable;
         SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
         SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET card_state = ?  , checksum = ?  WHERE card_id = ? ");
-        Cursor rawQuery = writableDatabase.rawQuery("SELECT * FROM card_profiles_lists WHERE card_id = ?", new String[]{str});
-        String str2 = null;
-        byte[] bArr = null;
+        Cursor rawQuery = writableDatabase.rawQuery("SELECT * FROM card_profiles_lists WHERE card_id = ?", new String[]{cardId});
+        String profileVersion = null;
+        byte[] profileData = null;
         if (rawQuery.moveToFirst()) {
-            str2 = rawQuery.getString(rawQuery.getColumnIndex("profile_data_version"));
-            bArr = rawQuery.getBlob(rawQuery.getColumnIndex("profile_data"));
+            profileVersion = rawQuery.getString(rawQuery.getColumnIndex("profile_data_version"));
+            profileData = rawQuery.getBlob(rawQuery.getColumnIndex("profile_data"));
         }
         rawQuery.close();
-        byte[] checksum = cardProfileTable.checksum(str + str2 + String.valueOf(i) + ByteArray.of(bArr));
-        compileStatement.bindLong(1, i);
+        byte[] checksum = cardProfileTable.checksum(cardId + profileVersion + String.valueOf(state) + ByteArray.of(profileData));
+        compileStatement.bindLong(1, state);
         compileStatement.bindBlob(2, checksum);
-        compileStatement.bindString(3, str);
+        compileStatement.bindString(3, cardId);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
         cardProfileTable.cache.invalidate();
     }
 
     @Override
-    public final synchronized int getCardStateByCardId(String str) {
-        return this.cardProfileTable.getCardState(str);
+    public final synchronized int getCardStateByCardId(String cardId) {
+        return this.cardProfileTable.getCardState(cardId);
     }
 
     @Override
-    public final synchronized void updateTransactionCredentialStatusForCardId(String str, int i, int i2, String str2) {
+    public final synchronized void updateTransactionCredentialStatusForCardId(String cardId, int atc, int status, String atcTimestamp) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
-        CredentialRecord credential = CredentialTable.toCredential(credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM transaction_credentials_list WHERE card_id = ? AND atc = ? ", new String[]{str, String.valueOf(i)}));
-        String str3 = credential.credentialId;
-        String valueOf = String.valueOf(i2);
-        String str4 = credential.dataVersion;
+        CredentialRecord credential = CredentialTable.toCredential(credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM transaction_credentials_list WHERE card_id = ? AND atc = ? ", new String[]{cardId, String.valueOf(atc)}));
+        String credentialId = credential.credentialId;
+        String statusText = String.valueOf(status);
+        String dataVersion = credential.dataVersion;
         String hexString = ByteArray.of(credential.credential).toHexString();
-        byte[] checksum = credentialTable.checksum(str + str3 + valueOf + String.valueOf(i) + str2 + str4 + hexString);
+        byte[] checksum = credentialTable.checksum(cardId + credentialId + statusText + String.valueOf(atc) + atcTimestamp + dataVersion + hexString);
         SQLiteStatement compileStatement = credentialTable.openHelper.getWritableDatabase().compileStatement("UPDATE transaction_credentials_list SET credential_status = ? , checksum = ?  , time_stamp = ?  WHERE  card_id = ? AND atc = ? ");
-        compileStatement.bindLong(1, i2);
+        compileStatement.bindLong(1, status);
         compileStatement.bindBlob(2, checksum);
-        compileStatement.bindString(3, str2);
-        compileStatement.bindString(4, str);
-        compileStatement.bindLong(5, i);
+        compileStatement.bindString(3, atcTimestamp);
+        compileStatement.bindString(4, cardId);
+        compileStatement.bindLong(5, atc);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
     }
 
     @Override
-    public final synchronized List<String> getTransactionCredentialIdsForCardId(String str) {
+    public final synchronized List<String> getTransactionCredentialIdsForCardId(String cardId) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
         SQLiteDatabase readableDatabase = credentialTable.openHelper.getReadableDatabase();
         ArrayList arrayList = new ArrayList();
-        Cursor rawQuery = readableDatabase.rawQuery("SELECT credential_id FROM transaction_credentials_list WHERE card_id = ?", new String[]{str});
+        Cursor rawQuery = readableDatabase.rawQuery("SELECT credential_id FROM transaction_credentials_list WHERE card_id = ?", new String[]{cardId});
         if (!rawQuery.moveToFirst()) {
             rawQuery.close();
             return arrayList;
@@ -386,29 +386,29 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized String getFirstTransactionCredentialIdForCardIdWithStatus(String str, int i) {
+    public final synchronized String getFirstTransactionCredentialIdForCardIdWithStatus(String cardId, int status) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
-        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT credential_id FROM transaction_credentials_list WHERE card_id = ? AND credential_status = ?", new String[]{str, String.valueOf(i)});
-        String str2 = null;
+        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT credential_id FROM transaction_credentials_list WHERE card_id = ? AND credential_status = ?", new String[]{cardId, String.valueOf(status)});
+        String credentialId = null;
         if (rawQuery.moveToFirst()) {
-            str2 = rawQuery.getString(rawQuery.getColumnIndex("credential_id"));
+            credentialId = rawQuery.getString(rawQuery.getColumnIndex("credential_id"));
         }
         rawQuery.close();
-        return str2;
+        return credentialId;
     }
 
     @Override
-    public final synchronized byte[] getTransactionCredentialForCardId(String str, String str2) {
-        return this.credentialTable.getCredentialData(str, str2);
+    public final synchronized byte[] getTransactionCredentialForCardId(String cardId, String tcId) {
+        return this.credentialTable.getCredentialData(cardId, tcId);
     }
 
     @Override
-    public final synchronized int getTransactionCredentialStatusForCardId(String str, String str2) {
+    public final synchronized int getTransactionCredentialStatusForCardId(String cardId, String tcId) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
         int value = SingleUseKeyStatus.Status.UNKNOWN.getValue();
-        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT credential_status FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?", new String[]{str, str2});
+        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT credential_status FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?", new String[]{cardId, tcId});
         if (rawQuery.moveToFirst()) {
             value = rawQuery.getInt(rawQuery.getColumnIndex("credential_status"));
         }
@@ -417,41 +417,41 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized String getTransactionCredentialTimeStampForCardId(String str, String str2) {
+    public final synchronized String getTransactionCredentialTimeStampForCardId(String cardId, String tcId) {
         CredentialTable credentialTable = this.credentialTable;
         credentialTable.verifyChecksums();
-        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT time_stamp FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?", new String[]{str, str2});
-        String str3 = null;
+        Cursor rawQuery = credentialTable.openHelper.getReadableDatabase().rawQuery("SELECT time_stamp FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?", new String[]{cardId, tcId});
+        String timeStamp = null;
         if (rawQuery.moveToFirst()) {
-            str3 = rawQuery.getString(rawQuery.getColumnIndex("time_stamp"));
+            timeStamp = rawQuery.getString(rawQuery.getColumnIndex("time_stamp"));
         }
         rawQuery.close();
-        return str3;
+        return timeStamp;
     }
 
     @Override
-    public final synchronized void wipeOldAndSaveNewTransactionCredentialsForCardId(String str, List<String> list, String str2, List<TransactionCredentialInfo> list2) {
+    public final synchronized void wipeOldAndSaveNewTransactionCredentialsForCardId(String cardId, List<String> oldTcIds, String dataVersion, List<TransactionCredentialInfo> tcInfoList) {
         CredentialTable credentialTable = this.credentialTable;
         synchronized (credentialTable.openHelper) {
             SQLiteDatabase writableDatabase = credentialTable.openHelper.getWritableDatabase();
-            if (list != null) {
-                for (String credentialId : list) {
-                    credentialTable.deleteCredential(str, credentialId, writableDatabase);
+            if (oldTcIds != null) {
+                for (String credentialId : oldTcIds) {
+                    credentialTable.deleteCredential(cardId, credentialId, writableDatabase);
                 }
             }
-            for (TransactionCredentialInfo transactionCredentialInfo : list2) {
-                credentialTable.saveCredential(str, transactionCredentialInfo.getTransactionCredentialId(), transactionCredentialInfo.getTransactionCredentialStatus(), transactionCredentialInfo.getAtc(), transactionCredentialInfo.getTimeStamp(), transactionCredentialInfo.getSerializedTransactionCredential(), str2, writableDatabase);
+            for (TransactionCredentialInfo transactionCredentialInfo : tcInfoList) {
+                credentialTable.saveCredential(cardId, transactionCredentialInfo.getTransactionCredentialId(), transactionCredentialInfo.getTransactionCredentialStatus(), transactionCredentialInfo.getAtc(), transactionCredentialInfo.getTimeStamp(), transactionCredentialInfo.getSerializedTransactionCredential(), dataVersion, writableDatabase);
             }
         }
     }
 
     @Override
-    public final synchronized void wipeTransactionCredentialsForCardId(String str) {
+    public final synchronized void wipeTransactionCredentialsForCardId(String cardId) {
         CredentialTable credentialTable = this.credentialTable;
         SQLiteDatabase writableDatabase = credentialTable.openHelper.getWritableDatabase();
-        if (DatabaseUtils.queryNumEntries(writableDatabase, "transaction_credentials_list", "card_id = ? ", new String[]{str}) != 0) {
+        if (DatabaseUtils.queryNumEntries(writableDatabase, "transaction_credentials_list", "card_id = ? ", new String[]{cardId}) != 0) {
             SQLiteStatement compileStatement = writableDatabase.compileStatement("DELETE FROM transaction_credentials_list WHERE card_id = ? ;");
-            compileStatement.bindString(1, str);
+            compileStatement.bindString(1, cardId);
             int executeUpdateDelete = compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
@@ -461,53 +461,53 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void saveTransactionLogForCardId(String str, String str2, String str3, String str4, byte[] bArr) {
+    public final synchronized void saveTransactionLogForCardId(String cardId, String transactionId, String logVersion, String timeStamp, byte[] transactionData) {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         SQLiteDatabase writableDatabase = transactionLogTable.openHelper.getWritableDatabase();
-        Cursor rawQuery = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ? ", new String[]{str});
+        Cursor rawQuery = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ? ", new String[]{cardId});
         if (rawQuery.getCount() >= transactionLogTable.logIndex) {
             rawQuery.close();
             // The log limit is reached: the oldest entry of the card is overwritten
-            Cursor rawQuery2 = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp ASC", new String[]{str});
-            if (!rawQuery2.moveToFirst()) {
-                rawQuery2.close();
+            Cursor oldestQuery = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp ASC", new String[]{cardId});
+            if (!oldestQuery.moveToFirst()) {
+                oldestQuery.close();
                 return;
             }
-            String string = rawQuery2.getString(rawQuery2.getColumnIndex("transaction_log_id"));
-            rawQuery2.close();
-            DstDekEncryptedData encrypt = transactionLogTable.encrypt(bArr);
+            String oldestLogId = oldestQuery.getString(oldestQuery.getColumnIndex("transaction_log_id"));
+            oldestQuery.close();
+            DstDekEncryptedData encrypt = transactionLogTable.encrypt(transactionData);
             // Checksums are verified before the row to be overwritten is read back.
             transactionLogTable.verifyChecksums();
-            Cursor rawQuery3 = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM transaction_logs WHERE transaction_log_id = ?", new String[]{string});
+            Cursor recordQuery = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM transaction_logs WHERE transaction_log_id = ?", new String[]{oldestLogId});
             TransactionLogRecord transactionLog;
-            if (!rawQuery3.moveToFirst()) {
-                rawQuery3.close();
+            if (!recordQuery.moveToFirst()) {
+                recordQuery.close();
                 transactionLog = null;
             } else {
                 transactionLog = new TransactionLogRecord();
-                transactionLog.logId = rawQuery3.getString(rawQuery3.getColumnIndex("transaction_log_id"));
-                transactionLog.transactionId = rawQuery3.getString(rawQuery3.getColumnIndex("transaction_id"));
-                transactionLog.timeStamp = rawQuery3.getString(rawQuery3.getColumnIndex("time_stamp"));
-                transactionLog.logVersion = rawQuery3.getString(rawQuery3.getColumnIndex("log_version"));
-                transactionLog.transactionData = rawQuery3.getBlob(rawQuery3.getColumnIndex("transaction_data"));
-                transactionLog.checksum = rawQuery3.getBlob(rawQuery3.getColumnIndex("checksum"));
-                rawQuery3.close();
+                transactionLog.logId = recordQuery.getString(recordQuery.getColumnIndex("transaction_log_id"));
+                transactionLog.transactionId = recordQuery.getString(recordQuery.getColumnIndex("transaction_id"));
+                transactionLog.timeStamp = recordQuery.getString(recordQuery.getColumnIndex("time_stamp"));
+                transactionLog.logVersion = recordQuery.getString(recordQuery.getColumnIndex("log_version"));
+                transactionLog.transactionData = recordQuery.getBlob(recordQuery.getColumnIndex("transaction_data"));
+                transactionLog.checksum = recordQuery.getBlob(recordQuery.getColumnIndex("checksum"));
+                recordQuery.close();
             }
             if (transactionLog == null) {
                 return;
             }
-            String str5 = transactionLog.logVersion;
-            // The checksum uses the stored log version, not str3, because the log_version column
+            String storedLogVersion = transactionLog.logVersion;
+            // The checksum uses the stored log version, not logVersion, because the log_version column
             // is not rewritten by this UPDATE.
-            byte[] checksum = transactionLogTable.checksum(str + str2 + str5 + str4 + ByteArray.of(encrypt.getEncryptedData()).toHexString());
+            byte[] checksum = transactionLogTable.checksum(cardId + transactionId + storedLogVersion + timeStamp + ByteArray.of(encrypt.getEncryptedData()).toHexString());
             SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE transaction_logs SET transaction_data = ?, transaction_id = ?, time_stamp =?, checksum =?  WHERE transaction_log_id = ? ;");
             compileStatement.bindBlob(1, encrypt.getEncryptedData());
-            if (str2 != null) {
-                compileStatement.bindString(2, str2);
+            if (transactionId != null) {
+                compileStatement.bindString(2, transactionId);
             }
-            compileStatement.bindString(3, str4);
+            compileStatement.bindString(3, timeStamp);
             compileStatement.bindBlob(4, checksum);
-            compileStatement.bindString(5, string);
+            compileStatement.bindString(5, oldestLogId);
             int executeUpdateDelete = compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
@@ -516,32 +516,32 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             return;
         }
         rawQuery.close();
-        DstDekEncryptedData encrypt2 = transactionLogTable.encrypt(bArr);
-        SQLiteStatement compileStatement2 = writableDatabase.compileStatement("INSERT INTO transaction_logs ( card_id , transaction_id , transaction_data , time_stamp , log_version , checksum )  VALUES (?,?,?,?,?,?);");
+        DstDekEncryptedData encrypt = transactionLogTable.encrypt(transactionData);
+        SQLiteStatement compileStatement = writableDatabase.compileStatement("INSERT INTO transaction_logs ( card_id , transaction_id , transaction_data , time_stamp , log_version , checksum )  VALUES (?,?,?,?,?,?);");
         // Checksum order for log rows is card id, transaction id, log version, time stamp, then
         // the hex of the encrypted data.
-        byte[] checksum2 = transactionLogTable.checksum(str + str2 + str3 + str4 + ByteArray.of(encrypt2.getEncryptedData()).toHexString());
-        compileStatement2.bindString(1, str);
-        if (str2 != null) {
-            compileStatement2.bindString(2, str2);
+        byte[] checksum = transactionLogTable.checksum(cardId + transactionId + logVersion + timeStamp + ByteArray.of(encrypt.getEncryptedData()).toHexString());
+        compileStatement.bindString(1, cardId);
+        if (transactionId != null) {
+            compileStatement.bindString(2, transactionId);
         }
-        compileStatement2.bindBlob(3, encrypt2.getEncryptedData());
-        compileStatement2.bindString(4, str4);
-        compileStatement2.bindString(5, str3);
-        compileStatement2.bindBlob(6, checksum2);
-        long executeInsert = compileStatement2.executeInsert();
-        compileStatement2.clearBindings();
+        compileStatement.bindBlob(3, encrypt.getEncryptedData());
+        compileStatement.bindString(4, timeStamp);
+        compileStatement.bindString(5, logVersion);
+        compileStatement.bindBlob(6, checksum);
+        long executeInsert = compileStatement.executeInsert();
+        compileStatement.clearBindings();
         if (executeInsert == -1) {
             throw new LdeUncheckedException("Unable to update the database");
         }
     }
 
     @Override
-    public final synchronized List<Integer> getTransactionLogIdsForCardId(String str) {
+    public final synchronized List<Integer> getTransactionLogIdsForCardId(String cardId) {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         transactionLogTable.verifyChecksums();
         ArrayList arrayList = new ArrayList();
-        Cursor rawQuery = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp DESC", new String[]{str});
+        Cursor rawQuery = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp DESC", new String[]{cardId});
         if (!rawQuery.moveToFirst()) {
             rawQuery.close();
             return arrayList;
@@ -554,10 +554,10 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized byte[] getTransactionLogByIdForCardId(String str, int i) {
+    public final synchronized byte[] getTransactionLogByIdForCardId(String cardId, int logId) {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         transactionLogTable.verifyChecksums();
-        Cursor rawQuery = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT transaction_data FROM transaction_logs WHERE card_id = ? AND transaction_log_id = ? ", new String[]{str, String.valueOf(i)});
+        Cursor rawQuery = transactionLogTable.openHelper.getReadableDatabase().rawQuery("SELECT transaction_data FROM transaction_logs WHERE card_id = ? AND transaction_log_id = ? ", new String[]{cardId, String.valueOf(logId)});
         if (!rawQuery.moveToFirst()) {
             rawQuery.close();
             return null;
@@ -568,22 +568,22 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void wipeTransactionLogByIdForCardId(String str, String str2) {
+    public final synchronized void wipeTransactionLogByIdForCardId(String cardId, String transactionLogId) {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         SQLiteStatement compileStatement = transactionLogTable.openHelper.getWritableDatabase().compileStatement("DELETE FROM transaction_logs WHERE card_id = ? AND transaction_log_id = ? ;");
-        compileStatement.bindString(1, str);
-        compileStatement.bindString(2, str2);
+        compileStatement.bindString(1, cardId);
+        compileStatement.bindString(2, transactionLogId);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
     }
 
     @Override
-    public final synchronized void wipeTransactionLogsForCardId(String str) {
+    public final synchronized void wipeTransactionLogsForCardId(String cardId) {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         SQLiteDatabase writableDatabase = transactionLogTable.openHelper.getWritableDatabase();
-        if (DatabaseUtils.queryNumEntries(writableDatabase, "transaction_logs", "card_id = ? ", new String[]{str}) != 0) {
+        if (DatabaseUtils.queryNumEntries(writableDatabase, "transaction_logs", "card_id = ? ", new String[]{cardId}) != 0) {
             SQLiteStatement compileStatement = writableDatabase.compileStatement("DELETE FROM transaction_logs WHERE card_id = ? ;");
-            compileStatement.bindString(1, str);
+            compileStatement.bindString(1, cardId);
             int executeUpdateDelete = compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
@@ -598,9 +598,9 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
         CardProfileTable cardProfileTable = this.cardProfileTable;
         cardProfileTable.openHelper.getWritableDatabase().delete("card_profiles_lists", null, null);
         cardProfileTable.cache.invalidate();
-        SQLiteDatabase writableDatabase3 = this.credentialTable.openHelper.getWritableDatabase();
-        if (DatabaseUtils.queryNumEntries(writableDatabase3, "transaction_credentials_list") != 0) {
-            SQLiteStatement compileStatement = writableDatabase3.compileStatement("DELETE FROM transaction_credentials_list;");
+        SQLiteDatabase writableDatabase = this.credentialTable.openHelper.getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(writableDatabase, "transaction_credentials_list") != 0) {
+            SQLiteStatement compileStatement = writableDatabase.compileStatement("DELETE FROM transaction_credentials_list;");
             int executeUpdateDelete = compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
@@ -613,16 +613,16 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void saveRemoteManagementUrl(String str) {
+    public final synchronized void saveRemoteManagementUrl(String url) {
         EnvironmentTable environmentTable = this.environmentTable;
         SQLiteDatabase writableDatabase = environmentTable.openHelper.getWritableDatabase();
         if (DatabaseUtils.queryNumEntries(writableDatabase, "environment_container") == 0) {
             SQLiteStatement compileStatement = writableDatabase.compileStatement("INSERT INTO environment_container ( remote_url , checksum )  VALUES (?,?);");
             String hexString = ByteArray.of(new byte[0]).toHexString();
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(url)) {
                 compileStatement.bindNull(1);
             } else {
-                DstDekEncryptedData encrypt = environmentTable.encrypt(str.getBytes());
+                DstDekEncryptedData encrypt = environmentTable.encrypt(url.getBytes());
                 hexString = ByteArray.of(encrypt.getEncryptedData()).toHexString();
                 compileStatement.bindBlob(1, encrypt.getEncryptedData());
             }
@@ -633,18 +633,18 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                 throw new LdeUncheckedException("Unable to update the database");
             }
         } else {
-            SQLiteStatement compileStatement2 = writableDatabase.compileStatement("UPDATE environment_container SET remote_url = ?  , checksum = ? ;");
-            String hexString2 = ByteArray.of(new byte[0]).toHexString();
-            if (TextUtils.isEmpty(str)) {
-                compileStatement2.bindNull(1);
+            SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE environment_container SET remote_url = ?  , checksum = ? ;");
+            String hexString = ByteArray.of(new byte[0]).toHexString();
+            if (TextUtils.isEmpty(url)) {
+                compileStatement.bindNull(1);
             } else {
-                DstDekEncryptedData encrypt2 = environmentTable.encrypt(str.getBytes());
-                hexString2 = ByteArray.of(encrypt2.getEncryptedData()).toHexString();
-                compileStatement2.bindBlob(1, encrypt2.getEncryptedData());
+                DstDekEncryptedData encrypt = environmentTable.encrypt(url.getBytes());
+                hexString = ByteArray.of(encrypt.getEncryptedData()).toHexString();
+                compileStatement.bindBlob(1, encrypt.getEncryptedData());
             }
-            compileStatement2.bindBlob(2, environmentTable.checksum(hexString2));
-            int executeUpdateDelete = compileStatement2.executeUpdateDelete();
-            compileStatement2.clearBindings();
+            compileStatement.bindBlob(2, environmentTable.checksum(hexString));
+            int executeUpdateDelete = compileStatement.executeUpdateDelete();
+            compileStatement.clearBindings();
             if (executeUpdateDelete == 0) {
                 throw new LdeUncheckedException("Unable to update the database");
             }
@@ -690,27 +690,27 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void saveEncryptedMobileKey(String str, String str2, RMKekEncryptedData rMKekEncryptedData) {
+    public final synchronized void saveEncryptedMobileKey(String keySetId, String mobileKeyType, RMKekEncryptedData rMKekEncryptedData) {
         MobileKeyTable mobileKeyTable = this.mobileKeyTable;
         DstDekEncryptedData encrypt = mobileKeyTable.encrypt(rMKekEncryptedData.getEncryptedData());
         SQLiteDatabase writableDatabase = mobileKeyTable.openHelper.getWritableDatabase();
-        boolean z = mobileKeyTable.getMobileKey(str, str2) == null;
-        SQLiteStatement compileStatement = z ? writableDatabase.compileStatement("INSERT INTO mobile_keys ( mobile_key_value , checksum , mobile_keyset_id , mobile_key_type )  VALUES (?,?,?,?);") : writableDatabase.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?  , checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
+        boolean isNewKey = mobileKeyTable.getMobileKey(keySetId, mobileKeyType) == null;
+        SQLiteStatement compileStatement = isNewKey ? writableDatabase.compileStatement("INSERT INTO mobile_keys ( mobile_key_value , checksum , mobile_keyset_id , mobile_key_type )  VALUES (?,?,?,?);") : writableDatabase.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?  , checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
         String checksumInput;
         if (encrypt != null) {
-            checksumInput = str + str2 + ByteArray.of(encrypt.getEncryptedData());
+            checksumInput = keySetId + mobileKeyType + ByteArray.of(encrypt.getEncryptedData());
             compileStatement.bindBlob(1, encrypt.getEncryptedData());
         } else {
-            checksumInput = str + str2 + ByteArray.of(new byte[0]).toHexString();
+            checksumInput = keySetId + mobileKeyType + ByteArray.of(new byte[0]).toHexString();
             compileStatement.bindNull(1);
         }
         byte[] checksum = mobileKeyTable.checksum(checksumInput);
         StringBuilder sb = new StringBuilder("Save MobileKeys | Checksum : ");
         sb.append(ByteArray.of(checksum).toHexString());
         compileStatement.bindBlob(2, checksum);
-        compileStatement.bindString(3, str);
-        compileStatement.bindString(4, str2);
-        long executeInsert = z ? compileStatement.executeInsert() : compileStatement.executeUpdateDelete();
+        compileStatement.bindString(3, keySetId);
+        compileStatement.bindString(4, mobileKeyType);
+        long executeInsert = isNewKey ? compileStatement.executeInsert() : compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
         if (executeInsert == -1) {
             throw new IllegalArgumentException("Unable to store the mobile key");
@@ -718,16 +718,16 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void rolloverMobileKeys(String str, HashMap<String, RMKekEncryptedData> hashMap) throws GeneralSecurityException {
+    public final synchronized void rolloverMobileKeys(String oldMobileKeySetId, HashMap<String, RMKekEncryptedData> encKeyInfo) throws GeneralSecurityException {
         MobileKeyTable mobileKeyTable = this.mobileKeyTable;
         SQLiteDatabase writableDatabase = mobileKeyTable.openHelper.getWritableDatabase();
         writableDatabase.beginTransaction();
         try {
-            for (Map.Entry<String, RMKekEncryptedData> entry : hashMap.entrySet()) {
+            for (Map.Entry<String, RMKekEncryptedData> entry : encKeyInfo.entrySet()) {
                 DstDekEncryptedData encrypt = mobileKeyTable.encrypt(entry.getValue().getEncryptedData());
                 String key = entry.getKey();
                 mobileKeyTable.verifyChecksums();
-                Cursor rawQuery = mobileKeyTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM mobile_keys WHERE mobile_keyset_id = ? AND mobile_key_type = ? ", new String[]{str, key});
+                Cursor rawQuery = mobileKeyTable.openHelper.getReadableDatabase().rawQuery("SELECT * FROM mobile_keys WHERE mobile_keyset_id = ? AND mobile_key_type = ? ", new String[]{oldMobileKeySetId, key});
                 MobileKeyRecord mobileKey;
                 if (!rawQuery.moveToFirst()) {
                     rawQuery.close();
@@ -737,7 +737,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                     if (rawQuery.moveToFirst()) {
                         byte[] keyValue = rawQuery.getBlob(rawQuery.getColumnIndex("mobile_key_value"));
                         byte[] storedChecksum = rawQuery.getBlob(rawQuery.getColumnIndex("checksum"));
-                        mobileKey.keySetId = str;
+                        mobileKey.keySetId = oldMobileKeySetId;
                         mobileKey.keyValue = keyValue;
                         mobileKey.keyType = key;
                         mobileKey.checksum = storedChecksum;
@@ -751,7 +751,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
                     String keySetId = mobileKey.keySetId;
                     byte[] encryptedData = encrypt.getEncryptedData();
                     compileStatement.bindBlob(2, mobileKeyTable.checksum(keySetId + key + ByteArray.of(encryptedData).toHexString()));
-                    compileStatement.bindString(3, str);
+                    compileStatement.bindString(3, oldMobileKeySetId);
                     compileStatement.bindString(4, key);
                     long executeUpdateDelete = compileStatement.executeUpdateDelete();
                     compileStatement.clearBindings();
@@ -767,8 +767,8 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized RMKekEncryptedData getEncryptedMobileKey(String str, String str2) {
-        return this.mobileKeyTable.getMobileKey(str, str2);
+    public final synchronized RMKekEncryptedData getEncryptedMobileKey(String keySetId, String mobileKeyType) {
+        return this.mobileKeyTable.getMobileKey(keySetId, mobileKeyType);
     }
 
     @Override
@@ -780,17 +780,17 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             rawQuery.close();
             return null;
         }
-        String str = rawQuery.getString(rawQuery.getColumnIndex("mobile_keyset_id"));
+        String keySetId = rawQuery.getString(rawQuery.getColumnIndex("mobile_keyset_id"));
         rawQuery.close();
-        return str;
+        return keySetId;
     }
 
     @Override
-    public final synchronized List<String> getMobileKeyTypesInKeySet(String str) {
+    public final synchronized List<String> getMobileKeyTypesInKeySet(String keySetId) {
         MobileKeyTable mobileKeyTable = this.mobileKeyTable;
         mobileKeyTable.verifyChecksums();
         ArrayList arrayList = new ArrayList();
-        Cursor rawQuery = mobileKeyTable.openHelper.getReadableDatabase().rawQuery("SELECT mobile_key_type FROM mobile_keys WHERE mobile_keyset_id = ?", new String[]{str});
+        Cursor rawQuery = mobileKeyTable.openHelper.getReadableDatabase().rawQuery("SELECT mobile_key_type FROM mobile_keys WHERE mobile_keyset_id = ?", new String[]{keySetId});
         if (!rawQuery.moveToFirst()) {
             rawQuery.close();
             return arrayList;
@@ -803,32 +803,32 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void wipeMobileKeysForKeySetId(String str) {
+    public final synchronized void wipeMobileKeysForKeySetId(String keySetId) {
         SQLiteStatement compileStatement = this.mobileKeyTable.openHelper.getWritableDatabase().compileStatement("DELETE FROM mobile_keys WHERE mobile_keyset_id = ? ;");
-        compileStatement.bindString(1, str);
+        compileStatement.bindString(1, keySetId);
         compileStatement.executeUpdateDelete();
         compileStatement.clearBindings();
     }
 
     @Override
-    public final synchronized void rolloverData(KeyDataRollover keyDataRollover, KeyDataRollover keyDataRollover2, byte[] bArr, byte[] bArr2, byte[] bArr3, byte[] bArr4) throws GeneralSecurityException {
-        RolloverContext rolloverContext = new RolloverContext(keyDataRollover, keyDataRollover2, bArr, bArr2, bArr3, bArr4);
+    public final synchronized void rolloverData(KeyDataRollover dataStorageKeyDataRollover, KeyDataRollover dataStorageMacDataRollover, byte[] currentDataStorageEncryptionKeyId, byte[] alternateDataStorageEncryptionKeyId, byte[] currentDataStorageMacKeyId, byte[] alternateDataStorageMacKeyId) throws GeneralSecurityException {
+        RolloverContext rolloverContext = new RolloverContext(dataStorageKeyDataRollover, dataStorageMacDataRollover, currentDataStorageEncryptionKeyId, alternateDataStorageEncryptionKeyId, currentDataStorageMacKeyId, alternateDataStorageMacKeyId);
         CardProfileTable cardProfileTable = this.cardProfileTable;
         for (CardProfileRecord cardProfileRecord : cardProfileTable.getAllRecords()) {
-            String str = cardProfileRecord.cardId;
-            String valueOf = String.valueOf(cardProfileRecord.cardState);
-            String str2 = cardProfileRecord.profileVersion;
+            String cardId = cardProfileRecord.cardId;
+            String cardState = String.valueOf(cardProfileRecord.cardState);
+            String profileVersion = cardProfileRecord.profileVersion;
             byte[] rolloverData = rolloverContext.rollover.rolloverData(rolloverContext.newRollover, rolloverContext.keyData, cardProfileRecord.profileData);
             // The checksum input is card id, version, state and the hex of the rolled-over data,
             // the same order the other profile writers use.
-            String str3 = str + str2 + valueOf + ByteArray.of(rolloverData).toHexString();
-            byte[] generateMac = cardProfileTable.crypto.generateMac(rolloverContext.macKey, str3.getBytes());
+            String checksumInput = cardId + profileVersion + cardState + ByteArray.of(rolloverData).toHexString();
+            byte[] generateMac = cardProfileTable.crypto.generateMac(rolloverContext.macKey, checksumInput.getBytes());
             StringBuilder sb = new StringBuilder("Rollover card profile unprotectedData checksum : ");
             sb.append(ByteArray.of(generateMac).toHexString());
             SQLiteStatement compileStatement = cardProfileTable.openHelper.getWritableDatabase().compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
             compileStatement.bindBlob(1, rolloverData);
             compileStatement.bindBlob(2, generateMac);
-            compileStatement.bindString(3, str);
+            compileStatement.bindString(3, cardId);
             compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
         }
@@ -843,21 +843,21 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     }
 
     @Override
-    public final synchronized void rolloverTransactionCredentialsAndCardProfiles(HashMap<String, HashMap<String, byte[]>> hashMap, HashMap<String, byte[]> hashMap2) {
+    public final synchronized void rolloverTransactionCredentialsAndCardProfiles(HashMap<String, HashMap<String, byte[]>> rolledTcs, HashMap<String, byte[]> rolledProfiles) {
         CardProfileTable cardProfileTable = this.cardProfileTable;
         SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
         writableDatabase.beginTransaction();
         try {
-            for (Map.Entry<String, byte[]> entry : hashMap2.entrySet()) {
+            for (Map.Entry<String, byte[]> entry : rolledProfiles.entrySet()) {
                 DstDekEncryptedData encrypt = cardProfileTable.encrypt(entry.getValue());
                 SQLiteStatement compileStatement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
                 String key = entry.getKey();
                 CardProfileRecord record = cardProfileTable.getRecord(key);
                 if (record != null) {
-                    String valueOf = String.valueOf(record.cardState);
-                    String str = record.profileVersion;
+                    String cardState = String.valueOf(record.cardState);
+                    String profileVersion = record.profileVersion;
                     byte[] encryptedData = encrypt.getEncryptedData();
-                    byte[] checksum = cardProfileTable.checksum(key + str + valueOf + ByteArray.of(encryptedData).toHexString());
+                    byte[] checksum = cardProfileTable.checksum(key + profileVersion + cardState + ByteArray.of(encryptedData).toHexString());
                     compileStatement.bindBlob(1, encryptedData);
                     compileStatement.bindBlob(2, checksum);
                     compileStatement.bindString(3, key);
@@ -872,7 +872,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
             // rolled back.
             cardProfileTable.cache.invalidate();
         }
-        this.credentialTable.rolloverCredentialsMap(hashMap);
+        this.credentialTable.rolloverCredentialsMap(rolledTcs);
     }
 
     @Override
