@@ -72,12 +72,12 @@ public final class DatabaseUpgrader2
     upgradeCrypto = new DatabaseKeyCipher(context, upgradeHelper, databaseCrypto);
     this.databaseCrypto = databaseCrypto;
     
-    Cursor defaultDigitizedCard = database.rawQuery("SELECT token_unique_reference, card_id FROM token_unique_reference_list;", null);
-    if (defaultDigitizedCard.moveToFirst()) {
+    Cursor cursor = database.rawQuery("SELECT token_unique_reference, card_id FROM token_unique_reference_list;", null);
+    if (cursor.moveToFirst()) {
       do
       {
-        String currentCardId = defaultDigitizedCard.getString(defaultDigitizedCard.getColumnIndex("card_id"));
-        String tokenUniqueReference = defaultDigitizedCard.getString(defaultDigitizedCard.getColumnIndex("token_unique_reference"));
+        String currentCardId = cursor.getString(cursor.getColumnIndex("card_id"));
+        String tokenUniqueReference = cursor.getString(cursor.getColumnIndex("token_unique_reference"));
         // When the stored reference equals the card id, a random UUID replaces it, so every
         // migrated card gets an id different from its old card_id. Running this step twice yields
         // different ids.
@@ -85,21 +85,21 @@ public final class DatabaseUpgrader2
           tokenUniqueReference = UUID.randomUUID().toString();
         }
         tokenReferences.put(currentCardId, tokenUniqueReference);
-      } while (defaultDigitizedCard.moveToNext());
+      } while (cursor.moveToNext());
       database.execSQL("DROP TABLE IF EXISTS token_unique_reference_list;");
     }
-    defaultDigitizedCard.close();
+    cursor.close();
     database.execSQL("DROP TABLE IF EXISTS table_transaction_credential_status;");
     
     List<SingleUseKeyInput> oldSingleUseKeys = new ArrayList();
     
     if (!tokenReferences.isEmpty())
     {
-      defaultDigitizedCard = database.rawQuery("SELECT suk_id, suk_info, suk_cl_umd, suk_cl_md, suk_rp_umd, suk_rp_md, idn, atc, hash, card_id FROM suk_list;", null);
+      cursor = database.rawQuery("SELECT suk_id, suk_info, suk_cl_umd, suk_cl_md, suk_rp_umd, suk_rp_md, idn, atc, hash, card_id FROM suk_list;", null);
       
-      if (!defaultDigitizedCard.moveToFirst())
+      if (!cursor.moveToFirst())
       {
-        defaultDigitizedCard.close();
+        cursor.close();
       }
       else {
         do
@@ -109,27 +109,27 @@ public final class DatabaseUpgrader2
             // Only the four session-key columns are stored under the Android-ID key and need
             // decrypting. A row that fails decryption is printed and skipped, so it is lost when
             // suk_list is dropped below.
-            oldSingleUseKeys.add(new SingleUseKeyInput(defaultDigitizedCard.getString(defaultDigitizedCard.getColumnIndex("suk_id")), 
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("suk_info")), DatabaseKeyCipher.decrypt(
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("suk_cl_umd")), 
+            oldSingleUseKeys.add(new SingleUseKeyInput(cursor.getString(cursor.getColumnIndex("suk_id")), 
+              cursor.getBlob(cursor.getColumnIndex("suk_info")), DatabaseKeyCipher.decrypt(
+              cursor.getBlob(cursor.getColumnIndex("suk_cl_umd")), 
               upgradeCrypto.getAndroidIdKey()), DatabaseKeyCipher.decrypt(
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("suk_cl_md")), 
+              cursor.getBlob(cursor.getColumnIndex("suk_cl_md")), 
               upgradeCrypto.getAndroidIdKey()), DatabaseKeyCipher.decrypt(
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("suk_rp_umd")), 
+              cursor.getBlob(cursor.getColumnIndex("suk_rp_umd")), 
               upgradeCrypto.getAndroidIdKey()), DatabaseKeyCipher.decrypt(
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("suk_rp_md")), 
+              cursor.getBlob(cursor.getColumnIndex("suk_rp_md")), 
               upgradeCrypto.getAndroidIdKey()), 
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("idn")), 
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("atc")), 
-              defaultDigitizedCard.getBlob(defaultDigitizedCard.getColumnIndex("hash")), 
-              defaultDigitizedCard.getString(defaultDigitizedCard.getColumnIndex("card_id"))));
+              cursor.getBlob(cursor.getColumnIndex("idn")), 
+              cursor.getBlob(cursor.getColumnIndex("atc")), 
+              cursor.getBlob(cursor.getColumnIndex("hash")), 
+              cursor.getString(cursor.getColumnIndex("card_id"))));
           }
           catch (GeneralSecurityException|InvalidInput e)
           {
             e.printStackTrace();
           }
-        } while (defaultDigitizedCard.moveToNext());
-        defaultDigitizedCard.close();
+        } while (cursor.moveToNext());
+        cursor.close();
       }
     }
     // The table is dropped and recreated even when no rows were read.
@@ -153,15 +153,15 @@ public final class DatabaseUpgrader2
           // New suk_id is the token reference, four hex ATC digits, then six zeros. For example,
           // "ref" with ATC 0x2A gives "ref002a000000". getId() is used as the old card id for the
           // lookup.
-          String AtcPPlus = (String)tokenReferences.get(singleUseKey.getId()) + atc + "000000";
-          byte[] serializeTransactionCredential = upgradeHelper.serializeTransactionCredential(AtcPPlus, singleUseKey.getInfo(), singleUseKey.getSukContactlessUmd(), singleUseKey
+          String newSukId = (String)tokenReferences.get(singleUseKey.getId()) + atc + "000000";
+          byte[] serializeTransactionCredential = upgradeHelper.serializeTransactionCredential(newSukId, singleUseKey.getInfo(), singleUseKey.getSukContactlessUmd(), singleUseKey
             .getSukRemotePaymentUmd(), singleUseKey.getSessionKeyContactlessMd(), singleUseKey
             .getSessionKeyRemotePaymentMd(), singleUseKey.getSessionKeyContactlessUmd(), singleUseKey
             .getSessionKeyRemotePaymentUmd(), singleUseKey.getIdn(), singleUseKey.getAtc(), singleUseKey.getHash());
           
           SQLiteStatement insertsuk = database.compileStatement("INSERT INTO suk_list ( card_id , suk_id , suk_status , atc , time_stamp , suk )  VALUES (?,?,?,?,?,?);");
           insertsuk.bindString(1, (String)tokenReferences.get(singleUseKey.getId()));
-          insertsuk.bindString(2, AtcPPlus);
+          insertsuk.bindString(2, newSukId);
           // Every migrated key starts as unused and active, because the old status table was
           // dropped above.
           insertsuk.bindLong(3, SingleUseKeyStatus.Status.UNUSED_ACTIVE.getValue());
@@ -191,11 +191,11 @@ public final class DatabaseUpgrader2
     database.execSQL("ALTER TABLE card_profiles_list ADD COLUMN profile_version TEXT NULL;");
     if (!tokenReferences.isEmpty())
     {
-      defaultDigitizedCard = database.rawQuery("SELECT card_id , card_data FROM card_profiles_list", null);
-      if (defaultDigitizedCard.moveToFirst()) {
-        updateCardProfiles(database, defaultDigitizedCard);
+      cursor = database.rawQuery("SELECT card_id , card_data FROM card_profiles_list", null);
+      if (cursor.moveToFirst()) {
+        updateCardProfiles(database, cursor);
       } else {
-        defaultDigitizedCard.close();
+        cursor.close();
       }
     }
     database.execSQL("BEGIN TRANSACTION;");
@@ -215,7 +215,7 @@ public final class DatabaseUpgrader2
   
   private void upgradeTransactionLogs(SQLiteDatabase database)
   {
-    List<TransactionLogRecord> temp = new ArrayList();
+    List<TransactionLogRecord> transactionLogs = new ArrayList();
     // With no references the old logs are not read. The table is still dropped, so they are
     // discarded.
     if (!tokenReferences.isEmpty())
@@ -224,7 +224,7 @@ public final class DatabaseUpgrader2
       if (selectTransactionLogs.moveToFirst()) {
         do
         {
-          temp.add(new TransactionLogRecord(selectTransactionLogs.getString(selectTransactionLogs.getColumnIndex("card_id")), 
+          transactionLogs.add(new TransactionLogRecord(selectTransactionLogs.getString(selectTransactionLogs.getColumnIndex("card_id")), 
             selectTransactionLogs.getString(selectTransactionLogs.getColumnIndex("time_stamp")), 
             selectTransactionLogs.getString(selectTransactionLogs.getColumnIndex("tx_atc")), 
             selectTransactionLogs.getString(selectTransactionLogs.getColumnIndex("tx_date")), 
@@ -236,8 +236,8 @@ public final class DatabaseUpgrader2
     }
     database.execSQL("DROP TABLE IF EXISTS card_transaction_list;");
     database.execSQL("CREATE TABLE card_transaction_list (trans_log_id INTEGER PRIMARY KEY AUTOINCREMENT, time_stamp INTEGER NOT NULL, transaction_id TEXT NOT NULL, card_id TEXT NOT NULL, transaction_data BLOB NOT NULL );");
-    if (!temp.isEmpty()) {
-      for (TransactionLogRecord transactionLog : temp)
+    if (!transactionLogs.isEmpty()) {
+      for (TransactionLogRecord transactionLog : transactionLogs)
       {
         byte[] logData = transactionLog.logData;
         // Layout of the old log blob: bytes 0-16 are the log, 17-20 a byte array, 21-23 single
@@ -254,14 +254,14 @@ public final class DatabaseUpgrader2
         
         // time_stamp must hold a decimal long. It is bound again as text and lands in an INTEGER
         // column.
-        long txd = Long.parseLong(transactionLog.timeStamp);
+        long timeStamp = Long.parseLong(transactionLog.timeStamp);
         
         // Takes hex digits 1 to 3 and parses them as decimal. For example, bytes 00 12 34 give
         // "001234", then "012", then 12. A digit a-f throws NumberFormatException.
         String ptrx_atc_hex = ByteArray.of(log.amountNumeric).toHexString();
         ptrx_atc_hex = ptrx_atc_hex.substring(1, 4);
         // The hex of log.txCurrency is also parsed as decimal, so 09 78 gives 978.
-        byte[] serializedTx = upgradeHelper.serializeTransactionLog((String)tokenReferences.get(transactionLog.cardId), log.transactionLogHex, txd, 
+        byte[] serializedTx = upgradeHelper.serializeTransactionLog((String)tokenReferences.get(transactionLog.cardId), log.transactionLogHex, timeStamp, 
           Long.parseLong(HexUtils.toHexString(log.txCurrency).toUpperCase()), Integer.parseInt(ptrx_atc_hex), log.atc, transactionLog.transactionId);
         
         DstDekEncryptedData ciphertext = upgradeCrypto.encryptForStorage(serializedTx);

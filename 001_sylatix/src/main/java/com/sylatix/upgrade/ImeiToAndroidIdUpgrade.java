@@ -39,32 +39,32 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
         // Built per call because key derivation needs the context passed in here.
         keyCipher = new DatabaseKeyCipher(context, upgradeHelper, crypto);
         // Re-encrypt the mobile keys using android id key
-        final Cursor cursor1 = db.rawQuery("SELECT card_id , mobile_keyset_id , mobile_key_type , mobile_key_value FROM mobile_keys", null);
+        final Cursor mobileKeyCursor = db.rawQuery("SELECT card_id , mobile_keyset_id , mobile_key_type , mobile_key_value FROM mobile_keys", null);
         // An empty table is left untouched: no delete, no inserts.
-        if (cursor1.moveToFirst()) {
+        if (mobileKeyCursor.moveToFirst()) {
             // Sized to the row count. index only advances on success, so failed rows leave null
             // slots at the end.
-            final MobileKeyRecord mobileKeyRecords[] = new MobileKeyRecord[cursor1.getCount()];
+            final MobileKeyRecord mobileKeyRecords[] = new MobileKeyRecord[mobileKeyCursor.getCount()];
             int index = 0;
             do {
                 try {
-                    final String cardId = cursor1.getString(cursor1.getColumnIndex(
+                    final String cardId = mobileKeyCursor.getString(mobileKeyCursor.getColumnIndex(
                             "card_id"));
-                    final String mobileKeysetId = cursor1.getString(cursor1.getColumnIndex(
+                    final String mobileKeysetId = mobileKeyCursor.getString(mobileKeyCursor.getColumnIndex(
                             "mobile_keyset_id"));
-                    final String mobileKeyType = cursor1.getString(cursor1.getColumnIndex(
+                    final String mobileKeyType = mobileKeyCursor.getString(mobileKeyCursor.getColumnIndex(
                             "mobile_key_type"));
                     // The key is derived again for every row. The first derivation also creates
                     // the salt if none is stored yet.
-                    final byte[] mobileKeyValue = DatabaseKeyCipher.decrypt(cursor1.getBlob(cursor1.getColumnIndex(
+                    final byte[] mobileKeyValue = DatabaseKeyCipher.decrypt(mobileKeyCursor.getBlob(mobileKeyCursor.getColumnIndex(
                             "mobile_key_value")), keyCipher.deriveDatabaseKey());
                     mobileKeyRecords[index] = new MobileKeyRecord(cardId, mobileKeysetId, mobileKeyType, mobileKeyValue);
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
                 }
-            } while (cursor1.moveToNext());
-            cursor1.close();
+            } while (mobileKeyCursor.moveToNext());
+            mobileKeyCursor.close();
 
             //Clear existing entries
             db.delete("mobile_keys", null, null);
@@ -97,38 +97,38 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                 }
             }
         } else {
-            cursor1.close();
+            mobileKeyCursor.close();
         }
 
         //Re-encrypt the card profiles
-        final Cursor cCdnProfile = db.rawQuery("SELECT card_id , card_data , card_state , card_pin_state FROM card_profiles_list", null);
+        final Cursor cardProfileCursor = db.rawQuery("SELECT card_id , card_data , card_state , card_pin_state FROM card_profiles_list", null);
         // Sized before moving the cursor. When the table has no rows, it is neither cleared nor
         // rewritten.
-        final CardProfileRecord[] cardProfileList = new CardProfileRecord[cCdnProfile.getCount()];
-        if (cCdnProfile.moveToFirst()) {
+        final CardProfileRecord[] cardProfileList = new CardProfileRecord[cardProfileCursor.getCount()];
+        if (cardProfileCursor.moveToFirst()) {
             int index = 0;
             do {
                 try {
-                    final String cardId = cCdnProfile.getString(cCdnProfile.getColumnIndex(
+                    final String cardId = cardProfileCursor.getString(cardProfileCursor.getColumnIndex(
                             "card_id"));
-                    final byte[] cardData = DatabaseKeyCipher.decrypt(cCdnProfile.getBlob(cCdnProfile.getColumnIndex(
+                    final byte[] cardData = DatabaseKeyCipher.decrypt(cardProfileCursor.getBlob(cardProfileCursor.getColumnIndex(
                             "card_data")), keyCipher.deriveDatabaseKey());
-                    final long cardState = cCdnProfile.getLong(cCdnProfile.getColumnIndex(
+                    final long cardState = cardProfileCursor.getLong(cardProfileCursor.getColumnIndex(
                             "card_state"));
-                    final long cardPinState = cCdnProfile.getLong(cCdnProfile.getColumnIndex(
+                    final long cardPinState = cardProfileCursor.getLong(cardProfileCursor.getColumnIndex(
                             "card_pin_state"));
                     cardProfileList[index] = new CardProfileRecord(cardId, cardData, cardState, cardPinState);
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
                 }
-            } while (cCdnProfile.moveToNext());
-            cCdnProfile.close();
+            } while (cardProfileCursor.moveToNext());
+            cardProfileCursor.close();
             //Clear existing entries
             db.delete("card_profiles_list", null, null);
-            for (CardProfileRecord aCardProfileList : cardProfileList) {
+            for (CardProfileRecord cardProfileRecord : cardProfileList) {
                 // Rows that could not be read leave an empty slot
-                if (aCardProfileList == null) {
+                if (cardProfileRecord == null) {
                     continue;
                 }
                 try {
@@ -137,10 +137,10 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                                     + " VALUES (?,?,?,?);",
                             "card_profiles_list");
                     try (final SQLiteStatement sQLiteStatement = db.compileStatement(insertStatement)) {
-                    sQLiteStatement.bindString(1, aCardProfileList.cardId);
-                    sQLiteStatement.bindBlob(2, keyCipher.encrypt(aCardProfileList.cardData));
-                    sQLiteStatement.bindLong(3, aCardProfileList.cardState);
-                    sQLiteStatement.bindLong(4, aCardProfileList.cardPinState);
+                    sQLiteStatement.bindString(1, cardProfileRecord.cardId);
+                    sQLiteStatement.bindBlob(2, keyCipher.encrypt(cardProfileRecord.cardData));
+                    sQLiteStatement.bindLong(3, cardProfileRecord.cardState);
+                    sQLiteStatement.bindLong(4, cardProfileRecord.cardPinState);
                     final long ret = sQLiteStatement.executeInsert();
                     // Each row compiles its own statement, so clearing bindings is not needed by
                     // the next row.
@@ -154,7 +154,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                 }
             }
         } else {
-            cCdnProfile.close();
+            cardProfileCursor.close();
         }
 
         //Re-Encrypt SUKS

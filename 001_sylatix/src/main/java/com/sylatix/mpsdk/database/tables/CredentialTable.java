@@ -130,20 +130,20 @@ public final class CredentialTable
     {
         // If the cursor has no row, the record keeps its default field values instead of being
         // null.
-        final CredentialRecord c = new CredentialRecord();
+        final CredentialRecord credentialRecord = new CredentialRecord();
 
         // Reads only the first row, and never reads the checksum column.
         if( cursor.moveToFirst() )
         {
-            c.cardId = cursor.getString( cursor.getColumnIndex( "card_id" ) );
-            c.atc = (int) cursor.getLong( cursor.getColumnIndex( "atc" ) );
-            c.credential = cursor.getBlob( cursor.getColumnIndex( "credential" ) );
-            c.timeStamp = cursor.getString( cursor.getColumnIndex( "time_stamp" ) );
-            c.credentialId = cursor.getString(
+            credentialRecord.cardId = cursor.getString( cursor.getColumnIndex( "card_id" ) );
+            credentialRecord.atc = (int) cursor.getLong( cursor.getColumnIndex( "atc" ) );
+            credentialRecord.credential = cursor.getBlob( cursor.getColumnIndex( "credential" ) );
+            credentialRecord.timeStamp = cursor.getString( cursor.getColumnIndex( "time_stamp" ) );
+            credentialRecord.credentialId = cursor.getString(
                 cursor.getColumnIndex( "credential_id" ) );
-            c.status = (int) cursor.getLong(
+            credentialRecord.status = (int) cursor.getLong(
                 cursor.getColumnIndex( "credential_status" ) );
-            c.credentialDataVersion = cursor.getString(
+            credentialRecord.credentialDataVersion = cursor.getString(
                 cursor.getColumnIndex(
                     "credential_data_version" ) );
 
@@ -151,7 +151,7 @@ public final class CredentialTable
         // This method closes the cursor it is given, so callers must not use or close it
         // afterwards.
         cursor.close();
-        return c;
+        return credentialRecord;
     }
 
     /**

@@ -113,10 +113,10 @@ public class ChangeMobilePinCommand extends BaseCommand {
             super.sendRequest(super.buildEncryptedRequest(this.changePinRequest.buildAsJson()).buildAsJson());
         } catch (HttpException e) {
             onFailure(RecommendedAction.REMOVE_FROM_QUEUE, "SDK_COMMUNICATION_ERROR", "Failed to execute Set PIN HTTP request", e);
-        } catch (GeneralSecurityException e2) {
-            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, "SDK_CRYPTO_OPERATION_FAILED", "Failed to execute set PIN command", e2);
-        } catch (RemoteManagementException e3) {
-            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, e3.getErrorCode(), e3.getMessage(), e3);
+        } catch (GeneralSecurityException e) {
+            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, "SDK_CRYPTO_OPERATION_FAILED", "Failed to execute set PIN command", e);
+        } catch (RemoteManagementException e) {
+            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, e.getErrorCode(), e.getMessage(), e);
         }
     }
 
