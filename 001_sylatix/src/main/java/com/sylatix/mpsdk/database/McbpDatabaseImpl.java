@@ -465,7 +465,7 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
         TransactionLogTable transactionLogTable = this.transactionLogTable;
         SQLiteDatabase writableDatabase = transactionLogTable.openHelper.getWritableDatabase();
         Cursor rawQuery = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ? ", new String[]{cardId});
-        if (rawQuery.getCount() >= transactionLogTable.logIndex) {
+        if (rawQuery.getCount() >= transactionLogTable.maxTransactionLogsCount) {
             rawQuery.close();
             // The log limit is reached: the oldest entry of the card is overwritten
             Cursor oldestQuery = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp ASC", new String[]{cardId});

@@ -21,22 +21,22 @@ public final class TransactionLogTable
     extends BaseTable
 {
     /**
-     * Log index.
+     * Maximum number of transaction logs kept per card.
      */
-    public final int logIndex;
+    public final int maxTransactionLogsCount;
 
     /**
      * Instantiates a new Transaction log table.
      *
      * @param databaseContext  database context
-     * @param logIndex         log index
+     * @param maxTransactionLogsCount maximum number of transaction logs kept per card
      */
-    public TransactionLogTable( final DatabaseContext databaseContext, final int logIndex )
+    public TransactionLogTable( final DatabaseContext databaseContext, final int maxTransactionLogsCount )
     {
         super( databaseContext );
 
         // Stored for callers; no method shown here reads it.
-        this.logIndex = logIndex;
+        this.maxTransactionLogsCount = maxTransactionLogsCount;
 
     }
 
