@@ -76,7 +76,7 @@ public final class McbpInitializerImpl implements McbpInitializer {
     /**
      * Stays true unless usingOptionalCardLevelPin() is called, which sets it to false.
      */
-    private boolean cardLevelPin = true;
+    private boolean walletLevelPin = true;
     private SecurityCheck accessibilityPolicy;
     private RemoteEventBroadcaster remoteEventListeners;
     private boolean emvOnlyMode;
@@ -224,7 +224,7 @@ public final class McbpInitializerImpl implements McbpInitializer {
 
     @Override
     public McbpInitializer usingOptionalCardLevelPin() {
-        this.cardLevelPin = false;
+        this.walletLevelPin = false;
         return this;
     }
 
@@ -400,7 +400,7 @@ public final class McbpInitializerImpl implements McbpInitializer {
         // receives it. The card manager shares this.dataBase and adviceManager.
         final CardManagerImpl cardManager = new CardManagerImpl(walletConsentManager,
                 cryptoServices.getTransactionCrypto(), dataBase, adviceManager, remoteCommunicationManager,
-                cardManagerEventListener, transactionEventListener, cardLevelPin,
+                cardManagerEventListener, transactionEventListener, walletLevelPin,
                 credentialsReplenishmentPolicy, cdCvmStatusProvider, pdolItems,
                 udolItems, transactionPinDataProvider, profileMappingDefaults, accessibilityPolicy,
                 emvOnlyMode);
