@@ -11,10 +11,10 @@ public class CardholderValidationNotSuccessful extends
     /**
      * Default constructor.
      *
-     * @param str card holder validation not successful
+     * @param message card holder validation not successful
      */
-    public CardholderValidationNotSuccessful(final String str) {
+    public CardholderValidationNotSuccessful(final String message) {
         // Unchecked; it always carries CH_VALIDATION_ERROR, whatever the message.
-        super(str, ErrorCode.CH_VALIDATION_ERROR);
+        super(message, ErrorCode.CH_VALIDATION_ERROR);
     }
 }

@@ -11,9 +11,9 @@ public class ContactlessCredentialsError extends McbpCardException {
      * Default constructor.
      *
      */
-    public ContactlessCredentialsError(final String str) {
+    public ContactlessCredentialsError(final String message) {
         // Fixed code INVALID_CONTACTLESS_CREDENTIALS; it is non-null, so the parent's
         // INTERNAL_ERROR fallback never applies.
-        super(str, ErrorCode.INVALID_CONTACTLESS_CREDENTIALS);
+        super(message, ErrorCode.INVALID_CONTACTLESS_CREDENTIALS);
     }
 }

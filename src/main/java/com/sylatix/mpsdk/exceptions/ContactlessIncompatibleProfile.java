@@ -10,11 +10,11 @@ public class ContactlessIncompatibleProfile extends McbpCardException {
     /**
      * default constructor.
      *
-     * @param str contactless incompatible profile
+     * @param message contactless incompatible profile
      */
-    public ContactlessIncompatibleProfile(final String str) {
+    public ContactlessIncompatibleProfile(final String message) {
         // Always reports INCOMPATIBLE_PROFILE; as a McbpCardException it is unchecked, so callers
         // need not declare it.
-        super(str, ErrorCode.INCOMPATIBLE_PROFILE);
+        super(message, ErrorCode.INCOMPATIBLE_PROFILE);
     }
 }

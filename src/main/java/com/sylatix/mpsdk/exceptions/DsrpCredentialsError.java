@@ -12,9 +12,9 @@ public class DsrpCredentialsError extends McbpCardException {
      * Default constructor.
      *
      */
-    public DsrpCredentialsError(final String str) {
+    public DsrpCredentialsError(final String message) {
         // Fixed code INVALID_REMOTE_PAYMENT_CREDENTIALS; unchecked, like the other card
         // exceptions.
-        super(str, ErrorCode.INVALID_REMOTE_PAYMENT_CREDENTIALS);
+        super(message, ErrorCode.INVALID_REMOTE_PAYMENT_CREDENTIALS);
     }
 }

@@ -11,23 +11,23 @@ public class InternalError extends McbpUncheckedException {
 	/**
 	 * Constructor with messages.
 	 *
-	 * @param str
+	 * @param message
 	 *            exception message
 	 * @param errorCode
 	 *            errorCode returned
 	 */
-	public InternalError(final String str, final ErrorCode errorCode) {
+	public InternalError(final String message, final ErrorCode errorCode) {
 		// A null errorCode falls back to INTERNAL_ERROR; inside this package the name shadows
 		// java.lang.InternalError.
-		super(str, errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
+		super(message, errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
 	}
 
 	/**
 	 * Default constructor.
 	 *
 	 */
-	public InternalError(final String str) {
+	public InternalError(final String message) {
 		// Same result as passing a null code.
-		super(str, ErrorCode.INTERNAL_ERROR);
+		super(message, ErrorCode.INTERNAL_ERROR);
 	}
 }

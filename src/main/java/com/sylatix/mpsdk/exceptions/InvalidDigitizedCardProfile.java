@@ -11,11 +11,11 @@ public class InvalidDigitizedCardProfile extends InvalidInput {
     /**
      * Constructor with messages.
      *
-     * @param str invalid digitized profile
+     * @param message invalid digitized profile
      */
-    public InvalidDigitizedCardProfile(final String str) {
+    public InvalidDigitizedCardProfile(final String message) {
         // Derives from InvalidInput rather than the Mcbp exception classes in this package; the
         // code is always INVALID_DIGITIZED_CARD_PROFILE.
-        super(str, ErrorCode.INVALID_DIGITIZED_CARD_PROFILE);
+        super(message, ErrorCode.INVALID_DIGITIZED_CARD_PROFILE);
     }
 }

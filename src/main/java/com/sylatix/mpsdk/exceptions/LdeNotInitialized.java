@@ -12,9 +12,9 @@ public class LdeNotInitialized extends McbpUncheckedException {
      * Default constructor.
      *
      */
-    public LdeNotInitialized(final String str) {
+    public LdeNotInitialized(final String message) {
         // Unchecked, so callers are not forced to handle it; the code is always
         // LDE_NOT_INITIALIZED.
-        super(str, ErrorCode.LDE_NOT_INITIALIZED);
+        super(message, ErrorCode.LDE_NOT_INITIALIZED);
     }
 }

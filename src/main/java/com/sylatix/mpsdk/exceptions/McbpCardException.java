@@ -11,21 +11,21 @@ public class McbpCardException extends McbpUncheckedException {
 	/**
 	 * Default constructor with message
 	 *
-	 * @param str exception string
+	 * @param message exception string
 	 */
-	public McbpCardException(String str) {
+	public McbpCardException(String message) {
 		// The one-argument form gives the same code a null errorCode would: INTERNAL_ERROR.
-		super(str, ErrorCode.INTERNAL_ERROR);
+		super(message, ErrorCode.INTERNAL_ERROR);
 	}
 
 	/**
 	 * Constructor with messages.
 	 *
-	 * @param str       exception message
+	 * @param message   exception message
 	 * @param errorCode errorCode returned
 	 */
-	public McbpCardException(final String str, final ErrorCode errorCode) {
+	public McbpCardException(final String message, final ErrorCode errorCode) {
 		// This null check duplicates the parent's; the result is the same either way.
-		super(str, errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
+		super(message, errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
 	}
 }

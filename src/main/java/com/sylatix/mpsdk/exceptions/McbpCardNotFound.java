@@ -11,8 +11,8 @@ public class McbpCardNotFound extends McbpCardException {
 	 * Default constructor.
 	 *
 	 */
-	public McbpCardNotFound(final String str) {
+	public McbpCardNotFound(final String message) {
 		// A missing card is reported with the INVALID_DIGITIZED_CARD_ID code.
-		super(str, ErrorCode.INVALID_DIGITIZED_CARD_ID);
+		super(message, ErrorCode.INVALID_DIGITIZED_CARD_ID);
 	}
 }

@@ -16,18 +16,18 @@ public class McbpCheckedException extends Exception {
 	/**
 	 * Default constructor without errorCode.
 	 *
-	 * @param str exception string
+	 * @param message exception string
 	 */
-	public McbpCheckedException(String str) {
-		super(str);
+	public McbpCheckedException(String message) {
+		super(message);
 		this.errorCode = ErrorCode.INTERNAL_ERROR;
 	}
 
 	/**
 	 * A null errorCode is stored as INTERNAL_ERROR.
 	 */
-	public McbpCheckedException(final String str, final ErrorCode errorCode) {
-		super(str);
+	public McbpCheckedException(final String message, final ErrorCode errorCode) {
+		super(message);
 		this.errorCode = (errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
 	}
 

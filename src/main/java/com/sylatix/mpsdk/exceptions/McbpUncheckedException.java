@@ -16,20 +16,20 @@ public class McbpUncheckedException extends RuntimeException {
 	 * Default constructor.
 	 *
 	 */
-	public McbpUncheckedException(final String str) {
+	public McbpUncheckedException(final String message) {
 		// Without a code, INTERNAL_ERROR is used.
-		super(str);
+		super(message);
 		this.errorCode = ErrorCode.INTERNAL_ERROR;
 	}
 
 	/**
 	 * Constructor with message and errorCode.
 	 *
-	 * @param str       exception message
+	 * @param message   exception message
 	 * @param errorCode errorCode as return
 	 */
-	public McbpUncheckedException(final String str, final ErrorCode errorCode) {
-		super(str);
+	public McbpUncheckedException(final String message, final ErrorCode errorCode) {
+		super(message);
 		// Null maps to INTERNAL_ERROR, the same as the one-argument form.
 		this.errorCode = (errorCode != null ? errorCode : ErrorCode.INTERNAL_ERROR);
 	}

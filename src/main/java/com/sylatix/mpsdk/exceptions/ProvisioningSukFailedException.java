@@ -10,11 +10,11 @@ public class ProvisioningSukFailedException extends McbpCheckedException {
     /**
      * Default constructor.
      *
-     * @param str provisioning suk failed
+     * @param message provisioning suk failed
      */
-    public ProvisioningSukFailedException(final String str) {
+    public ProvisioningSukFailedException(final String message) {
         // Checked, unlike the card exceptions; the code is fixed to PROVISIONING_SUK_FAILED_ERROR.
-        super(str, ErrorCode.PROVISIONING_SUK_FAILED_ERROR);
+        super(message, ErrorCode.PROVISIONING_SUK_FAILED_ERROR);
     }
 
 }

@@ -10,12 +10,12 @@ public class SessionKeysNotAvailable extends McbpCheckedException {
     /**
      * Constructor for exception, session keys not available.
      *
-     * @param str exception message
+     * @param message exception message
      */
-    public SessionKeysNotAvailable(final String str) {
+    public SessionKeysNotAvailable(final String message) {
         // Checked, so callers must catch or declare it; it always reports
         // NO_SESSION_KEYS_AVAILABLE.
-        super(str, ErrorCode.NO_SESSION_KEYS_AVAILABLE);
+        super(message, ErrorCode.NO_SESSION_KEYS_AVAILABLE);
 
     }
 
