@@ -63,7 +63,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
         try {
 
 
-            if ((key = (SecretKey) getKey(keystoreAlias, keyId)) == null) {
+            if ((key = getKey(keystoreAlias, keyId)) == null) {
                 KeyGenerator keyGenerator;
                 keyGenerator = KeyGenerator
                         .getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -74,7 +74,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
                 keyGenerator.generateKey();
 
 
-                key = (SecretKey) getKey(keystoreAlias, keyId);
+                key = getKey(keystoreAlias, keyId);
 
 
             }
@@ -98,7 +98,7 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
 
         SecretKey key;
 
-        if ((key = (SecretKey) getKey(keyStoreAlias, keyId)) == null) {
+        if ((key = getKey(keyStoreAlias, keyId)) == null) {
 
             key = new SecretKeySpec(getRandom(16), MAC_ALGORITHM);
 

@@ -51,7 +51,7 @@ public class MobileSupportIndicatorModel extends EmvInputTagModelBase<Byte> {
         super.setValue(newValue);
         // Only the first byte becomes the typed value; any further bytes remain only in the raw
         // form.
-        super.setProtectedValue((byte) newValue.getByte(0));
+        super.setProtectedValue(newValue.getByte(0));
     }
 
     public boolean isMobileSupported() {
