@@ -81,33 +81,33 @@ public class CvmResultsModel extends EmvInputTagModelBase<MChipByteArray> {
     public final boolean isNoCvmToBePerformed() {
         // Mask 0x3F drops the top two bits of byte 0; accepts codes 0x1F or 0x3F only with result
         // 2 or 0.
-        return (((int) mValue.getBytes()[0] & 0x3F) == 0x1F || ((int) mValue.getBytes()[0] & 0x3F) == 0x3F)
+        return (((int) mValue.getBytes()[CVM_RESULTS_BYTE] & 0x3F) == 0x1F || ((int) mValue.getBytes()[CVM_RESULTS_BYTE] & 0x3F) == 0x3F)
                 && (isCvmResultSuccess() || isCvmResultUnknown());
     }
 
     public final boolean isCdCvmRequired() {
         // Codes 0x01 and 0x04 both mean CDCVM here, and only a result byte of 2 counts.
-        return (((int) mValue.getBytes()[0] & 0x3F) == 0x01 || ((int) mValue.getBytes()[0] & 0x3F) == 0x04)
+        return (((int) mValue.getBytes()[CVM_RESULTS_BYTE] & 0x3F) == 0x01 || ((int) mValue.getBytes()[CVM_RESULTS_BYTE] & 0x3F) == 0x04)
                 && isCvmResultSuccess();
     }
 
     public final boolean isCvmResultSuccess() {
         // Calling this or the checks below before setValue throws, because mValue is null.
-        return (int) mValue.getBytes()[2] == 2;
+        return (int) mValue.getBytes()[RESULT_OF_LAST_CVM_PERFORMED_BYTE] == 2;
     }
 
     public final boolean isCvmResultUnknown() {
-        return (int) mValue.getBytes()[2] == 0;
+        return (int) mValue.getBytes()[RESULT_OF_LAST_CVM_PERFORMED_BYTE] == 0;
     }
 
     public final boolean isCvmResultFailed() {
-        return (int) mValue.getBytes()[2] == 1;
+        return (int) mValue.getBytes()[RESULT_OF_LAST_CVM_PERFORMED_BYTE] == 1;
     }
 
     public CvmCode getCvmCode() {
         // The top two bits are ignored, e.g. 0x41 masks to 0x01 (CDCVM) and 0x5E to 0x1E
         // (SIGNATURE).
-        byte maskedCvmResultsByte = (byte) (mValue.getBytes()[0] & 0x3F);
+        byte maskedCvmResultsByte = (byte) (mValue.getBytes()[CVM_RESULTS_BYTE] & 0x3F);
 
         switch (maskedCvmResultsByte) {
             case 0x00:
