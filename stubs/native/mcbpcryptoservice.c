@@ -1,9 +1,9 @@
 /*
- * Stand-in for libmcbpcryptoservice-jni, the native crypto library that 004's NativeCryptoEngine
+ * Stand-in for libmcbpcryptoservice-jni, the native crypto library that NativeCryptoEngine
  * loads with System.loadLibrary("mcbpcryptoservice-jni"). The real library cannot be had. This one
  * implements the static natives that NativeCryptoEngine declares, in C with OpenSSL's libcrypto,
- * and computes what 003's McbpCryptoEngine computes for the same operation: same algorithms,
- * paddings, layouts and key roles.
+ * and computes what the keystore engine's McbpCryptoEngine computes for the same operation: same
+ * algorithms, paddings, layouts and key roles.
  *
  * Local keys: one AES-128 key per role (L-DEK, DST-DEK, DST-MAC, RM-KEK, W-DEK) and key id,
  * derived as HMAC-SHA256(library secret, role ":" id). Bytes 0..15 are the key, bytes 16..31 the

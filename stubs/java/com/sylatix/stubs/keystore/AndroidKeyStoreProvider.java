@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android device keystore ("AndroidKeyStore"), a plain stand-in: the device
- * keystore does not exist on the JVM, so the keystore crypto engine (003_androidcrypto) cannot
+ * keystore does not exist on the JVM, so the keystore crypto engine (mcbp.androidcrypto) cannot
  * create its keys there. This provider keeps the keys in memory, for the life of the process, and
  * offers only what that engine calls on Android 6 and newer: the key store (load, containsAlias,
  * getKey, setEntry, deleteEntry) and AES keys made from a KeyGenParameterSpec and stored under its
