@@ -24,7 +24,7 @@ public class AsyncTamperVerificationThread extends HandlerThread {
 
         // Skips the pass when another pass already holds the helper's flag.
         mLogUtils.debugLog("Before acquire lock on database helper");
-        if (tryAcquireLock(mBaseDataHelper)) {
+        if (mBaseDataHelper.acquireLock()) {
             mLogUtils.debugLog("after acquire lock on database helper");
             synchronized (mBaseDataHelper) {
                 mLogUtils.beginLog("processTamperDetection");
@@ -40,13 +40,5 @@ public class AsyncTamperVerificationThread extends HandlerThread {
         }
         mLogUtils.endLog("AsyncTamperVerificationThread");
         quitSafely();
-    }
-
-    private static synchronized boolean tryAcquireLock(BaseDataHelper helper) {
-        if (helper.isLocked()) {
-            return false;
-        }
-        helper.acquireLock();
-        return true;
     }
 }

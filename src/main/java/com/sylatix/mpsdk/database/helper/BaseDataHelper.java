@@ -90,10 +90,10 @@ abstract class BaseDataHelper {
 
     /**
      * Only sets the flag and never waits; calling it while the flag is already set changes
-     * nothing.
+     * nothing and returns false.
      */
-    public void acquireLock() {
-        this.accessLock.compareAndSet(false, true);
+    public boolean acquireLock() {
+        return this.accessLock.compareAndSet(false, true);
     }
 
     public void releaseLock() {
