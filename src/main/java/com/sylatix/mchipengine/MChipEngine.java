@@ -140,20 +140,18 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
 
             initCommandHandlers();
 
-            if (mWaitingForAuthenticationTimer == null) {
-                // 300,000 ms is 5 minutes, ticking every 1,000 ms (300 ticks), for the wallet to
-                // authenticate after a WALLET_ACTION_REQUIRED outcome.
-                int authenticationTimeoutMs = 300_000;
-                long authenticationIntervalMs = 1000;
+            // 300,000 ms is 5 minutes, ticking every 1,000 ms (300 ticks), for the wallet to
+            // authenticate after a WALLET_ACTION_REQUIRED outcome.
+            int authenticationTimeoutMs = 300_000;
+            long authenticationIntervalMs = 1000;
 
-                mWaitingForAuthenticationTimer = new MChipCountdownTimer("AuthenticationTimer", authenticationTimeoutMs, authenticationIntervalMs, new MChipCountdownTimer.CountdownTimerCallback() {
+            mWaitingForAuthenticationTimer = new MChipCountdownTimer("AuthenticationTimer", authenticationTimeoutMs, authenticationIntervalMs, new MChipCountdownTimer.CountdownTimerCallback() {
 
-                    @Override
-                    public void onComplete() {
-                        onWaitingForAuthenticationTimedOut();
-                    }
-                });
-            }
+                @Override
+                public void onComplete() {
+                    onWaitingForAuthenticationTimedOut();
+                }
+            });
         } catch(MChipEngineException mChipEngineException) {
             // Initialization Exceptions (InvalidProfileException)
             mChipLogger.e("Problem with MChipEngine Construction: %s", mChipEngineException.getMessage());
