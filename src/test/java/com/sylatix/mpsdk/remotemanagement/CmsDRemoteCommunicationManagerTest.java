@@ -20,7 +20,9 @@ import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedMobileKeys;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.http.HttpException;
+import com.sylatix.mpsdk.componentinterface.http.HttpManager;
 import com.sylatix.mpsdk.componentinterface.http.HttpMethod;
+import com.sylatix.mpsdk.componentinterface.http.HttpResponse;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RegistrationRequestParameters;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteCommunicationEventListener;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteManagementException;
@@ -75,6 +77,7 @@ public class CmsDRemoteCommunicationManagerTest {
 
     private final BlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
     private volatile String mFailingEvent;
+    private volatile String mUnansweredPath;
     private McbpCryptoServices mEngine;
     private RemoteManagementServer mServer;
     private MpSdkHttpManager mHttpManager;
@@ -124,7 +127,15 @@ public class CmsDRemoteCommunicationManagerTest {
                     return null;
                 }));
         mManager = new CmsDRemoteCommunicationManager();
-        mManager.initialize(mEngine.getRemoteManagementCrypto(), mHttpManager, listeners, mCommunicationParameters,
+        // A path set in mUnansweredPath is answered with 204 and no content, as a server may answer
+        HttpManager httpManager = (method, url, data, headers) -> mUnansweredPath != null && url.endsWith(mUnansweredPath)
+                ? new HttpResponse() {
+                    public int getResponseCode() { return 204; }
+                    public byte[] getContent() { return null; }
+                    public int getRetryAfterValue() { return 0; }
+                }
+                : mHttpManager.execute(method, url, data, headers);
+        mManager.initialize(mEngine.getRemoteManagementCrypto(), httpManager, listeners, mCommunicationParameters,
                 new WalletIdentificationDataProvider() {
                     public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID.clone(); }
                     public byte[] getPaymentAppProviderId() { return "provider".getBytes(); }
@@ -231,6 +242,11 @@ public class CmsDRemoteCommunicationManagerTest {
         event("onChangeWalletPinSucceeded");
         mManager.requestTaskStatusUpdate(taskId);
         assertEquals("COMPLETED", event("onTaskStatusReceived")[1]);
+
+        mUnansweredPath = "changeMobilePin";
+        mManager.requestChangeWalletPin(pin("4321", "5678"));
+        event("onChangeWalletMobilePinStarted");
+        assertEquals("SDK_COMMUNICATION_ERROR", event("onChangeWalletPinFailed")[2]);
     }
 
     @Test

@@ -214,8 +214,13 @@ public class ChangeMobilePinCommand extends BaseCommand {
     @Override
     final void handleResponse(CmsDBaseResponse response) {
         // The cast relies on parseResponse always returning a ChangeMobilePinResponse. SUCCESS
-        // and INCORRECT_PIN are compared ignoring case; any other result fails the command.
+        // and INCORRECT_PIN are compared ignoring case; any other result, or no response at all
+        // (a 204 or an empty 200), fails the command.
         ChangeMobilePinResponse changePinResponse = (ChangeMobilePinResponse) response;
+        if (changePinResponse == null) {
+            onFailure(RecommendedAction.REMOVE_FROM_QUEUE, "SDK_COMMUNICATION_ERROR", "Failed to execute set PIN command", null);
+            return;
+        }
         if (changePinResponse.getResult().equalsIgnoreCase(this.resultSuccess)) {
             // COMPLETED with flow REMOVE_FROM_QUEUE makes the queue move the command to
             // finishedCommands.

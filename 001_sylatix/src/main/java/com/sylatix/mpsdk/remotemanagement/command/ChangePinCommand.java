@@ -103,7 +103,7 @@ public final class ChangePinCommand extends ChangeMobilePinCommand {
     }
 
 	@Override
-    protected final void notifyCompletion() {
+    protected final void notifySuccess() {
 		  // Completion goes to onCancelled without a mobile key reference, and to onStatusChanged
 		  // with one.
 		  if (mobileKeyReference == null) {

@@ -78,6 +78,12 @@ public class SetPinCommand extends BaseRemoteManagementCommand<ChangeMobilePinRe
     void onCommandSuccessful(final ChangeMobilePinResponse response) {
         // Results are compared case-insensitively. A result that is neither SUCCESS nor
         // INCORRECT_PIN fails the command and is reported with its result as the error code.
+        // No response at all (a 204 or an empty 200) fails it as a communication error.
+        if (response == null) {
+            onCommandFailed(CommandFailureAction.REMOVE_FROM_QUEUE, "SDK_COMMUNICATION_ERROR",
+                    "Set/change PIN request was not successful", null);
+            return;
+        }
         if (response.getResult().equalsIgnoreCase(PIN_CHANGE_SUCCESS)) {
             setCommandStatus(CommandStatus.SUCCESS);
             mCommandSuccessAction = CommandSuccessAction.REMOVE_FROM_QUEUE;
