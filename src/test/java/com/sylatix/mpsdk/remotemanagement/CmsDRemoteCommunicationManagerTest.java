@@ -185,7 +185,8 @@ public class CmsDRemoteCommunicationManagerTest {
     @Test
     public void pushedSessionProvisionsACardOverHttp() throws Exception {
         start(null);
-        RemoteManagementServer.Card card = mServer.provisionCard(register());
+        String keySetId = register();
+        RemoteManagementServer.Card card = mServer.provisionCard(keySetId);
         deliverPush();
 
         Object[] provisioned = event("onProvisionSucceeded");
@@ -195,9 +196,14 @@ public class CmsDRemoteCommunicationManagerTest {
         assertEquals(card.getProfile().getString("pan"), hex(digitizedCard.getPan()));
         assertEquals(card.getProfile().getJSONObject("contactlessPaymentData").getString("gpoResponse"),
                 hex(digitizedCard.getContactlessPaymentData().getGpoResponse()));
+        assertEquals("SUCCESS", card.getProvisioningResult());
+
+        // A card provisioned after it leaves the first card's ICC key under that card's own key
+        mServer.provisionCard(keySetId);
+        deliverPush();
+        event("onProvisionSucceeded");
         assertEquals(128, mEngine.getTransactionCrypto().initIccKey(
                 digitizedCard.getContactlessPaymentData().getIccPrivateKeyCrtComponents()));
-        assertEquals("SUCCESS", card.getProvisioningResult());
     }
 
     @Test

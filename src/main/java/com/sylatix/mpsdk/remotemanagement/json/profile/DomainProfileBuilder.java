@@ -31,15 +31,6 @@ import java.util.List;
 public class DomainProfileBuilder {
 
     /**
-     * These are set by build and read by buildIccComponents. buildIccComponents therefore always
-     * uses the keys from the most recent build call with a non-null profile. If build has never
-     * run, mCryptoEngine is null.
-     */
-    private static RemoteManagementCrypto mCryptoEngine;
-    private static DekEncryptedData mDekEncryptedIccKek;
-    private static RMKekEncryptedData mEncryptedDekKey;
-
-    /**
      * Build the generic Digitized Card class based on digitized card profile data received
      *
      * @param cardProfile       the object with a digitized card profile data to parse
@@ -47,22 +38,19 @@ public class DomainProfileBuilder {
     public static DigitizedCard build(final DigitizedCardProfile cardProfile, DekEncryptedData dekEncryptedIccKek,
             RMKekEncryptedData encryptedDekKey, RemoteManagementCrypto cryptoEngine) {
 
-        // Returning here leaves the keys from any earlier build untouched.
         if (cardProfile == null) {
             return null;
         }
-        // The keys are assigned before delegating, so any buildIccComponents call made during this
-        // build sees this card's keys.
-        mDekEncryptedIccKek = dekEncryptedIccKek;
-        mEncryptedDekKey = encryptedDekKey;
-        mCryptoEngine = cryptoEngine;
+        // The keys go with the card, so its ICC key is exchanged with them whenever it is read.
 
         // The cast assumes the version matches the concrete class; a mismatch throws
         // ClassCastException. Versions other than V1 and V2 yield null.
         if (cardProfile.getProfileVersion() == ProfileVersion.V1) {
-            return DomainProfileBuilderV1.buildDigitizedCard((DigitizedCardProfileV1Json) cardProfile);
+            return DomainProfileBuilderV1.buildDigitizedCard((DigitizedCardProfileV1Json) cardProfile,
+                    dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
         } else if (cardProfile.getProfileVersion() == ProfileVersion.V2) {
-            return DomainProfileBuilderV2.buildDigitizedCard((DigitizedCardProfileV2Json) cardProfile);
+            return DomainProfileBuilderV2.buildDigitizedCard((DigitizedCardProfileV2Json) cardProfile,
+                    dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
         } else {
             return null;
         }
@@ -115,7 +103,8 @@ public class DomainProfileBuilder {
      * Exchange the ICC KEK encrypted private key CRT components for data encrypted with the local DEK
      */
     public static LocalDekEncryptedData buildIccComponents(
-            final IccPrivateKeyCrtComponentsJson iccPrivateKeyCrtComponents) {
+            final IccPrivateKeyCrtComponentsJson iccPrivateKeyCrtComponents, DekEncryptedData dekEncryptedIccKek,
+            RMKekEncryptedData encryptedDekKey, RemoteManagementCrypto cryptoEngine) {
 
         // Each getter wraps the current JSON field in a new IccKekEncryptedData on every call. No
         // conversion happens until the crypto engine asks for a component.
@@ -150,8 +139,8 @@ public class DomainProfileBuilder {
         // A GeneralSecurityException never propagates or yields null. It comes back as a
         // LocalDekEncryptedData holding the bytes of ByteArray.of("").
         try {
-            LocalDekEncryptedData encryptedData = mCryptoEngine.exchangeIccKekForLocalDek(mDekEncryptedIccKek,
-                    mEncryptedDekKey, iccKekEncryptedKey);
+            LocalDekEncryptedData encryptedData = cryptoEngine.exchangeIccKekForLocalDek(dekEncryptedIccKek,
+                    encryptedDekKey, iccKekEncryptedKey);
             return encryptedData;
         } catch (GeneralSecurityException e) {
             return new LocalDekEncryptedData(ByteArray.of("").getBytes());

@@ -30,16 +30,6 @@ import java.util.List;
 public class DomainProfileBuilder {
 
     /**
-     * Shared by every card built here. build() overwrites these fields, and buildIccComponents()
-     * reads them only when a card's ICC components are requested. The exchange therefore uses the
-     * keys from the most recent build() call, not necessarily the ones given for that card.
-     */
-    private static RemoteManagementCrypto mCryptoEngine;
-
-    private static DekEncryptedData mDekEncryptedIccKek;
-    private static RMKekEncryptedData mEncryptedDekKey;
-
-    /**
      * Main switch between versions of DigitizedCardProfile objects; the common build method
      * between different versions.
      *
@@ -58,25 +48,22 @@ public class DomainProfileBuilder {
                                       RemoteManagementCrypto remoteManagementCryptoImpl) {
         // return null if digitizedCardProfile is null
         if (digitizedCardProfile == null) {
-            // Returns before the static fields are touched, so keys stored by an earlier build()
-            // stay in place.
             return null;
         }
 
-        // Must be stored before dispatching. The version builders' getIccPrivateKeyCrtComponents()
-        // reaches buildIccComponents(), which reads these fields.
-        mDekEncryptedIccKek = dekEncryptedIccKek;
-        mEncryptedDekKey = encryptedDekKey;
-        mCryptoEngine = remoteManagementCryptoImpl;
+        // The keys go with the card: the version builders' getIccPrivateKeyCrtComponents() hands
+        // them to buildIccComponents().
 
         // The version reported by the profile decides the cast. A profile reporting V1 or V2 that
         // is not the matching Json class throws ClassCastException.
         if (digitizedCardProfile.getProfileVersion() == ProfileVersion.V1) {
             return DomainProfileBuilderV1
-                    .buildDigitizedCard((DigitizedCardProfileV1Json) digitizedCardProfile);
+                    .buildDigitizedCard((DigitizedCardProfileV1Json) digitizedCardProfile,
+                            dekEncryptedIccKek, encryptedDekKey, remoteManagementCryptoImpl);
         } else if (digitizedCardProfile.getProfileVersion() == ProfileVersion.V2) {
             return DomainProfileBuilderV2
-                    .buildDigitizedCard((DigitizedCardProfileV2Json) digitizedCardProfile);
+                    .buildDigitizedCard((DigitizedCardProfileV2Json) digitizedCardProfile,
+                            dekEncryptedIccKek, encryptedDekKey, remoteManagementCryptoImpl);
         }
 
         // Any version other than V1 or V2 yields null rather than an exception.
@@ -128,15 +115,20 @@ public class DomainProfileBuilder {
     /**
      * Builds the ICC private key CRT components. This is the method where the exchange of
      * {Icc KEK} DEK KEK into local DEK (Local Data Encryption Key) takes place. Both
-     * mDekEncryptedIccKek and mEncryptedDekKey are required for the de-encryption.
+     * dekEncryptedIccKek and encryptedDekKey are required for the de-encryption.
      *
      * @param iccPrivateKeyCrtComponentsJson An IccPrivateKeyCrtComponentsJson object with the
      *                                       encrypted Icc keys
+     * @param dekEncryptedIccKek             The card's DEK KEK-encrypted ICC KEK key.
+     * @param encryptedDekKey                The encrypted DEK key bytes, encrypted using the RMK-KEK.
+     * @param cryptoEngine                   the crypto engine
      *
      * @return the local DEK encrypted data, or empty data if the exchange fails
      */
     public static LocalDekEncryptedData buildIccComponents(
-            final IccPrivateKeyCrtComponentsJson iccPrivateKeyCrtComponentsJson) {
+            final IccPrivateKeyCrtComponentsJson iccPrivateKeyCrtComponentsJson,
+            final DekEncryptedData dekEncryptedIccKek, final RMKekEncryptedData encryptedDekKey,
+            final RemoteManagementCrypto cryptoEngine) {
 
         // The CRT components are read from the JSON and wrapped anew each time a getter is called.
         IccKekEncryptedKey iccKekEncryptedKey = new IccKekEncryptedKey() {
@@ -176,7 +168,7 @@ public class DomainProfileBuilder {
         try {
             // Throws NullPointerException if build() has never run, since mCryptoEngine is only
             // set there.
-            return mCryptoEngine.exchangeIccKekForLocalDek(mDekEncryptedIccKek, mEncryptedDekKey,
+            return cryptoEngine.exchangeIccKekForLocalDek(dekEncryptedIccKek, encryptedDekKey,
                     iccKekEncryptedKey);
         } catch (GeneralSecurityException e) {
             // A GeneralSecurityException does not reach the caller; it gets this fallback data

@@ -17,7 +17,10 @@ import com.sylatix.mpsdk.componentinterface.ProfileVersion;
 import com.sylatix.mpsdk.componentinterface.Records;
 import com.sylatix.mpsdk.componentinterface.TrackConstructionData;
 import com.sylatix.mpsdk.componentinterface.WalletData;
+import com.sylatix.mpsdk.componentinterface.crypto.RemoteManagementCrypto;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.remotemanagement.json.profile.DomainProfileBuilder;
 import com.sylatix.mpsdk.utils.Utils;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
@@ -33,9 +36,14 @@ public class DomainProfileBuilderV1 {
     /**
      * Builds a digitized card based on the card profile.
      * @param cardProfile card profile json
+     * @param dekEncryptedIccKek the card's ICC KEK, with which its ICC key is exchanged
+     * @param encryptedDekKey the DEK that the ICC key is exchanged for
+     * @param cryptoEngine the crypto engine that exchanges the ICC key
      * @return digitized card object built from the profile.
      */
-    public static DigitizedCard buildDigitizedCard(final DigitizedCardProfileV1Json cardProfile) {
+    public static DigitizedCard buildDigitizedCard(final DigitizedCardProfileV1Json cardProfile,
+            final DekEncryptedData dekEncryptedIccKek,
+            final RMKekEncryptedData encryptedDekKey, final RemoteManagementCrypto cryptoEngine) {
         // Every getter reads cardProfile when it is called, not when the card is built. Byte
         // arrays are converted afresh on each call, and missing nested modules surface as
         // NullPointerException only at that point.
@@ -106,7 +114,8 @@ public class DomainProfileBuilderV1 {
                 // check before use.
                 final ContactlessPaymentDataV1Json contactlessPaymentData =
                         cardProfile.mppLiteModule.contactlessPaymentData;
-                return buildContactlessPaymentData(contactlessPaymentData);
+                return buildContactlessPaymentData(contactlessPaymentData, dekEncryptedIccKek, encryptedDekKey,
+                        cryptoEngine);
             }
 
             @Override
@@ -141,7 +150,8 @@ public class DomainProfileBuilderV1 {
      * @return contactless payment data
      */
     private static ContactlessPaymentData buildContactlessPaymentData(
-            final ContactlessPaymentDataV1Json contactlessPaymentData) {
+            final ContactlessPaymentDataV1Json contactlessPaymentData, final DekEncryptedData dekEncryptedIccKek,
+            final RMKekEncryptedData encryptedDekKey, final RemoteManagementCrypto cryptoEngine) {
 
         // An absent JSON section maps to a null domain object rather than an empty one.
         if (contactlessPaymentData == null) {
@@ -211,7 +221,8 @@ public class DomainProfileBuilderV1 {
 
             @Override
             public LocalDekEncryptedData getIccPrivateKeyCrtComponents() {
-                return DomainProfileBuilder.buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents);
+                return DomainProfileBuilder.buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents,
+                        dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
             }
 
             @Override

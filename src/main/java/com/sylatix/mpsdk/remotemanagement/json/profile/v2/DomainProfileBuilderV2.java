@@ -18,7 +18,10 @@ import com.sylatix.mpsdk.componentinterface.ProfileVersion;
 import com.sylatix.mpsdk.componentinterface.Records;
 import com.sylatix.mpsdk.componentinterface.TrackConstructionData;
 import com.sylatix.mpsdk.componentinterface.WalletData;
+import com.sylatix.mpsdk.componentinterface.crypto.RemoteManagementCrypto;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.remotemanagement.json.profile.DomainProfileBuilder;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
@@ -35,9 +38,14 @@ public class DomainProfileBuilderV2 {
     /**
      * Builds a digitized card based on the card profile. The getters read the profile when called.
      * @param cardProfile card profile json
+     * @param dekEncryptedIccKek the card's ICC KEK, with which its ICC key is exchanged
+     * @param encryptedDekKey the DEK that the ICC key is exchanged for
+     * @param cryptoEngine the crypto engine that exchanges the ICC key
      * @return digitized card object built from the profile.
      */
-    public static DigitizedCard buildDigitizedCard(final DigitizedCardProfileV2Json cardProfile) {
+    public static DigitizedCard buildDigitizedCard(final DigitizedCardProfileV2Json cardProfile,
+            final DekEncryptedData dekEncryptedIccKek,
+            final RMKekEncryptedData encryptedDekKey, final RemoteManagementCrypto cryptoEngine) {
         return new DigitizedCard() {
             @Override
             public ProfileVersion getVersion() {
@@ -96,7 +104,8 @@ public class DomainProfileBuilderV2 {
 
             @Override
             public ContactlessPaymentData getContactlessPaymentData() {
-                return buildContactlessPaymentData(cardProfile.contactlessPaymentData);
+                return buildContactlessPaymentData(cardProfile.contactlessPaymentData, dekEncryptedIccKek, encryptedDekKey,
+                        cryptoEngine);
             }
 
             @Override
@@ -112,7 +121,8 @@ public class DomainProfileBuilderV2 {
      * @return contactless payment data
      */
     private static ContactlessPaymentData buildContactlessPaymentData(
-            final ContactlessPaymentDataV2Json contactlessPaymentData) {
+            final ContactlessPaymentDataV2Json contactlessPaymentData, final DekEncryptedData dekEncryptedIccKek,
+            final RMKekEncryptedData encryptedDekKey, final RemoteManagementCrypto cryptoEngine) {
 
         if (contactlessPaymentData == null) {
             return null;
@@ -176,7 +186,8 @@ public class DomainProfileBuilderV2 {
 
             @Override
             public LocalDekEncryptedData getIccPrivateKeyCrtComponents() {
-                return DomainProfileBuilder.buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents);
+                return DomainProfileBuilder.buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents,
+                        dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
             }
 
             @Override

@@ -17,7 +17,10 @@ import com.sylatix.mpsdk.componentinterface.ProfileVersion;
 import com.sylatix.mpsdk.componentinterface.Records;
 import com.sylatix.mpsdk.componentinterface.TrackConstructionData;
 import com.sylatix.mpsdk.componentinterface.WalletData;
+import com.sylatix.mpsdk.componentinterface.crypto.RemoteManagementCrypto;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.remotemanagement.json.profile.DomainProfileBuilder;
 import com.sylatix.mpsdk.utils.Utils;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
@@ -35,11 +38,16 @@ public class DomainProfileBuilderV1 {
      * child objects of a digitized card, like the ContactlessPaymentData, WalletData, etc
      *
      * @param digitizedCardProfile The DigitizedCardProfileV1Json to build.
+     * @param dekEncryptedIccKek   The card's DEK KEK-encrypted ICC KEK key.
+     * @param encryptedDekKey      The encrypted DEK key bytes, encrypted using the RMK-KEK.
+     * @param cryptoEngine         the crypto engine
      *
      * @return The implementation of the DigitizedCard interface from the component-interface.
      */
     public static DigitizedCard buildDigitizedCard(
-            final DigitizedCardProfileV1Json digitizedCardProfile) {
+            final DigitizedCardProfileV1Json digitizedCardProfile,
+            final DekEncryptedData dekEncryptedIccKek, final RMKekEncryptedData encryptedDekKey,
+            final RemoteManagementCrypto cryptoEngine) {
 
         // Every getter reads the profile at call time. Nested objects such as wallet, contactless
         // and DSRP data are rebuilt on each call, so they are new instances each time.
@@ -111,7 +119,8 @@ public class DomainProfileBuilderV1 {
             @Override
             public ContactlessPaymentData getContactlessPaymentData() {
                 return buildContactlessPaymentData(
-                        digitizedCardProfile.mppLiteModule.contactlessPaymentData);
+                        digitizedCardProfile.mppLiteModule.contactlessPaymentData,
+                        dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
             }
 
             @Override
@@ -154,7 +163,9 @@ public class DomainProfileBuilderV1 {
      * component-interface.
      */
     private static ContactlessPaymentData buildContactlessPaymentData(
-            final ContactlessPaymentDataV1Json contactlessPaymentData) {
+            final ContactlessPaymentDataV1Json contactlessPaymentData,
+            final DekEncryptedData dekEncryptedIccKek, final RMKekEncryptedData encryptedDekKey,
+            final RemoteManagementCrypto cryptoEngine) {
         // A profile without contactless data yields null rather than a wrapper.
         if (contactlessPaymentData == null) {
             return null;
@@ -226,7 +237,8 @@ public class DomainProfileBuilderV1 {
                 // Runs the key exchange again on every call, using the keys from the latest
                 // DomainProfileBuilder.build().
                 return DomainProfileBuilder
-                        .buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents);
+                        .buildIccComponents(contactlessPaymentData.iccPrivateKeyCrtComponents,
+                                dekEncryptedIccKek, encryptedDekKey, cryptoEngine);
             }
 
             @Override
