@@ -118,6 +118,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to read the mobile key");
             }
         } while (mobileKeysCursor.moveToNext());
 
@@ -216,6 +217,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to read card profile");
             }
 
         } while (cardProfilesCursor.moveToNext());
@@ -336,6 +338,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to read the transaction credential");
             }
 
         } while (cursor.moveToNext());

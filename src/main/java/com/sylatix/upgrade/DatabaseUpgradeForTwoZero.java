@@ -308,6 +308,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                     transactionCredentials.add(transactionCredential);
                 } catch (GeneralSecurityException | InvalidInput generalSecurityException) {
                     generalSecurityException.printStackTrace();
+                    throw new LdeUncheckedException("Unable to update the database");
                 }
             } while (cursor.moveToNext());
             cursor.close();
@@ -698,6 +699,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database");
             }
 
         } while (cursor.moveToNext());
@@ -748,7 +750,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
     /**
      * Decrypts the four session key columns with the old database key. Info, IDN, ATC and hash are
-     * passed through as stored. A decryption failure throws, and the caller skips the row.
+     * passed through as stored. A decryption failure throws, and the caller ends the upgrade.
      */
     private V110TransactionCredential getOldTransactionCredential(Cursor cursor) throws InvalidInput, GeneralSecurityException {
         return new V110TransactionCredential(cursor.getString(cursor.getColumnIndex(COL_SUK_ID)),
@@ -845,6 +847,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 sqLiteStmt.close();
             } catch (GeneralSecurityException | InvalidInput generalSecurityException) {
                 generalSecurityException.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database");
             }
         } while (cursor.moveToNext());
         cursor.close();

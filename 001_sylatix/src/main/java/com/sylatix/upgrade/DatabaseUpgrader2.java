@@ -107,8 +107,8 @@ public final class DatabaseUpgrader2
           try
           {
             // Only the four session-key columns are stored under the Android-ID key and need
-            // decrypting. A row that fails decryption is printed and skipped, so it is lost when
-            // suk_list is dropped below.
+            // decrypting. A row that fails decryption ends the upgrade before suk_list is dropped
+            // below.
             oldSingleUseKeys.add(new SingleUseKeyInput(cursor.getString(cursor.getColumnIndex("suk_id")), 
               cursor.getBlob(cursor.getColumnIndex("suk_info")), DatabaseKeyCipher.decrypt(
               cursor.getBlob(cursor.getColumnIndex("suk_cl_umd")), 
@@ -127,6 +127,7 @@ public final class DatabaseUpgrader2
           catch (GeneralSecurityException|InvalidInput e)
           {
             e.printStackTrace();
+            throw new LdeUncheckedException("Unable to update the database");
           }
         } while (cursor.moveToNext());
         cursor.close();

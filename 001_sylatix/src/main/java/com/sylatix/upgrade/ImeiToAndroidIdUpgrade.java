@@ -42,8 +42,8 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
         final Cursor mobileKeyCursor = db.rawQuery("SELECT card_id , mobile_keyset_id , mobile_key_type , mobile_key_value FROM mobile_keys", null);
         // An empty table is left untouched: no delete, no inserts.
         if (mobileKeyCursor.moveToFirst()) {
-            // Sized to the row count. index only advances on success, so failed rows leave null
-            // slots at the end.
+            // Sized to the row count. index only advances on success; a row that fails ends the
+            // upgrade before the table is cleared.
             final MobileKeyRecord mobileKeyRecords[] = new MobileKeyRecord[mobileKeyCursor.getCount()];
             int index = 0;
             do {
@@ -62,6 +62,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read the mobile key");
                 }
             } while (mobileKeyCursor.moveToNext());
             mobileKeyCursor.close();
@@ -69,7 +70,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
             //Clear existing entries
             db.delete("mobile_keys", null, null);
             for (MobileKeyRecord mobileKeyRecord : mobileKeyRecords) {
-                // Rows that could not be read leave an empty slot
+                // Skip any slot that holds no record
                 if (mobileKeyRecord == null) {
                     continue;
                 }
@@ -121,13 +122,14 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read card profile");
                 }
             } while (cardProfileCursor.moveToNext());
             cardProfileCursor.close();
             //Clear existing entries
             db.delete("card_profiles_list", null, null);
             for (CardProfileRecord cardProfileRecord : cardProfileList) {
-                // Rows that could not be read leave an empty slot
+                // Skip any slot that holds no record
                 if (cardProfileRecord == null) {
                     continue;
                 }
@@ -194,6 +196,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
                     index++;
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read the transaction credential");
                 }
             } while (cursor.moveToNext());
             cursor.close();
@@ -201,7 +204,7 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
             //Clear existing entries
             db.delete("suk_list", null, null);
             for (SukRecord record : sukRecords) {
-                // Rows that could not be read leave an empty slot
+                // Skip any slot that holds no record
                 if (record == null) {
                     continue;
                 }

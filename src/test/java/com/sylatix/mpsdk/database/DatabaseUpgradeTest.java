@@ -9,10 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
@@ -24,6 +26,7 @@ import com.sylatix.mpsdk.componentinterface.SingleUseKey;
 import com.sylatix.mpsdk.componentinterface.crypto.McbpCryptoServices;
 import com.sylatix.mpsdk.componentinterface.database.McbpDataBase;
 import com.sylatix.mpsdk.componentinterface.database.TransactionLog;
+import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedException;
 import com.sylatix.mpsdk.database.helper.DatabaseHelper;
 import com.sylatix.mpsdk.implementation.SingleUseKeyImpl;
 import com.sylatix.mpsdk.implementation.TransactionLogImpl;
@@ -153,6 +156,23 @@ public class DatabaseUpgradeTest {
         assertEquals(Collections.singletonList("TRANSPORT_KEY"), database.getMobileKeyTypesInKeySet("KS1"));
         awaitTamperChecks();
         assertTrue(mIncidents.isEmpty());
+    }
+
+    @Test
+    public void oneZeroDatabaseWithAnUnreadableCredentialIsLeftAsItWas() throws Exception {
+        writeOneSeriesDatabase(0x010004, ONE_ZERO_PROFILE.getBytes(), null);
+        SQLiteDatabase old = oldDatabase();
+        ContentValues unreadable = new ContentValues();
+        unreadable.put("suk_cl_umd", bytes(15, 9));
+        old.update("suk_list", unreadable, null, null);
+        old.close();
+
+        assertThrows(LdeUncheckedException.class, () -> openDatabase(mEngine, null, mIncidents).getAllCardIds());
+        DatabaseHelper.getInstance(mContext).close();
+        old = oldDatabase();
+        assertEquals(0x010004, old.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(old, "suk_list"));
+        old.close();
     }
 
     @Test
