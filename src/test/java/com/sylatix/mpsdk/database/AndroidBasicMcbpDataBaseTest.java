@@ -3,6 +3,7 @@ package com.sylatix.mpsdk.database;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sylatix.mpsdk.componentinterface.SecurityIncident;
 import com.sylatix.mpsdk.componentinterface.SecurityIncidentReasonCode;
+import com.sylatix.mpsdk.componentinterface.crypto.KeyDataRollover;
 import com.sylatix.mpsdk.componentinterface.crypto.McbpCryptoServices;
 import com.sylatix.mpsdk.componentinterface.database.McbpDataBase;
 import com.sylatix.mpsdk.componentinterface.database.TransactionCredentialInfo;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The SDK's database, set up as the SDK's initializer sets it up, on the keystore crypto engine.
@@ -40,13 +44,14 @@ public class AndroidBasicMcbpDataBaseTest {
     private static final String CARD = "5413339000001513FFF0000000000001";
 
     private final List<SecurityIncident> mIncidents = new CopyOnWriteArrayList<>();
+    private McbpCryptoServices mEngine;
     private McbpDataBase mDatabase;
 
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-        mDatabase = openDatabase(new McbpCryptoEngineFactory().getCryptoEngine(RuntimeEnvironment.getApplication()),
-                null, mIncidents);
+        mEngine = new McbpCryptoEngineFactory().getCryptoEngine(RuntimeEnvironment.getApplication());
+        mDatabase = openDatabase(mEngine, null, mIncidents);
     }
 
     /**
@@ -149,6 +154,36 @@ public class AndroidBasicMcbpDataBaseTest {
         assertArrayEquals("credential TC1".getBytes(), mDatabase.getTransactionCredentialForCardId(CARD, "TC1"));
         awaitTamperChecks();
         assertTrue(mIncidents.isEmpty());
+    }
+
+    @Test
+    public void aRolloverThatFailsPartWayLeavesEveryWalletDataRowAsItWas() throws Exception {
+        mDatabase.saveWalletDataForCardId(CARD, walletData("1.0", "first"));
+        mDatabase.saveWalletDataForCardId("OTHER", walletData("1.0", "second"));
+        List<String> before = walletDataRows();
+        AtomicInteger rows = new AtomicInteger();
+        KeyDataRollover failingOnTheSecondRow = (currentKeyId, alternateKeyId, data) -> {
+            if (rows.incrementAndGet() == 2) {
+                throw new GeneralSecurityException("second row");
+            }
+            return Arrays.copyOf(data, data.length + 1);
+        };
+        byte[] macKeyId = mEngine.getDatabaseStorageMacKeyManager().getCurrentKeyId();
+
+        assertThrows(GeneralSecurityException.class, () -> mDatabase.rolloverData(failingOnTheSecondRow,
+                failingOnTheSecondRow, null, null, macKeyId, macKeyId));
+
+        assertEquals(before, walletDataRows());
+    }
+
+    private static List<String> walletDataRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = rawDatabase().rawQuery("SELECT hex(wallet_data) FROM wallet_data_container ORDER BY card_id", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0));
+            }
+        }
+        return rows;
     }
 
     private static List<String> sorted(List<String> values) {

@@ -443,41 +443,48 @@ public class CardProfileDataHelper extends BaseDataHelper {
 
         List<CardProfileTableData> cardProfileTableDataList = getCardProfileTableDataList();
 
-        for (CardProfileTableData listItem : cardProfileTableDataList) {
-            String cardId = listItem.getCardId();
-            String cardState = String.valueOf(listItem.getCardState());
-            String cardProfileVersion = listItem.getCardProfileVersion();
-            byte[] cardProfileData = listItem.getCardProfileData();
+        final SQLiteDatabase transactionDatabase = mDatabaseHelper.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try {
+            for (CardProfileTableData listItem : cardProfileTableDataList) {
+                String cardId = listItem.getCardId();
+                String cardState = String.valueOf(listItem.getCardState());
+                String cardProfileVersion = listItem.getCardProfileVersion();
+                byte[] cardProfileData = listItem.getCardProfileData();
 
-            // Re-encrypts the stored data from the current key id to the alternate key id.
-            byte[] updatedCardProfileData =
-                    rolloverData.getDataStorageKeyDataRollover()
-                            .rolloverData(
-                                    rolloverData.getCurrentDataStorageEncryptionKeyId(),
-                                    rolloverData.getAlternateDataStorageEncryptionKeyId(),
-                                    cardProfileData);
+                // Re-encrypts the stored data from the current key id to the alternate key id.
+                byte[] updatedCardProfileData =
+                        rolloverData.getDataStorageKeyDataRollover()
+                                .rolloverData(
+                                        rolloverData.getCurrentDataStorageEncryptionKeyId(),
+                                        rolloverData.getAlternateDataStorageEncryptionKeyId(),
+                                        cardProfileData);
 
-            String unprotectedData = cardId + cardProfileVersion + cardState + ByteArray.of(updatedCardProfileData).toHexString();
+                String unprotectedData = cardId + cardProfileVersion + cardState + ByteArray.of(updatedCardProfileData).toHexString();
 
-            mLogUtils.debugLog("Rollover card profile unprotectedData : " + unprotectedData);
+                mLogUtils.debugLog("Rollover card profile unprotectedData : " + unprotectedData);
 
-            // Uses the alternate MAC key directly rather than calculateChecksum, so the checksum
-            // matches the keys the data now uses.
-            byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unprotectedData.getBytes());
+                // Uses the alternate MAC key directly rather than calculateChecksum, so the checksum
+                // matches the keys the data now uses.
+                byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unprotectedData.getBytes());
 
-            mLogUtils.debugLog("Rollover card profile unprotectedData checksum : " + ByteArray.of(checksum).toHexString());
+                mLogUtils.debugLog("Rollover card profile unprotectedData checksum : " + ByteArray.of(checksum).toHexString());
 
-            SQLiteDatabase sqliteDatabase = mDatabaseHelper.getWritableDatabase();
+                SQLiteDatabase sqliteDatabase = mDatabaseHelper.getWritableDatabase();
 
-            SQLiteStatement statement = sqliteDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
+                SQLiteStatement statement = sqliteDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
 
-            statement.bindBlob(1, updatedCardProfileData);
-            statement.bindBlob(2, checksum);
-            statement.bindString(3, cardId);
+                statement.bindBlob(1, updatedCardProfileData);
+                statement.bindBlob(2, checksum);
+                statement.bindString(3, cardId);
 
-            statement.executeUpdateDelete();
-            statement.clearBindings();
-            statement.close();
+                statement.executeUpdateDelete();
+                statement.clearBindings();
+                statement.close();
+            }
+            transactionDatabase.setTransactionSuccessful();
+        } finally {
+            transactionDatabase.endTransaction();
         }
 
         // Marked dirty only after the loop, so the next read reloads the rewritten rows.

@@ -360,32 +360,39 @@ public class MobileKeysHelper extends BaseDataHelper {
         // alternate one. It is then re-MACed with the alternate MAC key, so afterwards it verifies
         // only under the alternate key set.
         final List<MobileKeysTableData> mobileKeysTableDataList = getMobileKeysTableDataList();
-        for (int i =0; i < mobileKeysTableDataList.size(); i++) {
-            final String keyType = mobileKeysTableDataList.get(i).getMobileKeyType();
-            final String keyAlias = mobileKeysTableDataList.get(i).getMobileKeysetId();
-            final byte[] protectedData = mobileKeysTableDataList.get(i).getMobileKeyValue();
-            final byte[] reEncryptedData = rolloverData.getDataStorageKeyDataRollover().rolloverData(rolloverData.getCurrentDataStorageEncryptionKeyId(),
-                    rolloverData.getAlternateDataStorageEncryptionKeyId(),
-                    protectedData);
-            final String unprotectedData = keyAlias + keyType + ByteArray.of(reEncryptedData).toHexString();
-            mLogUtils.debugLog("Rollover mobile keys unprotectedData : " + unprotectedData);
-            // The MAC is generated directly with the alternate MAC key id rather than through
-            // calculateChecksum.
-            final byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unprotectedData.getBytes());
+        final SQLiteDatabase transactionDatabase = mDatabaseHelper.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try {
+            for (int i =0; i < mobileKeysTableDataList.size(); i++) {
+                final String keyType = mobileKeysTableDataList.get(i).getMobileKeyType();
+                final String keyAlias = mobileKeysTableDataList.get(i).getMobileKeysetId();
+                final byte[] protectedData = mobileKeysTableDataList.get(i).getMobileKeyValue();
+                final byte[] reEncryptedData = rolloverData.getDataStorageKeyDataRollover().rolloverData(rolloverData.getCurrentDataStorageEncryptionKeyId(),
+                        rolloverData.getAlternateDataStorageEncryptionKeyId(),
+                        protectedData);
+                final String unprotectedData = keyAlias + keyType + ByteArray.of(reEncryptedData).toHexString();
+                mLogUtils.debugLog("Rollover mobile keys unprotectedData : " + unprotectedData);
+                // The MAC is generated directly with the alternate MAC key id rather than through
+                // calculateChecksum.
+                final byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unprotectedData.getBytes());
 
-            final SQLiteDatabase sqliteDatabase = mDatabaseHelper.getWritableDatabase();
-            final SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement(
-                    "UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
-            sqLiteStatement.bindBlob(1, reEncryptedData);
-            sqLiteStatement.bindBlob(2, checksum);
-            // The WHERE clause uses the row's own keyset id and type, so each row receives only
-            // its own re-encrypted value.
-            sqLiteStatement.bindString(3, keyAlias);
-            sqLiteStatement.bindString(4, keyType);
-            sqLiteStatement.executeUpdateDelete();
-            sqLiteStatement.clearBindings();
-            sqLiteStatement.close();
+                final SQLiteDatabase sqliteDatabase = mDatabaseHelper.getWritableDatabase();
+                final SQLiteStatement sqLiteStatement = sqliteDatabase.compileStatement(
+                        "UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_keyset_id = ? AND mobile_key_type = ?  ;");
+                sqLiteStatement.bindBlob(1, reEncryptedData);
+                sqLiteStatement.bindBlob(2, checksum);
+                // The WHERE clause uses the row's own keyset id and type, so each row receives only
+                // its own re-encrypted value.
+                sqLiteStatement.bindString(3, keyAlias);
+                sqLiteStatement.bindString(4, keyType);
+                sqLiteStatement.executeUpdateDelete();
+                sqLiteStatement.clearBindings();
+                sqLiteStatement.close();
 
+            }
+            transactionDatabase.setTransactionSuccessful();
+        } finally {
+            transactionDatabase.endTransaction();
         }
     }
 

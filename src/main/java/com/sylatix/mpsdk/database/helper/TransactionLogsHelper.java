@@ -451,43 +451,50 @@ public class TransactionLogsHelper extends BaseDataHelper {
      */
     public void rolloverTransactionLogs(RolloverData rolloverData) throws GeneralSecurityException {
         // Each row's ciphertext is re-encrypted from the current key to the alternate key and
-        // given a new checksum under the alternate MAC key. Rows are updated one by one, so an
-        // exception partway leaves earlier rows already converted.
+        // given a new checksum under the alternate MAC key. Rows are updated in one transaction,
+        // so an exception partway rolls back the rows already converted.
         List<TransactionLogsTableData> transactionLogsTableDataList = getTransactionLogTableDataList();
-        for (int i = 0; i < transactionLogsTableDataList.size(); i++) {
-            String cardId = transactionLogsTableDataList.get(i).getCardId();
-            String logVersion = transactionLogsTableDataList.get(i).getLogVersion();
-            String transactionId = transactionLogsTableDataList.get(i).getTransactionId();
-            String timeStamp = transactionLogsTableDataList.get(i).getTimestamp();
-            byte[] transactionData = transactionLogsTableDataList.get(i).getTransactionData();
-            String transactionLogId = transactionLogsTableDataList.get(i).getTransactionLogId();
-            byte[] updatedTransactionData = rolloverData.getDataStorageKeyDataRollover()
-                    .rolloverData(
-                            rolloverData.getCurrentDataStorageEncryptionKeyId(),
-                            rolloverData.getAlternateDataStorageEncryptionKeyId(),
-                            transactionData);
-            // Same field order as the verification string, built from the re-encrypted ciphertext.
-            String unProtectedData = cardId + transactionId + logVersion + timeStamp + ByteArray.of(updatedTransactionData).toHexString();
-            mLogUtils.debugLog("Rollover transaction logs unprotectedData : " + unProtectedData);
-            // Uses the alternate MAC key directly instead of calculateChecksum, pairing the
-            // checksum with the key the data was just moved to.
-            byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unProtectedData.getBytes());
-            mLogUtils.debugLog("Rollover transaction logs unprotectedData checksum : " + ByteArray.of(checksum).toHexString());
-            final SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
-            SQLiteStatement statementRolloverTransactionLog = database.compileStatement(
-                    "UPDATE transaction_logs SET transaction_data = ?, checksum = ?  "
-                            + "WHERE  "
-                            + "card_id = ? "
-                            + "AND transaction_log_id = ?; "
-            );
-            statementRolloverTransactionLog.bindBlob(1, updatedTransactionData);
-            statementRolloverTransactionLog.bindBlob(2, checksum);
-            // Matches on card id and log id together.
-            statementRolloverTransactionLog.bindString(3, cardId);
-            statementRolloverTransactionLog.bindString(4, transactionLogId);
-            statementRolloverTransactionLog.executeUpdateDelete();
-            statementRolloverTransactionLog.clearBindings();
-            statementRolloverTransactionLog.close();
+        final SQLiteDatabase transactionDatabase = mDatabaseHelper.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try {
+            for (int i = 0; i < transactionLogsTableDataList.size(); i++) {
+                String cardId = transactionLogsTableDataList.get(i).getCardId();
+                String logVersion = transactionLogsTableDataList.get(i).getLogVersion();
+                String transactionId = transactionLogsTableDataList.get(i).getTransactionId();
+                String timeStamp = transactionLogsTableDataList.get(i).getTimestamp();
+                byte[] transactionData = transactionLogsTableDataList.get(i).getTransactionData();
+                String transactionLogId = transactionLogsTableDataList.get(i).getTransactionLogId();
+                byte[] updatedTransactionData = rolloverData.getDataStorageKeyDataRollover()
+                        .rolloverData(
+                                rolloverData.getCurrentDataStorageEncryptionKeyId(),
+                                rolloverData.getAlternateDataStorageEncryptionKeyId(),
+                                transactionData);
+                // Same field order as the verification string, built from the re-encrypted ciphertext.
+                String unProtectedData = cardId + transactionId + logVersion + timeStamp + ByteArray.of(updatedTransactionData).toHexString();
+                mLogUtils.debugLog("Rollover transaction logs unprotectedData : " + unProtectedData);
+                // Uses the alternate MAC key directly instead of calculateChecksum, pairing the
+                // checksum with the key the data was just moved to.
+                byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unProtectedData.getBytes());
+                mLogUtils.debugLog("Rollover transaction logs unprotectedData checksum : " + ByteArray.of(checksum).toHexString());
+                final SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
+                SQLiteStatement statementRolloverTransactionLog = database.compileStatement(
+                        "UPDATE transaction_logs SET transaction_data = ?, checksum = ?  "
+                                + "WHERE  "
+                                + "card_id = ? "
+                                + "AND transaction_log_id = ?; "
+                );
+                statementRolloverTransactionLog.bindBlob(1, updatedTransactionData);
+                statementRolloverTransactionLog.bindBlob(2, checksum);
+                // Matches on card id and log id together.
+                statementRolloverTransactionLog.bindString(3, cardId);
+                statementRolloverTransactionLog.bindString(4, transactionLogId);
+                statementRolloverTransactionLog.executeUpdateDelete();
+                statementRolloverTransactionLog.clearBindings();
+                statementRolloverTransactionLog.close();
+            }
+            transactionDatabase.setTransactionSuccessful();
+        } finally {
+            transactionDatabase.endTransaction();
         }
     }
 

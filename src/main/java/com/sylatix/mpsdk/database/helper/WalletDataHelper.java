@@ -231,37 +231,44 @@ public class WalletDataHelper extends BaseDataHelper {
      */
     public void rolloverWalletData(RolloverData rolloverData) throws GeneralSecurityException {
         // Re-encrypts each row from the current key to the alternate key and recomputes its
-        // checksum under the alternate MAC key. Rows are written one by one, so an exception
-        // partway leaves earlier rows already converted.
+        // checksum under the alternate MAC key. Rows are written in one transaction, so an
+        // exception partway rolls back the rows already converted.
         List<WalletTableData> walletTableDataList = getWalletDataTableDataList();
-        for (int i = 0; i < walletTableDataList.size(); i++) {
-            String version = walletTableDataList.get(i).getWalletDataVersion();
-            String cardId = walletTableDataList.get(i).getCardId();
-            byte[] walletTableData = walletTableDataList.get(i).getWalletData();
-            byte[] updatedWalletTableData = rolloverData.getDataStorageKeyDataRollover()
-                    .rolloverData(
-                            rolloverData.getCurrentDataStorageEncryptionKeyId(),
-                            rolloverData.getAlternateDataStorageEncryptionKeyId(),
-                            walletTableData);
-            // Same field order as in saveWalletDataForCardId: card id, version, then the
-            // ciphertext hex.
-            String unProtectedData = cardId + version + ByteArray.of(updatedWalletTableData).toHexString();
-            mLogUtils.debugLog("Rollover wallet unprotectedData : " + unProtectedData);
-            byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unProtectedData.getBytes());
-            final SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
-            SQLiteStatement rolloverWalletDataStatement = database.compileStatement(
-                    "UPDATE wallet_data_container SET wallet_data = ?, checksum = ?  "
-                            + "WHERE  "
-                            + "card_id = ? ;"
-            );
-            rolloverWalletDataStatement.bindBlob(1, updatedWalletTableData);
-            rolloverWalletDataStatement.bindBlob(2, checksum);
-            // Matches on card id alone, which assumes the single row per card that
-            // saveWalletDataForCardId keeps.
-            rolloverWalletDataStatement.bindString(3, cardId);
-            rolloverWalletDataStatement.executeUpdateDelete();
-            rolloverWalletDataStatement.clearBindings();
-            rolloverWalletDataStatement.close();
+        final SQLiteDatabase transactionDatabase = mDatabaseHelper.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try {
+            for (int i = 0; i < walletTableDataList.size(); i++) {
+                String version = walletTableDataList.get(i).getWalletDataVersion();
+                String cardId = walletTableDataList.get(i).getCardId();
+                byte[] walletTableData = walletTableDataList.get(i).getWalletData();
+                byte[] updatedWalletTableData = rolloverData.getDataStorageKeyDataRollover()
+                        .rolloverData(
+                                rolloverData.getCurrentDataStorageEncryptionKeyId(),
+                                rolloverData.getAlternateDataStorageEncryptionKeyId(),
+                                walletTableData);
+                // Same field order as in saveWalletDataForCardId: card id, version, then the
+                // ciphertext hex.
+                String unProtectedData = cardId + version + ByteArray.of(updatedWalletTableData).toHexString();
+                mLogUtils.debugLog("Rollover wallet unprotectedData : " + unProtectedData);
+                byte[] checksum = mDatabaseCrypto.generateMac(rolloverData.getAlternateDataStorageMacKeyId(), unProtectedData.getBytes());
+                final SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
+                SQLiteStatement rolloverWalletDataStatement = database.compileStatement(
+                        "UPDATE wallet_data_container SET wallet_data = ?, checksum = ?  "
+                                + "WHERE  "
+                                + "card_id = ? ;"
+                );
+                rolloverWalletDataStatement.bindBlob(1, updatedWalletTableData);
+                rolloverWalletDataStatement.bindBlob(2, checksum);
+                // Matches on card id alone, which assumes the single row per card that
+                // saveWalletDataForCardId keeps.
+                rolloverWalletDataStatement.bindString(3, cardId);
+                rolloverWalletDataStatement.executeUpdateDelete();
+                rolloverWalletDataStatement.clearBindings();
+                rolloverWalletDataStatement.close();
+            }
+            transactionDatabase.setTransactionSuccessful();
+        } finally {
+            transactionDatabase.endTransaction();
         }
     }
 

@@ -164,49 +164,59 @@ public final class TransactionLogTable
     public void rolloverLogs( final RolloverContext rolloverContext )
         throws GeneralSecurityException
     {
-        // No transaction wraps this loop, so an exception part way leaves earlier logs updated and
-        // later ones unchanged.
+        // One transaction wraps this loop. If rolloverData throws part way, endTransaction rolls
+        // back the logs already updated.
         final List<TransactionLogRecord> allLogs = getAllLogs();
-        for( int i = 0; i < allLogs.size(); i++ )
+        final SQLiteDatabase transactionDatabase = this.databaseContext.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try
         {
-            final String cardId = allLogs.get( i ).cardId;
-            final String transactionLogVersion = allLogs.get( i ).logVersion;
-            final String transactionId = allLogs.get( i ).transactionId;
-            final String timeStamp = allLogs.get( i ).timeStamp;
-            final byte[] encryptedPaymentLog = allLogs.get( i ).transactionData;
-            final String paymentLogId = allLogs.get( i ).logId;
+            for( int i = 0; i < allLogs.size(); i++ )
+            {
+                final String cardId = allLogs.get( i ).cardId;
+                final String transactionLogVersion = allLogs.get( i ).logVersion;
+                final String transactionId = allLogs.get( i ).transactionId;
+                final String timeStamp = allLogs.get( i ).timeStamp;
+                final byte[] encryptedPaymentLog = allLogs.get( i ).transactionData;
+                final String paymentLogId = allLogs.get( i ).logId;
 
-            // Decrypt and re-encrypt the payment log with the new keys.
-            final byte[] unwrappedPaymentLog = rolloverContext.crypto.rolloverData(
-               rolloverContext.oldKey,
-                rolloverContext.newKey, encryptedPaymentLog );
-            // Same field order as verifyChecksums, over the newly encrypted bytes, so the checks
-            // still pass after rollover.
-            final String data = cardId + transactionId + transactionLogVersion + timeStamp
-                + ByteArray.of( unwrappedPaymentLog ).toHexString();
+                // Decrypt and re-encrypt the payment log with the new keys.
+                final byte[] unwrappedPaymentLog = rolloverContext.crypto.rolloverData(
+                   rolloverContext.oldKey,
+                    rolloverContext.newKey, encryptedPaymentLog );
+                // Same field order as verifyChecksums, over the newly encrypted bytes, so the checks
+                // still pass after rollover.
+                final String data = cardId + transactionId + transactionLogVersion + timeStamp
+                    + ByteArray.of( unwrappedPaymentLog ).toHexString();
 
-            // Re-generate the checksum.
-            final byte[] checksum = MacGenerator.generateMac(
-                rolloverContext.macKey, data.getBytes() );
+                // Re-generate the checksum.
+                final byte[] checksum = MacGenerator.generateMac(
+                    rolloverContext.macKey, data.getBytes() );
 
-            new StringBuilder()
-                .append( "Rollover transaction logs unprotectedData checksum : " )
-                .append( ByteArray.of( checksum ).toHexString() );
+                new StringBuilder()
+                    .append( "Rollover transaction logs unprotectedData checksum : " )
+                    .append( ByteArray.of( checksum ).toHexString() );
 
-            // Store the encrypted data with the new checksum.
-            final SQLiteDatabase database = this.databaseContext.getWritableDatabase();
-            // Rows are matched by card id and log id; the transaction id is only part of the
-            // checksum.
-            final SQLiteStatement sqLiteStatement = database.compileStatement(
-                "UPDATE transaction_logs SET transaction_data = ?, checksum = ?  WHERE  card_id = ? AND transaction_log_id = ?; " );
-            sqLiteStatement.bindBlob( 1, unwrappedPaymentLog );
-            sqLiteStatement.bindBlob( 2, checksum );
-            sqLiteStatement.bindString( 3, cardId );
-            sqLiteStatement.bindString( 4, paymentLogId );
-            sqLiteStatement.executeUpdateDelete();
-            sqLiteStatement.clearBindings();
-            sqLiteStatement.close();
+                // Store the encrypted data with the new checksum.
+                final SQLiteDatabase database = this.databaseContext.getWritableDatabase();
+                // Rows are matched by card id and log id; the transaction id is only part of the
+                // checksum.
+                final SQLiteStatement sqLiteStatement = database.compileStatement(
+                    "UPDATE transaction_logs SET transaction_data = ?, checksum = ?  WHERE  card_id = ? AND transaction_log_id = ?; " );
+                sqLiteStatement.bindBlob( 1, unwrappedPaymentLog );
+                sqLiteStatement.bindBlob( 2, checksum );
+                sqLiteStatement.bindString( 3, cardId );
+                sqLiteStatement.bindString( 4, paymentLogId );
+                sqLiteStatement.executeUpdateDelete();
+                sqLiteStatement.clearBindings();
+                sqLiteStatement.close();
 
+            }
+            transactionDatabase.setTransactionSuccessful();
+        }
+        finally
+        {
+            transactionDatabase.endTransaction();
         }
     }
 }

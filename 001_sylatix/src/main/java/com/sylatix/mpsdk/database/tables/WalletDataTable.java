@@ -72,40 +72,50 @@ public final class WalletDataTable
     public void rolloverWalletData( final RolloverContext rolloverContext )
         throws GeneralSecurityException
     {
-        // No transaction wraps this loop, so an exception part way leaves earlier rows updated and
-        // later ones unchanged.
+        // One transaction wraps this loop. If rolloverData throws part way, endTransaction rolls
+        // back the rows already updated.
         final List<WalletDataRecord> walletDataList = getAllWalletData();
-        for( int i = 0; i < walletDataList.size(); ++i )
+        final SQLiteDatabase transactionDatabase = this.databaseContext.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try
         {
-            final String versionNumber = walletDataList.get( i ).walletDataVersion;
-            final String cardId = walletDataList.get( i ).cardId;
-            final byte[] encryptedWalletData = walletDataList.get( i ).walletData;
+            for( int i = 0; i < walletDataList.size(); ++i )
+            {
+                final String versionNumber = walletDataList.get( i ).walletDataVersion;
+                final String cardId = walletDataList.get( i ).cardId;
+                final byte[] encryptedWalletData = walletDataList.get( i ).walletData;
 
-            // Decrypt and re-encrypt the wallet data with the new keys.
-            final byte[] unwrappedWalletData = rolloverContext.crypto.rolloverData(
-                rolloverContext.oldKey, rolloverContext.newKey,
-                encryptedWalletData );
-            // The checksum input is card id, then data version, then the encrypted bytes as hex,
-            // with no separator. Example: "C1" and "2" give "C12" followed by the hex.
-            final String data = cardId + versionNumber
-                + ByteArray.of( unwrappedWalletData ).toHexString();
+                // Decrypt and re-encrypt the wallet data with the new keys.
+                final byte[] unwrappedWalletData = rolloverContext.crypto.rolloverData(
+                    rolloverContext.oldKey, rolloverContext.newKey,
+                    encryptedWalletData );
+                // The checksum input is card id, then data version, then the encrypted bytes as hex,
+                // with no separator. Example: "C1" and "2" give "C12" followed by the hex.
+                final String data = cardId + versionNumber
+                    + ByteArray.of( unwrappedWalletData ).toHexString();
 
-            // Re-generate the checksum.
-            final byte[] checksum = MacGenerator.generateMac(
-                rolloverContext.macKey, data.getBytes() );
+                // Re-generate the checksum.
+                final byte[] checksum = MacGenerator.generateMac(
+                    rolloverContext.macKey, data.getBytes() );
 
-            // Store the encrypted data with the new checksum.
-            final SQLiteDatabase database = this.databaseContext.getWritableDatabase();
-            // The update is matched by card id alone, so every row for that card receives this
-            // row's data and checksum.
-            final SQLiteStatement sqLiteStatement = database.compileStatement(
-                "UPDATE wallet_data_container SET wallet_data = ?, checksum = ?  WHERE  card_id = ? ;" );
-            sqLiteStatement.bindBlob( 1, unwrappedWalletData );
-            sqLiteStatement.bindBlob( 2, checksum );
-            sqLiteStatement.bindString( 3, cardId );
-            sqLiteStatement.executeUpdateDelete();
-            sqLiteStatement.clearBindings();
+                // Store the encrypted data with the new checksum.
+                final SQLiteDatabase database = this.databaseContext.getWritableDatabase();
+                // The update is matched by card id alone, so every row for that card receives this
+                // row's data and checksum.
+                final SQLiteStatement sqLiteStatement = database.compileStatement(
+                    "UPDATE wallet_data_container SET wallet_data = ?, checksum = ?  WHERE  card_id = ? ;" );
+                sqLiteStatement.bindBlob( 1, unwrappedWalletData );
+                sqLiteStatement.bindBlob( 2, checksum );
+                sqLiteStatement.bindString( 3, cardId );
+                sqLiteStatement.executeUpdateDelete();
+                sqLiteStatement.clearBindings();
 
+            }
+            transactionDatabase.setTransactionSuccessful();
+        }
+        finally
+        {
+            transactionDatabase.endTransaction();
         }
     }
 }
