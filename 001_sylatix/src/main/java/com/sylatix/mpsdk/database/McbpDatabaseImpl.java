@@ -814,23 +814,32 @@ public final class McbpDatabaseImpl implements McbpDataBase, CardDataStore {
     public final synchronized void rolloverData(KeyDataRollover dataStorageKeyDataRollover, KeyDataRollover dataStorageMacDataRollover, byte[] currentDataStorageEncryptionKeyId, byte[] alternateDataStorageEncryptionKeyId, byte[] currentDataStorageMacKeyId, byte[] alternateDataStorageMacKeyId) throws GeneralSecurityException {
         RolloverContext rolloverContext = new RolloverContext(dataStorageKeyDataRollover, dataStorageMacDataRollover, currentDataStorageEncryptionKeyId, alternateDataStorageEncryptionKeyId, currentDataStorageMacKeyId, alternateDataStorageMacKeyId);
         CardProfileTable cardProfileTable = this.cardProfileTable;
-        for (CardProfileRecord cardProfileRecord : cardProfileTable.getAllRecords()) {
-            String cardId = cardProfileRecord.cardId;
-            String cardState = String.valueOf(cardProfileRecord.cardState);
-            String profileVersion = cardProfileRecord.profileVersion;
-            byte[] rolloverData = rolloverContext.rollover.rolloverData(rolloverContext.newRollover, rolloverContext.keyData, cardProfileRecord.profileData);
-            // The checksum input is card id, version, state and the hex of the rolled-over data,
-            // the same order the other profile writers use.
-            String checksumInput = cardId + profileVersion + cardState + ByteArray.of(rolloverData).toHexString();
-            byte[] generateMac = cardProfileTable.crypto.generateMac(rolloverContext.macKey, checksumInput.getBytes());
-            StringBuilder sb = new StringBuilder("Rollover card profile unprotectedData checksum : ");
-            sb.append(ByteArray.of(generateMac).toHexString());
-            SQLiteStatement compileStatement = cardProfileTable.openHelper.getWritableDatabase().compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
-            compileStatement.bindBlob(1, rolloverData);
-            compileStatement.bindBlob(2, generateMac);
-            compileStatement.bindString(3, cardId);
-            compileStatement.executeUpdateDelete();
-            compileStatement.clearBindings();
+        // The profile rows are rewritten in one transaction, so a row that fails part way rolls back
+        // the rows already moved to the new key.
+        SQLiteDatabase transactionDatabase = cardProfileTable.openHelper.getWritableDatabase();
+        transactionDatabase.beginTransaction();
+        try {
+            for (CardProfileRecord cardProfileRecord : cardProfileTable.getAllRecords()) {
+                String cardId = cardProfileRecord.cardId;
+                String cardState = String.valueOf(cardProfileRecord.cardState);
+                String profileVersion = cardProfileRecord.profileVersion;
+                byte[] rolloverData = rolloverContext.rollover.rolloverData(rolloverContext.newRollover, rolloverContext.keyData, cardProfileRecord.profileData);
+                // The checksum input is card id, version, state and the hex of the rolled-over data,
+                // the same order the other profile writers use.
+                String checksumInput = cardId + profileVersion + cardState + ByteArray.of(rolloverData).toHexString();
+                byte[] generateMac = cardProfileTable.crypto.generateMac(rolloverContext.macKey, checksumInput.getBytes());
+                StringBuilder sb = new StringBuilder("Rollover card profile unprotectedData checksum : ");
+                sb.append(ByteArray.of(generateMac).toHexString());
+                SQLiteStatement compileStatement = cardProfileTable.openHelper.getWritableDatabase().compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ?  WHERE  card_id = ? ;");
+                compileStatement.bindBlob(1, rolloverData);
+                compileStatement.bindBlob(2, generateMac);
+                compileStatement.bindString(3, cardId);
+                compileStatement.executeUpdateDelete();
+                compileStatement.clearBindings();
+            }
+            transactionDatabase.setTransactionSuccessful();
+        } finally {
+            transactionDatabase.endTransaction();
         }
         // Invalidated once, after all profile rows are rewritten, so that cached records holding
         // old data are dropped.
