@@ -132,9 +132,6 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         // Rows are reinserted in the order they were read. The new encryption happens here, not in
         // the read loop.
         for (V105MobileKeyData mobileKeyData : mobileKeyArray) {
-            if (mobileKeyData == null) {
-                continue;
-            }
 
             try {
                 // insert the mobile key data into the table
@@ -228,9 +225,6 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         db.delete(TABLE_CARD_PROFILES_LIST, null, null);
 
         for (V105CardProfileData cardProfileData : cardProfilesArray) {
-            if (cardProfileData == null) {
-                continue;
-            }
 
             try {
                 // insert sql statement for card profile
@@ -349,9 +343,6 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
         db.delete(TABLE_SUK_LIST, null, null);
 
         for (V105SukData sukData : sukArray) {
-            if (sukData == null) {
-                continue;
-            }
 
             try {
                 // the query

@@ -70,10 +70,6 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
             //Clear existing entries
             db.delete("mobile_keys", null, null);
             for (MobileKeyRecord mobileKeyRecord : mobileKeyRecords) {
-                // Skip any slot that holds no record
-                if (mobileKeyRecord == null) {
-                    continue;
-                }
                 try {
                     final String insertStatement = String.format("INSERT INTO %s "
                                     + "( mobile_key_value , mobile_keyset_id , card_id , mobile_key_type ) "
@@ -129,10 +125,6 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
             //Clear existing entries
             db.delete("card_profiles_list", null, null);
             for (CardProfileRecord cardProfileRecord : cardProfileList) {
-                // Skip any slot that holds no record
-                if (cardProfileRecord == null) {
-                    continue;
-                }
                 try {
                     final String insertStatement = String.format("INSERT INTO %s "
                                     + "( card_id , card_data , card_state , card_pin_state ) "
@@ -204,10 +196,6 @@ public final class ImeiToAndroidIdUpgrade implements DatabaseUpgradeStep {
             //Clear existing entries
             db.delete("suk_list", null, null);
             for (SukRecord record : sukRecords) {
-                // Skip any slot that holds no record
-                if (record == null) {
-                    continue;
-                }
                 try {
                     final String insertStatement = String.format("INSERT INTO %s "
                                     + "( suk_info , suk_id , suk_cl_umd , suk_cl_md , suk_rp_umd , suk_rp_md , idn , atc , hash , card_id ) "
