@@ -78,6 +78,7 @@ public class CmsDRemoteCommunicationManagerTest {
     private final BlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
     private volatile String mFailingEvent;
     private volatile String mUnansweredPath;
+    private volatile int mRetryAfter;
     private McbpCryptoServices mEngine;
     private RemoteManagementServer mServer;
     private MpSdkHttpManager mHttpManager;
@@ -127,14 +128,20 @@ public class CmsDRemoteCommunicationManagerTest {
                     return null;
                 }));
         mManager = new CmsDRemoteCommunicationManager();
-        // A path set in mUnansweredPath is answered with 204 and no content, as a server may answer
-        HttpManager httpManager = (method, url, data, headers) -> mUnansweredPath != null && url.endsWith(mUnansweredPath)
-                ? new HttpResponse() {
-                    public int getResponseCode() { return 204; }
-                    public byte[] getContent() { return null; }
-                    public int getRetryAfterValue() { return 0; }
-                }
-                : mHttpManager.execute(method, url, data, headers);
+        // A path set in mUnansweredPath is answered once with no content, as a server may answer:
+        // with 204, or with 503 when mRetryAfter asks for the request again in that many seconds
+        HttpManager httpManager = (method, url, data, headers) -> {
+            if (mUnansweredPath == null || !url.endsWith(mUnansweredPath)) {
+                return mHttpManager.execute(method, url, data, headers);
+            }
+            mUnansweredPath = null;
+            final int retryAfter = mRetryAfter;
+            return new HttpResponse() {
+                public int getResponseCode() { return retryAfter > 0 ? 503 : 204; }
+                public byte[] getContent() { return null; }
+                public int getRetryAfterValue() { return retryAfter; }
+            };
+        };
         mManager.initialize(mEngine.getRemoteManagementCrypto(), httpManager, listeners, mCommunicationParameters,
                 new WalletIdentificationDataProvider() {
                     public byte[] getPaymentAppInstanceId() { return PAYMENT_APP_INSTANCE_ID.clone(); }
@@ -314,6 +321,20 @@ public class CmsDRemoteCommunicationManagerTest {
         mManager.requestTaskStatusUpdate("unknown task");
         deliverPush();
         assertEquals("INVALID_TASK_ID", event("onTaskStatusReceivedFailure")[1]);
+    }
+
+    @Test
+    public void aCommandWaitingToBeRetriedLeavesTheQueueFreeToCancelIt() throws Exception {
+        register();
+        mRetryAfter = 60;
+        mUnansweredPath = "health";
+        mManager.requestSystemHealth();
+        ExampleWallet.until(() -> mUnansweredPath == null, "the server's busy answer");
+
+        long start = System.nanoTime();
+        assertTrue(mManager.cancelPendingRequests());
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+        assertEquals("CANCELED", event("onSystemHealthFailure")[1]);
     }
 
     @Test

@@ -273,7 +273,7 @@ public class CmsDCommandQueue implements CommandQueue {
 
     /**
      * Runs while holding this object's lock. Other synchronized calls such as add wait until it
-     * returns, including any retry sleep.
+     * returns, except during a retry wait, which gives the lock up.
      */
     private synchronized void executeCommand(RemoteManagementCommand command) {
         mLogUtils.beginLog("executeCommand");
@@ -322,18 +322,21 @@ public class CmsDCommandQueue implements CommandQueue {
                 clearQueue();
                 break;
 
-            // Sleeps on the processing thread, then puts the command at the head so it runs before
-            // anything queued meanwhile. An interrupt during the sleep is logged and the retry
-            // still goes ahead.
+            // Waits on the processing thread, with this object's lock given up so that add and
+            // clearQueue can run meanwhile, then puts the command at the head so it runs before
+            // anything queued meanwhile, unless clearQueue has cancelled it. An interrupt during the
+            // wait is logged and the retry still goes ahead.
             case RETRY:
                 try {
                     mLogUtils.debugLog("retry interval " + command.getCurrentRetryInterval());
-                    Thread.sleep(command.getCurrentRetryInterval());
+                    wait(command.getCurrentRetryInterval());
                 } catch (InterruptedException ex) {
                     mLogUtils.errorLog("Error in retry delay time");
                 }
                 // retry the command
-                mCommandQueue.addFirst(command);
+                if (mCurrentCommand == command) {
+                    mCommandQueue.addFirst(command);
+                }
                 break;
 
             case REMOVE_FROM_QUEUE:

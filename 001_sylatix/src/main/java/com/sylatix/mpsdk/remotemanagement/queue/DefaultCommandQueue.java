@@ -169,12 +169,16 @@ public class DefaultCommandQueue implements CommandQueue {
                         try {
                             StringBuilder sb2 = new StringBuilder("retry interval ");
                             sb2.append(remoteCommand.getRetryDelay());
-                            // Sleeps on the worker thread, so the whole queue pauses for the retry
-                            // delay.
-                            Thread.sleep((long) remoteCommand.getRetryDelay());
+                            // Waits on the worker thread, so the whole queue pauses for the retry
+                            // delay, with this object's lock given up so that addCommand and
+                            // clearAll can run meanwhile.
+                            wait((long) remoteCommand.getRetryDelay());
                         } catch (InterruptedException unused) {
                         }
-                        this.queue.addToHead(remoteCommand);
+                        // A command that clearAll finished during the wait is not put back.
+                        if (this.currentCommand == remoteCommand) {
+                            this.queue.addToHead(remoteCommand);
+                        }
                         return;
                     case INVALIDATE_SESSION_AND_TRY_AGAIN:
                         this.lastErrorCode = remoteCommand.getErrorMessage();
