@@ -119,13 +119,14 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                     } finally {
                         sQLiteStatement.close();
                     }
-                    // Not caught by the handler below, so a failed insert stops the rewrite with
-                    // the table already cleared.
+                    // A failed insert, like a failed re-encryption below, ends the upgrade with
+                    // an unchecked exception instead of dropping the profile.
                     if (ret == -1) {
                         throw new LdeUncheckedException("Unable to update the database");
                     }
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to update the database");
                 }
             }
         } else {
