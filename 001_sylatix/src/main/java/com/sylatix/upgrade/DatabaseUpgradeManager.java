@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseCrypto;
 import com.sylatix.mpsdk.componentinterface.database.DatabaseUpgradeHelper;
 import com.sylatix.mpsdk.utils.log.LogUtils;
-import com.sylatix.upgrade.utils.upgrade.UpgradeCase;
+import com.sylatix.upgrade.utils.types.UpgradeCase;
 
 /**
  * context and databaseCrypto are passed unchanged to every step, so they must be set before any
